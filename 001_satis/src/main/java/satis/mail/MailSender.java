@@ -1,0 +1,17 @@
+package satis.mail;
+
+import satis.clientfe.Event;
+
+/**
+ * Contract for sending event mail, with groups keyed by groupID strings.
+ */
+public interface MailSender {
+	public void sendEmail(String subject, Event event);
+	public void updateGroup(String groupID);
+	public void removeGroup(String groupID);
+
+	public int getCount();
+	public int getActiveCount();
+	public String report();
+	
+}

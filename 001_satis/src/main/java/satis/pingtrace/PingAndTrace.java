@@ -1,0 +1,28 @@
+package satis.pingtrace;
+
+/**
+ * This interface describe methods for ping and trace utils
+ */
+public interface PingAndTrace
+{
+    /**
+     * Method for tracing node address
+     * @param addr host name or IP address of tracing node 
+     */
+    void trace(String addr) throws Exception;
+    /**
+     * Method for ping node address
+     * @param addr host name or IP address of ping node
+     * @param count count temp to ping node
+     */
+    void ping(String addr, int count) throws Exception;
+    /**
+     * @param timeout maximum time to get text from ping or trace
+     */
+    String getText(int timeout) throws Exception;
+
+    /**
+     * Cancel current operation (used for ping() and trace() method)
+     */
+    void cancel();    
+}

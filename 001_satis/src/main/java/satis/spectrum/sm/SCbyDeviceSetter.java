@@ -1,0 +1,12 @@
+package satis.spectrum.sm;
+
+import java.util.ArrayList;
+
+/**
+ * Configured per device through set(); last() yields IDs and finished() a completion flag.
+ */
+public interface SCbyDeviceSetter {
+	public void set(Long deviceID,String deviceName,String sql);
+	public ArrayList<Long> last();
+	public boolean finished();
+}

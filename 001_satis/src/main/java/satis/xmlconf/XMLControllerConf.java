@@ -1,0 +1,12 @@
+package satis.xmlconf;
+
+/**
+ * Controller configuration access: its text, lookup by address, and schema.
+ */
+public  interface XMLControllerConf {
+
+	public  String getConf(Long id);
+	public Long findConreollerByAddr(String address, int actorId);
+	public String getControllerSchema(Long id, String address, String port);
+	
+}

@@ -1,0 +1,15 @@
+package satis.object;
+
+import javax.ejb.SessionContext;
+import javax.persistence.EntityManager;
+
+/**
+ * Adds no members, so concrete subclasses must still implement UpdateParameters.
+ */
+public abstract class ModemParamterChanger extends DeviceParameterChanger {
+
+	public ModemParamterChanger(EntityManager persistanceManager, SessionContext context) {
+		super(persistanceManager, context);
+	}
+	
+}

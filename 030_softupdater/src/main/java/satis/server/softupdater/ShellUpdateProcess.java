@@ -1,0 +1,126 @@
+package satis.server.softupdater;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ShellUpdateProcess implements UpdateProcess{
+
+	private String cmd;
+	private String[] cmdArray;
+	private Thread tr;
+	private List<String> stateBuffer = new ArrayList<String>();
+	private Process p;
+	private boolean isStopped = true;
+	String homeDir;
+	String type = null;
+	long id;
+
+	@Override
+	public long getId() {
+		return this.id;
+	}
+
+	@Override
+	public String getType() {
+		return this.type;
+	}
+
+	@Override
+	public boolean isRunning() {
+		return !this.isStopped;
+	}
+
+	public ShellUpdateProcess(long id, String type, String homeDir, String cmd) {
+		this.id = id;
+		this.type = type;
+		this.tr = new Thread(this);
+		this.cmd = cmd;
+		this.homeDir = homeDir;
+	}
+
+	public ShellUpdateProcess(long id, String type, String homeDir, String[] cmdArray) {
+		this.id = id;
+		this.type = type;
+		this.tr = new Thread(this);
+		this.cmdArray = cmdArray;
+		this.homeDir = homeDir;
+	}
+
+	@Override
+	public void start() {
+		this.tr.start();
+	}
+
+	@Override
+	public List<String> getState() {
+		synchronized (this.stateBuffer) {
+			List<String> st = new ArrayList<String>();
+			String lastState = " ";
+			if (this.stateBuffer.size() > 0) {
+				st.addAll(this.stateBuffer);
+				this.stateBuffer.clear();
+			}
+			return st;
+
+		}
+	}
+
+	@Override
+	public void stopUpdating() {
+		try {
+			if (this.p != null)
+				this.p.destroy();
+		} catch (RuntimeException ex) {
+		}
+
+		this.isStopped = true;
+	}
+
+	public void run() {
+		try {
+			this.isStopped = false;
+			Runtime run = Runtime.getRuntime();
+			if (cmdArray != null) {
+				if (homeDir != null) {
+					this.p = run.exec(cmdArray, null, new File(homeDir));
+				} else {
+					this.p = run.exec(cmdArray);
+				}
+			} else if (homeDir != null) {
+				this.p = run.exec(cmd, null, new File(homeDir));
+			}else{
+				this.p = run.exec(cmd);
+			}
+			
+			InputStream in = p.getInputStream();
+			InputStreamReader reader = new InputStreamReader(in);
+			BufferedReader buffer = new BufferedReader(reader);
+			String line;
+			while (((line = buffer.readLine()) != null) && !this.isStopped) {
+				if (line.length() != 0) {
+					System.out.println(line);
+					synchronized (stateBuffer) {
+						stateBuffer.add(line);
+					}
+				}
+			}
+			synchronized (stateBuffer) {
+				stateBuffer.add("The end");
+			}
+			p.destroy();
+			in.close();
+			this.p = null;
+			this.isStopped = true;
+		} catch (Exception e) {
+			synchronized (stateBuffer) {
+				stateBuffer.add("Error");
+			}
+			e.printStackTrace();
+		}
+		stopUpdating();
+	}
+}
