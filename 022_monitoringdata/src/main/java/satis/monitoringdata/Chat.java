@@ -113,6 +113,10 @@ public class Chat implements Serializable {
 	}
 
 	Long id;
+
+	public Chat() {
+	}
+
 	/**
 	 * The id is left unset so the table generator assigns it on persist. Nothing here sets it.
 	 */

@@ -11,6 +11,10 @@
 package org.jboss;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.security.Principal;
 import java.util.Collections;
@@ -29,7 +33,10 @@ import javax.management.StandardMBean;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.persistence.EntityManager;
+import javax.persistence.Persistence;
 import javax.security.auth.Subject;
+import javax.transaction.Status;
+import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 import javax.transaction.TransactionSynchronizationRegistry;
 import javax.transaction.UserTransaction;
@@ -37,6 +44,8 @@ import javax.transaction.UserTransaction;
 import org.eclipse.jetty.jaas.JAASLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.jboss.ejb3.BeanContainer;
 import org.jboss.logging.Logger;
 import org.jboss.resource.TxDataSource;
@@ -120,7 +129,10 @@ public class Main {
 		ctx.rebind("java:/MonitoringDS", new TxDataSource(pool, tm, registry));
 		log.info("Bound java:/MonitoringDS to " + url);
 
-		EntityManager manager = null;
+		SessionFactory persistenceUnit = Persistence.createEntityManagerFactory("monitoringDB").unwrap(SessionFactory.class);
+		EntityManager manager = transactionScoped(persistenceUnit, tm);
+		ctx.rebind("MonitoringDataManager", manager);
+		log.info("Bound the persistence unit monitoringDB at MonitoringDataManager");
 
 		services = new ServiceDeployer(server);
 		File descriptor = new File(home, "deploy/satis-service.xml");
@@ -161,6 +173,33 @@ public class Main {
 		services.stop();
 		pool.close();
 		started = false;
+	}
+
+	/**
+	 * An EntityManager whose every call goes to the persistence context of the current JTA
+	 * transaction; outside a transaction each call gets a new one. close() is the container's.
+	 */
+	private static EntityManager transactionScoped(final SessionFactory persistenceUnit, final TransactionManager tm) {
+		return (EntityManager) Proxy.newProxyInstance(Main.class.getClassLoader(), new Class[] { EntityManager.class },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						if (method.getDeclaringClass() == Object.class)
+							return method.invoke(this, args);
+						if (method.getName().equals("close"))
+							return null;
+						Transaction tx = tm.getTransaction();
+						boolean inTransaction = tx != null && tx.getStatus() == Status.STATUS_ACTIVE;
+						Session session = inTransaction ? persistenceUnit.getCurrentSession() : persistenceUnit.openSession();
+						try {
+							Object result = method.invoke(session, args);
+							if (!inTransaction && !(result instanceof javax.persistence.Query))
+								session.close();
+							return result;
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						}
+					}
+				});
 	}
 
 	/**

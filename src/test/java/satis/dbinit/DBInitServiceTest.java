@@ -1,0 +1,88 @@
+package satis.dbinit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.naming.InitialContext;
+import javax.persistence.EntityManager;
+import javax.persistence.metamodel.EntityType;
+import javax.sql.DataSource;
+import javax.transaction.UserTransaction;
+
+import org.jboss.Main;
+import org.jboss.TestServer;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import satis.monitoringdata.ObjectTable;
+
+public class DBInitServiceTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.start();
+	}
+
+	private static String query(String sql) throws Exception {
+		DataSource ds = (DataSource) new InitialContext().lookup("java:/MonitoringDS");
+		try (Connection c = ds.getConnection(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	@Test
+	public void startCreatesTheSchemaTheRowsAndRoot() throws Exception {
+		File conf = new File(Main.getServerHome(), "conf");
+		String password = Files.readAllLines(new File(conf, "pwd.txt").toPath()).get(0);
+		assertEquals(password, query("select password from usertable where username='root'"));
+		Matcher m = Pattern.compile("CREATE TABLE IF NOT EXISTS (\\w+)")
+				.matcher(new String(Files.readAllBytes(new File(conf, "monitoringTables.txt").toPath())));
+		int tables = 0;
+		while (m.find()) {
+			query("select count(*) from " + m.group(1));
+			tables++;
+		}
+		assertEquals(String.valueOf(tables), query("select count(*) from information_schema.tables where table_schema='monitoring'"));
+		assertEquals("Controller", query("select typeName from types where type=2"));
+		assertEquals("root", query("select groupName from grouptable"));
+	}
+
+	@Test
+	public void secondStartOnAFilledDatabaseChangesNothing() throws Exception {
+		String types = query("select count(*) from types");
+		new DBInitService().start();
+		assertEquals(types, query("select count(*) from types"));
+		assertEquals("1", query("select count(*) from usertable"));
+	}
+
+	@Test
+	public void entitiesAreReadAndWrittenThroughTheManager() throws Exception {
+		InitialContext ctx = new InitialContext();
+		EntityManager manager = (EntityManager) ctx.lookup("MonitoringDataManager");
+		UserTransaction ut = (UserTransaction) ctx.lookup("UserTransaction");
+		ut.begin();
+		for (EntityType<?> entity : manager.getMetamodel().getEntities())
+			manager.createQuery("select x from " + entity.getName() + " x").setMaxResults(1).getResultList();
+		ObjectTable object = new ObjectTable();
+		object.setName("C1");
+		object.setModel(2);
+		object.setType(2);
+		manager.persist(object);
+		ut.commit();
+		assertNotNull(object.getNodeID());
+
+		ut.begin();
+		ObjectTable found = manager.find(ObjectTable.class, object.getNodeID());
+		assertEquals("C1", found.getName());
+		assertEquals("Controller", found.getModelType().getTypeName());
+		ut.commit();
+	}
+}
