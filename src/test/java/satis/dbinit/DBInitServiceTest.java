@@ -58,9 +58,10 @@ public class DBInitServiceTest {
 	@Test
 	public void secondStartOnAFilledDatabaseChangesNothing() throws Exception {
 		String types = query("select count(*) from types");
+		String users = query("select count(*) from usertable");
 		new DBInitService().start();
 		assertEquals(types, query("select count(*) from types"));
-		assertEquals("1", query("select count(*) from usertable"));
+		assertEquals(users, query("select count(*) from usertable"));
 	}
 
 	@Test

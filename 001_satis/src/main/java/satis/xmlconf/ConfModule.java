@@ -45,6 +45,22 @@ public class ConfModule extends Module {
 		}
 	}
 
+	/**
+	 * Value of the first parameter with this name among getAllParameters(), or null when there is
+	 * none.
+	 */
+	public String findParameterValue(String name) {
+		if (name == null)
+			return null;
+		Vector<Parameter> params = getAllParameters();
+		for (int i = 0; i < params.size(); i++) {
+			Parameter parameter = params.get(i);
+			if (name.equals(parameter.getName()))
+				return parameter.getValue();
+		}
+		return null;
+	}
+
 	public Long getNodeid() {
 		return nodeid;
 	}

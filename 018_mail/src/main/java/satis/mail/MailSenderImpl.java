@@ -20,6 +20,7 @@ import satis.monitoringdata.GroupTable;
 import satis.monitoringdata.SystemConf;
 import satis.monitoringdata.SystemConfPK;
 import satis.server.ServerHelper;
+import satis.spectrum.sm.Format;
 
 public class MailSenderImpl implements MailSender
 {

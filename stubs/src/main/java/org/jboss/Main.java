@@ -5,12 +5,15 @@
  * MariaDB data source java:/MonitoringDS, the MBean services of server/deploy/satis-service.xml,
  * the session beans, and the servlets of server/deploy/web.xml on Jetty.
  *
+ * Main.login(user, password) is the client side of JBoss's security for code in this JVM.
+ *
  * Settings (system properties): satis.db.url, satis.db.user, satis.db.password, satis.http.port,
  * satis.server.home, DBVersion (default MySQL).
  */
 package org.jboss;
 
 import java.io.File;
+import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -35,6 +38,13 @@ import javax.naming.InitialContext;
 import javax.persistence.EntityManager;
 import javax.persistence.Persistence;
 import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
 import javax.transaction.Status;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
@@ -52,9 +62,11 @@ import org.jboss.resource.TxDataSource;
 import org.jboss.security.SecurityAssociation;
 import org.jboss.security.SecurityContext;
 import org.jboss.security.SecurityContextAssociation;
-import org.jboss.security.SimplePrincipal;
+import org.jboss.security.SecurityContextFactory;
 import org.jboss.system.ServiceDeployer;
 import org.mariadb.jdbc.MariaDbPoolDataSource;
+
+import satis.security.Callback.LanguageCalback;
 
 import com.arjuna.ats.internal.jta.transaction.arjunacore.TransactionSynchronizationRegistryImple;
 
@@ -64,11 +76,24 @@ public class Main {
 	/**
 	 * A role of the caller, kept in the Subject of a login beside the caller's principal.
 	 */
-	public static class Role extends SimplePrincipal {
+	public static class Role implements Principal, Serializable {
 		private static final long serialVersionUID = 1L;
+		private final String name;
 
 		public Role(String name) {
-			super(name);
+			this.name = name;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public boolean equals(Object obj) {
+			return obj instanceof Role && name.equals(((Role) obj).name);
+		}
+
+		public int hashCode() {
+			return name.hashCode();
 		}
 	}
 
@@ -106,6 +131,8 @@ public class Main {
 		if (System.getProperty("ObjectStoreEnvironmentBean.objectStoreDir") == null)
 			System.setProperty("ObjectStoreEnvironmentBean.objectStoreDir", new File(home, "data/tx-object-store").getPath());
 		SecurityAssociation.setServer();
+		if (System.getProperty("java.security.auth.login.config") == null)
+			System.setProperty("java.security.auth.login.config", new File(home, "conf/login.config").getPath());
 
 		MBeanServer server = MBeanServerFactory.createMBeanServer("jboss");
 		URL homeUrl = new URL(home.toURI().toURL().toString());
@@ -200,6 +227,45 @@ public class Main {
 						}
 					}
 				});
+	}
+
+	/**
+	 * The client side of JBoss's security: runs the JAAS login "satis" and makes its user and
+	 * roles the caller of this thread. The client gives no language.
+	 */
+	public static void login(String user, String password) throws LoginException {
+		login(user, password, null);
+	}
+
+	/**
+	 * As login(user, password), the client giving its language (null: none).
+	 */
+	public static void login(final String user, final String password, final String language) throws LoginException {
+		LoginContext login = new LoginContext("satis", new CallbackHandler() {
+			public void handle(Callback[] callbacks) throws UnsupportedCallbackException {
+				for (Callback c : callbacks) {
+					if (c instanceof NameCallback)
+						((NameCallback) c).setName(user);
+					else if (c instanceof PasswordCallback)
+						((PasswordCallback) c).setPassword(password == null ? null : password.toCharArray());
+					else if (c instanceof LanguageCalback && language != null)
+						((LanguageCalback) c).setLanguage(language);
+					else
+						throw new UnsupportedCallbackException(c);
+				}
+			}
+		});
+		login.login();
+		Subject subject = login.getSubject();
+		Principal caller = null;
+		for (Principal p : subject.getPrincipals())
+			if (!(p instanceof Role))
+				caller = p;
+		try {
+			SecurityContextAssociation.setSecurityContext(SecurityContextFactory.createSecurityContext(caller, password, subject, "satis"));
+		} catch (Exception e) {
+			throw new LoginException(e.toString());
+		}
 	}
 
 	/**
