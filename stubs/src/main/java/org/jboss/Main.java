@@ -135,7 +135,7 @@ public class Main {
 			System.setProperty("java.security.auth.login.config", new File(home, "conf/login.config").getPath());
 
 		MBeanServer server = MBeanServerFactory.createMBeanServer("jboss");
-		URL homeUrl = new URL(home.toURI().toURL().toString());
+		URL homeUrl = home.toURI().toURL();
 		server.registerMBean(new StandardMBean(new ServerConfig(homeUrl), ServerConfigMBean.class),
 				new ObjectName("jboss.system:type=ServerConfig"));
 
