@@ -243,20 +243,16 @@ public class BeanContainer {
 			break;
 		}
 		try {
-			Object result;
-			try {
-				result = call(bean, target, args);
-			} catch (Throwable t) {
-				if (t instanceof RuntimeException || t instanceof Error) {
-					if (own)
-						tm.rollback();
-					else if (tm.getTransaction() != null)
-						tm.setRollbackOnly();
-					own = false;
-				}
-				throw t;
+			return call(bean, target, args);
+		} catch (Throwable t) {
+			if (t instanceof RuntimeException || t instanceof Error) {
+				if (own)
+					tm.rollback();
+				else if (tm.getTransaction() != null)
+					tm.setRollbackOnly();
+				own = false;
 			}
-			return result;
+			throw t;
 		} finally {
 			if (own) {
 				if (tm.getStatus() == Status.STATUS_MARKED_ROLLBACK)
@@ -272,6 +268,7 @@ public class BeanContainer {
 	private Object newInstance() throws Exception {
 		Object bean = beanClass.getDeclaredConstructor().newInstance();
 		SessionContext sessionContext = sessionContext();
+		List<Method> postConstruct = new ArrayList<Method>();
 		for (Class<?> c = beanClass; c != Object.class; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				Object value = injected(f, f.getType(), sessionContext);
@@ -281,6 +278,8 @@ public class BeanContainer {
 				}
 			}
 			for (Method m : c.getDeclaredMethods()) {
+				if (m.isAnnotationPresent(PostConstruct.class))
+					postConstruct.add(0, m);
 				if (m.getParameterCount() != 1)
 					continue;
 				Object value = injected(m, m.getParameterTypes()[0], sessionContext);
@@ -290,14 +289,10 @@ public class BeanContainer {
 				}
 			}
 		}
-		for (Method m : beanClass.getMethods())
-			if (m.isAnnotationPresent(PostConstruct.class))
-				m.invoke(bean);
-		for (Method m : beanClass.getDeclaredMethods())
-			if (m.isAnnotationPresent(PostConstruct.class) && !java.lang.reflect.Modifier.isPublic(m.getModifiers())) {
-				m.setAccessible(true);
-				m.invoke(bean);
-			}
+		for (Method m : postConstruct) {
+			m.setAccessible(true);
+			m.invoke(bean);
+		}
 		return bean;
 	}
 
