@@ -33,7 +33,7 @@ import satis.spectrum.sm.ServerCacher;
  * one transaction, and the update methods patch it one row at a time. Each lookup builds a probe
  * holding only the id or user name, then checks the first element of the tail set against it.
  */
-public class VirtualStore implements VirtualStorageProxy {
+public class VirtualStore implements VirtualStoreMBean {
 
 	private static Logger log = Logger.getLogger(VirtualStore.class);
 
