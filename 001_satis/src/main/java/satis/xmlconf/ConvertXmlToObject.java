@@ -294,10 +294,10 @@ public class ConvertXmlToObject {
 		File dir = mibFile.getParentFile();
 		Document doc = createDocumentFromMib(mibFile);
 
-		// Any existing device.xml next to the MIB is overwritten.
-		File xmlFile = new File(dir, "device.xml");
+		// The XML is named after the MIB (device<conn>.mib gives device<conn>.xml) and overwrites one there.
+		File xmlFile = new File(dir, mibFile.getName().replaceFirst("\\.mib$", ".xml"));
 		// Setup pretty print options
-		OutputFormat format = new OutputFormat(doc, "UTF-8", true);
+		OutputFormat format = new OutputFormat("xml", "UTF-8", true);
 		// Setup output
 		Writer stringOut = new FileWriter(xmlFile);
 		// Setup XMLSerializer
@@ -512,7 +512,7 @@ public class ConvertXmlToObject {
 					Number upper = (Number) ((NumberValue) c.getUpperBound()).toObject();
 					s = s + ", limits " + lower + ":" + upper;
 					limitsElement = doc.createElement("limits");
-					Element limitElement = doc.createElement("option");
+					Element limitElement = doc.createElement("limit");
 					limitElement.setAttribute("min", lower.toString());
 					limitElement.setAttribute("max", upper.toString());
 					limitsElement.appendChild(limitElement);
@@ -535,7 +535,7 @@ public class ConvertXmlToObject {
 							if (limitsElement == null) {
 								limitsElement = doc.createElement("limits");
 							}
-							Element limitElement = doc.createElement("option");
+							Element limitElement = doc.createElement("limit");
 							limitElement.setAttribute("min", lower.toString());
 							limitElement.setAttribute("max", upper.toString());
 							limitsElement.appendChild(limitElement);
