@@ -1,8 +1,14 @@
 package org.jboss;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
 
 /**
  * Starts the server (org.jboss.Main) once per test JVM, on an emptied database that the start
@@ -23,5 +29,27 @@ public class TestServer {
 		System.setProperty("satis.InitData", "true");
 		Main.start();
 		started = true;
+	}
+
+	/** Runs each statement on java:/MonitoringDS. */
+	public static void exec(String... sql) throws Exception {
+		try (Connection c = ((DataSource) new InitialContext().lookup("java:/MonitoringDS")).getConnection();
+				Statement st = c.createStatement()) {
+			for (String s : sql)
+				st.executeUpdate(s);
+		}
+	}
+
+	/** The first column of the first row, or null. */
+	public static String query(String sql) throws Exception {
+		try (Connection c = ((DataSource) new InitialContext().lookup("java:/MonitoringDS")).getConnection();
+				Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/** Logs in as root with the password of conf/pwd.txt. */
+	public static void loginRoot() throws Exception {
+		Main.login("root", Files.readAllLines(new File(Main.getServerHome(), "conf/pwd.txt").toPath()).get(0));
 	}
 }

@@ -2,11 +2,7 @@ package satis.treecontrol;
 
 import static org.junit.Assert.assertEquals;
 
-import java.sql.Connection;
-import java.sql.Statement;
-
 import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
 import org.jboss.TestServer;
 import org.junit.BeforeClass;
@@ -30,13 +26,10 @@ public class TreeControlTest {
 	public static void start() throws Exception {
 		TestServer.start();
 		long now = System.currentTimeMillis();
-		DataSource ds = (DataSource) new InitialContext().lookup("java:/MonitoringDS");
-		try (Connection c = ds.getConnection(); Statement st = c.createStatement()) {
-			st.executeUpdate("insert ignore into objecttable(nodeID,name,model,type,active,severity) values (7101,'Net',1,1,0,-1),(7110,'C1',2,2,0,0),(7111,'C2',2,2,0,0)");
-			st.executeUpdate("insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType) values (7101,7101,NULL,1),(7110,7110,7101,1),(7111,7111,7101,1)");
-			st.executeUpdate("insert ignore into systemconf(id,name,value) values (7110,'Interval','1'),(7111,'Interval','1')");
-			st.executeUpdate("insert ignore into pollingparam(nodeID,parentID,name,type,time,active) values (7120,7110,'p',5," + (now - 7200000) + ",0),(7121,7111,'p',5," + now + ",0)");
-		}
+		TestServer.exec("insert ignore into objecttable(nodeID,name,model,type,active,severity) values (7101,'Net',1,1,0,-1),(7110,'C1',2,2,0,0),(7111,'C2',2,2,0,0)",
+				"insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType) values (7101,7101,NULL,1),(7110,7110,7101,1),(7111,7111,7101,1)",
+				"insert ignore into systemconf(id,name,value) values (7110,'Interval','1'),(7111,'Interval','1')",
+				"insert ignore into pollingparam(nodeID,parentID,name,type,time,active) values (7120,7110,'p',5," + (now - 7200000) + ",0),(7121,7111,'p',5," + now + ",0)");
 		storage = ServerHelper.getVirtualStorage();
 		storage.updateVirtualObject(7101L, 1);
 	}

@@ -6,6 +6,9 @@ import java.sql.SQLException;
 
 import javax.persistence.EntityManager;
 
+import satis.monitoringdata.ConfHistory;
+import satis.monitoringdata.ConfHistoryPK;
+
 /**
  * <code>ConfigurationLogger</code> класс для регистрации изменения в переменной
 * конфигурации.
@@ -42,7 +45,7 @@ public class ConfigurationLogger
     }
     
     /**
-     * An instance built this way has no JDBC connection, so executeUpdate writes nothing.
+     * An instance built this way writes through the EntityManager, in its transaction.
      */
     public static ConfigurationLogger getInstance(EntityManager mgr){
         ConfigurationLogger logger = new ConfigurationLogger();
@@ -63,7 +66,17 @@ public class ConfigurationLogger
         
         CallableStatement pstmt = null;
         try {                 
-            // Without a JDBC connection the call does nothing and reports no error.
+            if(mgr!=null){
+                ConfHistory history = new ConfHistory();
+                history.setPk(new ConfHistoryPK());
+                history.setObjectID(objectID);
+                history.setName(name);
+                history.setType(type);
+                history.setTime(time);
+                history.setValue(value);
+                history.setWhochange(whoChange!=null ? whoChange : " ");
+                mgr.persist(history);
+            }
             if(conn!=null){            
                 Connection wrappedConn = WrappedConnection.getInstance(conn);
                 pstmt = WrappedConnection.prepareCall(
@@ -112,7 +125,7 @@ public class ConfigurationLogger
      * @throws ConfigurationLoggerException    
      */
     public void logChange(Long objectID, String name, int type, String value) throws ConfigurationLoggerException {
-        
+        logChange(objectID, name, type, value, System.currentTimeMillis());
     }
     
     /**
@@ -124,7 +137,7 @@ public class ConfigurationLogger
      * @throws ConfigurationLoggerException    
      */
     public void logChange(Long objectID,String name, int type, String value, long time) throws ConfigurationLoggerException{
-        
+        executeUpdate(objectID,name, type, time, value ,ServerHelper.getCallerName());
     }
     
     

@@ -607,10 +607,10 @@ public class XMLSystemConfBean implements XMLSystemConf{
                     
                 }
                 // A controller with no "Address" row falls back to localhost, and the port is
-                // appended only when an "HTTPort" row exists.
+                // appended only when an "HTTPPort" row exists.
                 if (uri == null) uri = "localhost";
                 try{
-                    SystemConf port = (SystemConf)manager.find(SystemConf.class,new SystemConfPK(n.getNodeID(), "HTTPort"));
+                    SystemConf port = (SystemConf)manager.find(SystemConf.class,new SystemConfPK(n.getNodeID(), "HTTPPort"));
                     if (port != null)  uri = uri+":"+port.getValue();
                 }catch(Exception e){
                 }

@@ -6,16 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Vector;
 
 import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
-import org.jboss.Main;
 import org.jboss.TestServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,7 +29,7 @@ public class VirtualStoreTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestServer.start();
-		exec("insert ignore into grouptable(groupName) values ('vs')",
+		TestServer.exec("insert ignore into grouptable(groupName) values ('vs')",
 				"insert ignore into usertable(username,groupname,password,alias,role) values ('vsuser','vs','p','V','admin')",
 				"insert ignore into objecttable(nodeID,name,model,type,active,severity) values (7001,'Net',1,1,0,-1),(7010,'C1',2,2,0,3),(7011,'C2',2,2,0,0)",
 				"insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType) values (7001,7001,NULL,1),(7010,7010,7001,1),(7011,7011,7001,1)",
@@ -45,14 +39,6 @@ public class VirtualStoreTest {
 		storage.addGroup("vs");
 		storage.addUser("vsuser", "vs");
 		storage.updateVirtualObject(7001L, 1);
-	}
-
-	static void exec(String... sql) throws Exception {
-		DataSource ds = (DataSource) new InitialContext().lookup("java:/MonitoringDS");
-		try (Connection c = ds.getConnection(); Statement st = c.createStatement()) {
-			for (String s : sql)
-				st.executeUpdate(s);
-		}
 	}
 
 	@Test
@@ -71,7 +57,7 @@ public class VirtualStoreTest {
 
 	@Test
 	public void picksUpRowsChangedAfterTheStart() throws Exception {
-		exec("update objecttable set name='C1 renamed' where nodeID=7010",
+		TestServer.exec("update objecttable set name='C1 renamed' where nodeID=7010",
 				"insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType) values (7012,7011,7010,1)");
 		storage.updateVirtualObject(7010L, 1);
 		storage.updateVirtualLogical(7012L);
@@ -90,7 +76,7 @@ public class VirtualStoreTest {
 
 	@Test
 	public void alarmsAreReadThroughTheStorage() throws Exception {
-		Main.login("root", Files.readAllLines(new File(Main.getServerHome(), "conf/pwd.txt").toPath()).get(0));
+		TestServer.loginRoot();
 		ClientFaultAPI api = (ClientFaultAPI) new InitialContext().lookup("ClientFaultAPIRemote");
 		assertNotNull(api.getAlarms());
 	}

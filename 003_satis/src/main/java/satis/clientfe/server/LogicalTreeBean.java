@@ -1577,7 +1577,7 @@ public class LogicalTreeBean implements LogicalTree {
 	    try {
 		SystemConf port = (SystemConf) manager.
 				find(SystemConf.class,
-				new SystemConfPK(nodeid, "HTTPort"));
+				new SystemConfPK(nodeid, "HTTPPort"));
 		if (port != null && uri != null) {
 		    uri += ":" + port.getValue();
 		}
