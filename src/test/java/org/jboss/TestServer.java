@@ -11,19 +11,24 @@ import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
 /**
- * Starts the server (org.jboss.Main) once per test JVM, on an emptied database that the start
- * initialises (-Dsatis.InitDB=true -Dsatis.InitData=true).
+ * Starts the server (org.jboss.Main) once per test JVM, on an emptied database (the one
+ * satis.db.url names) that the start initialises (-Dsatis.InitDB=true -Dsatis.InitData=true).
  */
 public class TestServer {
 	private static boolean started = false;
 
+	/** The base URL of the servlets. */
+	public static final String HTTP = "http://127.0.0.1:" + Integer.getInteger("satis.http.port", 8080);
+
 	public static synchronized void start() throws Exception {
 		if (started)
 			return;
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/", "satis", "satis");
+		String url = System.getProperty("satis.db.url", "jdbc:mariadb://localhost:3306/monitoring");
+		String database = url.substring(url.lastIndexOf('/') + 1);
+		try (Connection c = DriverManager.getConnection(url.substring(0, url.lastIndexOf('/') + 1), "satis", "satis");
 				Statement st = c.createStatement()) {
-			st.executeUpdate("DROP DATABASE IF EXISTS monitoring");
-			st.executeUpdate("CREATE DATABASE monitoring");
+			st.executeUpdate("DROP DATABASE IF EXISTS " + database);
+			st.executeUpdate("CREATE DATABASE " + database);
 		}
 		System.setProperty("satis.InitDB", "true");
 		System.setProperty("satis.InitData", "true");

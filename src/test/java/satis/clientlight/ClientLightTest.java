@@ -33,7 +33,7 @@ public class ClientLightTest {
 	}
 
 	static String get(String query) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + Integer.getInteger("satis.http.port", 8080) + "/MnemoServlet" + query).openConnection();
+		HttpURLConnection http = (HttpURLConnection) new URL(TestServer.HTTP + "/MnemoServlet" + query).openConnection();
 		try (InputStream in = http.getInputStream()) {
 			return http.getContentType() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}

@@ -21,7 +21,7 @@ public class SatisImageServletTest {
 	}
 
 	private static HttpURLConnection get(String img) throws Exception {
-		return (HttpURLConnection) new URL("http://localhost:8080/image?img=" + img).openConnection();
+		return (HttpURLConnection) new URL(TestServer.HTTP + "/image?img=" + img).openConnection();
 	}
 
 	@Test
