@@ -50,9 +50,9 @@ public class DBInitServiceTest {
 			query("select count(*) from " + m.group(1));
 			tables++;
 		}
-		assertEquals(String.valueOf(tables), query("select count(*) from information_schema.tables where table_schema='monitoring'"));
+		assertEquals(String.valueOf(tables), query("select count(*) from information_schema.tables where table_schema=database()"));
 		assertEquals("Controller", query("select typeName from types where type=2"));
-		assertEquals("root", query("select groupName from grouptable"));
+		assertEquals("root", query("select groupName from grouptable where groupName='root'"));
 	}
 
 	@Test
