@@ -66,6 +66,10 @@ public class SearcherBean implements Searcher {
         typeSql = new StringBuilder(" (o.model=").append(req.getType()).append(" or o.type=")
           .append(req.getType()).append(") ").toString();
     }
+    // With neither a name nor a type condition, the " and o.nodeid=l.nodeid" that follows "where"
+    // needs a condition before it.
+    if (nameSql.length() == 0 && typeSql.length() == 0)
+      typeSql = " 1=1 ";
     // The root group sees every node. Other groups are limited through logicalroles, which adds a
     // group placeholder.
     if (group.equals("root"))

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 
 import javax.annotation.Resource;
 import javax.ejb.Remote;
@@ -44,7 +45,8 @@ SessionContext sessionContext;
 		
 		// Without a logical parent there is no GCU. The parent also limits the match below to GCUs
 		// under the same parent.
-		Long linkStar=proxy.getLogicalParent(objectID, "root");
+		LogicalNodesConf terminal=findLogical(proxy, objectID, null);
+		Long linkStar=terminal==null?null:terminal.getParent();
 		if(linkStar==null) return null;
 		
 		EntityManager manager=ServerHelper.getPersistanceManager();
@@ -72,8 +74,7 @@ SessionContext sessionContext;
 		// returned.
 		for(int i=0;i<res.size();i++){
 			ObjectTable o=(ObjectTable)res.get(i);
-			Long linkStar1=proxy.getLogicalParent(o.getNodeID(), "root");
-			if(linkStar1!=null&&linkStar.equals(linkStar1))
+			if(findLogical(proxy, o.getNodeID(), linkStar)!=null)
 				return o.getNodeID();
 		}
 		
@@ -96,7 +97,8 @@ SessionContext sessionContext;
 		
 		VirtualStorageProxy proxy=ServerHelper.getVirtualStorage();
 		
-		Long linkStar=proxy.getLogicalParent(objectID, "root");
+		LogicalNodesConf gcu=findLogical(proxy, objectID, null);
+		Long linkStar=gcu==null?null:gcu.getParent();
 		if(linkStar==null) return null;
 		
 		Query q=manager.createQuery("select o from PollingParam p inner join p.objectTable o inner join fetch o.pollingParam where p.name=:param and p.lastPoll=:value order by o.name");
@@ -110,9 +112,8 @@ SessionContext sessionContext;
 		long prev=-1;
 		for(int i=0;i<list.size();i++){
 			ObjectTable o=(ObjectTable)list.get(i);
-			Long linkStar1=proxy.getLogicalParent(o.getNodeID(), "root");
 			// the fetch join may return the same object several times in a row
-			if(linkStar1!=null&&linkStar.equals(linkStar1)&&o.getNodeID()!=prev){
+			if(findLogical(proxy, o.getNodeID(), linkStar)!=null&&o.getNodeID()!=prev){
 				prev=o.getNodeID();
 				t= new VSATTerminal();
 				t.setName(o.getName());
@@ -160,7 +161,7 @@ SessionContext sessionContext;
 			if(o.getNodeID()!=prev){
 				prev=o.getNodeID();
 				// Nodes the proxy does not return are skipped.
-				LogicalNodesConf lo=proxy.getNode(o.getNodeID(), "root");
+				LogicalNodesConf lo=findLogical(proxy, o.getNodeID(), objectID);
 				if(lo==null) continue;
 				VSATTerminalInstance inst=new VSATTerminalInstance();
 				inst.setTerminal(lo);
@@ -202,7 +203,7 @@ SessionContext sessionContext;
 		for(int i=0;i<gcus.size();i++){
 			Object[] row=(Object[])gcus.get(i);
 			ObjectTable g=(ObjectTable)row[0];
-			LogicalNodesConf lo=proxy.getNode(g.getNodeID(), "root");
+			LogicalNodesConf lo=findLogical(proxy, g.getNodeID(), objectID);
 			if(lo==null) continue;
 			SystemConf conf=null;
 			if(row[1]!=null)
@@ -229,6 +230,17 @@ SessionContext sessionContext;
 			
 		}	
 		return res;
+	}
+
+	// The storage takes logical ids, these methods object ids: this gives the logical node of
+	// object objectID under logical parent parent, or its first logical node when parent is null.
+	private static LogicalNodesConf findLogical(VirtualStorageProxy proxy, Long objectID, Long parent) {
+		Vector<LogicalNodesConf> ls=proxy.getLogicalsObjectForObject(objectID, "root");
+		if(ls!=null)
+			for(LogicalNodesConf l:ls)
+				if(parent==null||parent.equals(l.getParent()))
+					return l;
+		return null;
 	}
 
 }
