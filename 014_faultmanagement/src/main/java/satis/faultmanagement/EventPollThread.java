@@ -74,7 +74,7 @@ public class EventPollThread implements Runnable {
 			lastPollTempDelete = conn.prepareStatement("delete from LASTPOLL_TMP");
 			lastPollTmpInsert = conn.prepareStatement("insert into lastpoll_tmp(id,status,time,value) values(?,?,?,?)");
 			if(FaultMng.DB_TYPE == 1) {
-				lastPollByStatusMerge = conn.prepareStatement("insert into LastPollByStatus(id,status,time,value) (select t.id,t.status,t.time,t.value from lastpoll_tmp t where t.time>(select lp.time from LastPollByStatus lp where lp.id=t.id and lp.status=t.status))  on duplicate key update LastPollByStatus.time=t.time ,LastPollByStatus.value=t.value");
+				lastPollByStatusMerge = conn.prepareStatement("insert into LastPollByStatus(id,status,time,value) (select t.id,t.status,t.time,t.value from lastpoll_tmp t where not exists (select lp.time from LastPollByStatus lp where lp.id=t.id and lp.status=t.status and lp.time>=t.time))  on duplicate key update LastPollByStatus.time=t.time ,LastPollByStatus.value=t.value");
 			}
 			else {
 				// Existing rows are updated only when the staged time is newer; missing

@@ -128,6 +128,8 @@ public class Main {
 		File home = getServerHome();
 		if (System.getProperty("DBVersion") == null)
 			System.setProperty("DBVersion", "MySQL");
+		if (System.getProperty("satis.snmptrapaddres") == null)
+			System.setProperty("satis.snmptrapaddres", "127.0.0.1");
 		if (System.getProperty("ObjectStoreEnvironmentBean.objectStoreDir") == null)
 			System.setProperty("ObjectStoreEnvironmentBean.objectStoreDir", new File(home, "data/tx-object-store").getPath());
 		SecurityAssociation.setServer();

@@ -59,7 +59,7 @@ public class FaultMng {
         Vector vecPS=new Vector();
         // Rows come sorted by how far status is from -4, e.g. status -4 gives 0, -3 and -5 give 1,
         // and 0 gives 4. Rows with severity -1 are skipped.
-        String query=new StringBuilder("SELECT param,status,message,paramStatus FROM Alarms WHERE node=").append(nodeID).append(" AND severity!=-1 ORDER BY ABS(status+4) ASC").toString();
+        String query=new StringBuilder("SELECT paramID,status,message,paramStatus FROM Alarms WHERE nodeID=").append(nodeID).append(" AND severity!=-1 ORDER BY ABS(status+4) ASC").toString();
         try{
             condb=ServerHelper.getConnection();
             if(condb == null){
