@@ -39,7 +39,7 @@ import satis.server.ServerHelper;
  */
 public class FaultManagementTest {
 
-	static final long C = 11001, P = 11002;
+	static final long C = 11001;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -237,6 +237,8 @@ public class FaultManagementTest {
 		await("1", "select count(*) from events where nodeID=11004 and status=0");
 		String events = (String) server.invoke(new ObjectName("satis.fault:service=EventPoolManagement"), "showLoadStats", null, null);
 		assertTrue(events, events.contains("<td>127.0.0.12:7&nbsp;") && events.contains("Total event count is "));
+		assertEquals(0, ((Vector<?>) server.invoke(new ObjectName("satis.fault:service=EventPoolManagement"), "getExceptions", new Object[] { "127.0.0.12:7" },
+				new String[] { "java.lang.String" })).size());
 		String pre = (String) server.invoke(new ObjectName("satis.fault:service=PreAlarmManeger"), "showLoadStats", null, null);
 		assertTrue(pre, pre.startsWith("isStarted=true<br/>") && pre.contains("127.0.0.12:7: stoped="));
 	}
