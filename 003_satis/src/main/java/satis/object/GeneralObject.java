@@ -1652,8 +1652,8 @@ public Long addNode(LogicalNodesConf newnode,Datas data)
 		});
 	}catch(ServerInnerException e1)
 	{
-		// A failure is rolled back but not rethrown. The caller still gets newnode's id, which
-		// addNodeRecursive sets only once the logical link has been inserted.
+		// A failure is rolled back and rethrown, so no id and no queued callback of the rolled
+		// back work reach the caller.
 		e1.printStackTrace();
 		try
 			{
@@ -1663,9 +1663,8 @@ public Long addNode(LogicalNodesConf newnode,Datas data)
 			{
 				e2.printStackTrace();
 			}
+		throw new ServerException(e1.getErrorCode(),e1.getMessage());
 	}
-	// This also runs callbacks queued before a failure, such as the Active message from
-	// addConfToNode, even when the work was rolled back.
 	executeOnCommit();
 	return newnode.getID();
 }

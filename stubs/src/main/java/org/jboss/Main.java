@@ -8,7 +8,7 @@
  * Main.login(user, password) is the client side of JBoss's security for code in this JVM.
  *
  * Settings (system properties): satis.db.url, satis.db.user, satis.db.password, satis.http.port,
- * satis.server.home, DBVersion (default MySQL).
+ * satis.server.home, DBVersion (default MySQL), dimensionFile (default the URL of conf/dimension.xml).
  */
 package org.jboss;
 
@@ -128,6 +128,8 @@ public class Main {
 		File home = getServerHome();
 		if (System.getProperty("DBVersion") == null)
 			System.setProperty("DBVersion", "MySQL");
+		if (System.getProperty("dimensionFile") == null)
+			System.setProperty("dimensionFile", new File(home, "conf/dimension.xml").toURI().toString());
 		if (System.getProperty("ObjectStoreEnvironmentBean.objectStoreDir") == null)
 			System.setProperty("ObjectStoreEnvironmentBean.objectStoreDir", new File(home, "data/tx-object-store").getPath());
 		SecurityAssociation.setServer();

@@ -986,6 +986,7 @@ public class PoolBeanFEBean implements PoolBeanFE {
 			s.time = timeEnd;
 			s.isClose = true;
 			s.status = 3;
+			all.add(s);
 		} else {
 
 			Query query = manager
