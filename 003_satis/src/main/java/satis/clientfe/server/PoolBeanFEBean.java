@@ -1156,9 +1156,10 @@ public class PoolBeanFEBean implements PoolBeanFE {
 			statusH[count * 2] = prev.status;
 			statusH[count * 2 + 1] = prev.status;
 
-			// The first entry opens segment 0 before the loop and the last entry only sets the end
-			// of the final segment after it.
-			for (int i = 1; i < all.size() - 1; i++) {
+			// The first entry opens segment 0 before the loop and the last entry also sets the end
+			// of the final segment after it; a last entry that changes the status (the closing of
+			// an object not yet created) opens the zero-length segment count reserved for it.
+			for (int i = 1; i < all.size(); i++) {
 				States s = all.get(i);
 				if (s.status != prev.status) {
 					// закрываем предыдущее
