@@ -106,12 +106,12 @@ public class LogicalTreeTest {
 		assertEquals("C3", tree().getNode(id).getName());
 
 		try {
-			tree().addNode(node("M", 10000L, 18));
+			tree().addNode(node("Forbidden", 10000L, 18));
 			fail("a teleport may not hold a modem");
 		} catch (ServerException e) {
 			assertEquals(1, e.getErrorCode());
 		}
-		assertNull(TestServer.query("select nodeID from objecttable where name='M' and model=18"));
+		assertNull(TestServer.query("select nodeID from objecttable where name='Forbidden'"));
 	}
 
 	@Test

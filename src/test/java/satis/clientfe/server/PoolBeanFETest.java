@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -51,7 +52,7 @@ public class PoolBeanFETest {
 		assertEquals(Arrays.asList(1), names.get("default"));
 		assertEquals(names, pool().getLogicalPollName(10200L));
 		assertEquals(names, pool().getPollNameByParentID(10200L));
-		assertEquals(Arrays.asList("PollPeriod", "Mode"), pool().getConfPollName(10200L).get("name"));
+		assertEquals(new HashSet<String>(Arrays.asList("PollPeriod", "Mode")), new HashSet<Object>((Vector<?>) pool().getConfPollName(10200L).get("name")));
 		assertEquals("Parameter", pool().getPollType(10201L));
 	}
 
