@@ -705,20 +705,21 @@ public abstract class DBMediatorAbstract implements DBMediator {
 			return;
 		}
 		
-		// adds noise		
+		// takes the noise off: a manual mask is kept relative to the noise, which SpectrumServlet
+		// adds back when it reads the mask
 		if (spectrum != null) {
-			// Adds the noise polynomial K0 + K1*f + K2*f² + K3*f³ to each value. With K0=2 and
-			// K1=0.5 at f=10 the value rises by 7. noise must be non-null whenever a spectrum is
-			// present.
+			// Subtracts the noise polynomial K0 + K1*f + K2*f² + K3*f³ from each value. With K0=2
+			// and K1=0.5 at f=10 the value falls by 7. noise must be non-null whenever a spectrum
+			// is present.
 			for (int i = 0; i < spectrum.freq.length; i++) {
 				if (noise.getKoef(0) != 0)
-					spectrum.avgSign[i] = spectrum.avgSign[i] + noise.getKoef(0);  //K0
+					spectrum.avgSign[i] = spectrum.avgSign[i] - noise.getKoef(0);  //K0
 				if (noise.getKoef(1) != 0)
-					spectrum.avgSign[i] = spectrum.avgSign[i] + noise.getKoef(1) * spectrum.freq[i]; //K1 for frequency
+					spectrum.avgSign[i] = spectrum.avgSign[i] - noise.getKoef(1) * spectrum.freq[i]; //K1 for frequency
 				if (noise.getKoef(2) != 0)
-					spectrum.avgSign[i] = spectrum.avgSign[i] + noise.getKoef(2) * spectrum.freq[i]*spectrum.freq[i]; //K2 for frequency
+					spectrum.avgSign[i] = spectrum.avgSign[i] - noise.getKoef(2) * spectrum.freq[i]*spectrum.freq[i]; //K2 for frequency
 				if (noise.getKoef(3) != 0)
-					spectrum.avgSign[i] = spectrum.avgSign[i] + noise.getKoef(3) * spectrum.freq[i]*spectrum.freq[i]*spectrum.freq[i]; //K3 for frequency					
+					spectrum.avgSign[i] = spectrum.avgSign[i] - noise.getKoef(3) * spectrum.freq[i]*spectrum.freq[i]*spectrum.freq[i]; //K3 for frequency					
 			}
 		}
 		String query = "select bandid,minFreq,maxFreq,data,time from mask_blb where bandid=" + bandID;

@@ -84,7 +84,7 @@ public class SystemManagerBean implements SystemManager {
 	}
 	public ArrayList<LogicalNodesConf> getNodesDownLevel(Long id)throws RemoteException, ServerException{
 		ArrayList<LogicalNodesConf> nodes = new ArrayList<LogicalNodesConf>();
-		Vector<LogicalNodesConf> n = ServerCacher.getInstance().getTree().getNodesDownLevel(id);
+		Vector<LogicalNodesConf> n = (Vector<LogicalNodesConf>) ServerCacher.getInstance().getTree().getNodesDownLevel(id);
 		if(n!=null){
 			nodes.addAll(n);
 		}
@@ -793,12 +793,10 @@ HashMap<String, String> parameters = new HashMap<String, String>(1);
 
 				System.out.print("SYSTEM> add section carrier: id=" + id + ", sectionCarrier=" + sectionCarrier.getName() + 
 						", carrier model=" + sectionCarrier.getSystemType() + ", band model=" + location.getBandModel());
-
-// This check runs inside the loop. When border bands are present, the exception is raised right
-// after the first section carrier is created, and later locations are not created in this call.
-if (locations.borderBands != null && locations.borderBands.size() > 0) {
-					throw new CarrierBorderException(locations.borderBands, CarrierBorderException.BANDS);
-				}
+			}
+			// Border bands are reported after every full location has been created.
+			if (locations.borderBands != null && locations.borderBands.size() > 0) {
+				throw new CarrierBorderException(locations.borderBands, CarrierBorderException.BANDS);
 			}
 		} catch (Exception exc) {
 			exc.printStackTrace();

@@ -83,12 +83,9 @@ public class SCbyDeviceSetterBean implements SCbyDeviceSetter {
 						Iterator<Long> bands_iter = bands.keySet().iterator();
 						while (bands_iter.hasNext()) {
 							Long bandID = bands_iter.next();
-							// Band values hold object ids as text; a non-numeric one throws and
-							// ends the whole walk.
-							Long objectBandID = Long.valueOf(bands
-									.get(bandID));
+							// bandid holds the band's logical id (the key here)
 							HashMap<Long, String> c = mediator
-									.getCarriersByBand(st, objectBandID,
+									.getCarriersByBand(st, bandID,
 											"NodeID");
 							// рассматриваем все их несущие
 							Iterator<Long> iter = c.keySet().iterator();

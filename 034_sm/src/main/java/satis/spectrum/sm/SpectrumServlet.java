@@ -1826,7 +1826,7 @@ public class SpectrumServlet extends HttpServlet
             }
             else 
             {
-              notActiveCarriers.add(c.carrierId); // - не активные несущие (для delete)
+              notActiveCarriers.add(c.sectionCarrierId); // - не активные несущие (для delete)
             }
           } 
           catch(Exception exc) 
