@@ -170,7 +170,7 @@ public class BeanContainer {
 				if (bean == null)
 					bean = newInstance();
 				try {
-					return beanManaged ? call(bean, target, args) : callInTransaction(bean, target, args);
+					return beanManaged ? callSuspended(bean, target, args) : callInTransaction(bean, target, args);
 				} finally {
 					if (instance == null)
 						pool.offer(bean);
@@ -203,6 +203,17 @@ public class BeanContainer {
 			return target.invoke(bean, args);
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
+		}
+	}
+
+	/** A bean-managed bean runs with its caller's transaction suspended, as in JBoss. */
+	private Object callSuspended(Object bean, Method target, Object[] args) throws Throwable {
+		Transaction suspended = tm.getTransaction() != null ? tm.suspend() : null;
+		try {
+			return call(bean, target, args);
+		} finally {
+			if (suspended != null)
+				tm.resume(suspended);
 		}
 	}
 
