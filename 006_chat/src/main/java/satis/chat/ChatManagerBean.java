@@ -40,7 +40,7 @@ import satis.server.ServerHelper;
 @Local(ChatManagerLocal.class)
 @LocalBinding(jndiBinding = "ChatManagerLocal")
 @TransactionManagement(TransactionManagementType.BEAN)
-public class ChatManagerBean implements ChatManager, ChatManagerLocal {
+public class ChatManagerBean implements ChatManager, ChatManagerLocal, ChatSessionBean {
 
 	public static final int SNDTYPE_USER = 1;
 	public static final int SNDTYPE_CONTROLLER = 2;

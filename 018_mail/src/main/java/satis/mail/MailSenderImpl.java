@@ -176,7 +176,7 @@ public class MailSenderImpl implements MailSender
         t.settings=new GroupSettings();
         t.settings.group=group;
         t.settings.sendEmail =gt.getIsSendMail()==null?false:gt.getIsSendMail();
-        t.settings.sendSms=gt.getIsSendMail()==null?false:gt.getIsSendMail();
+        t.settings.sendSms=gt.getIsSendSms()==null?false:gt.getIsSendSms();
         t.settings.severitys=parseSeveritys(gt.getSeveritys());
         
         t.settings.mails=new ArrayList<GroupSettings.UserMail>();
