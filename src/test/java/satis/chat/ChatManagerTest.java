@@ -22,7 +22,7 @@ import satis.messaging.ObjectMessage;
 import satis.server.ServerHelper;
 
 /**
- * The chat (bean ChatManager): root, the user chu12 of group ch12 and the controller 12030
+ * The chat (bean ChatManager): root, the user chu12 of group x12chat and the controller 12030
  * (Address 127.0.12.30) write; each reads what its group may.
  */
 public class ChatManagerTest {
@@ -32,8 +32,8 @@ public class ChatManagerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestServer.start();
-		TestServer.exec("insert ignore into grouptable(groupName) values ('ch12')",
-				"insert ignore into usertable(username,groupname,password,alias,role) values ('chu12','ch12','p12','Chatter','operator')",
+		TestServer.exec("insert ignore into grouptable(groupName) values ('x12chat')",
+				"insert ignore into usertable(username,groupname,password,alias,role) values ('chu12','x12chat','p12','Chatter','operator')",
 				"insert ignore into objecttable(nodeID,name,model,type,active,severity) values (12030,'Ctrl12',2,2,0,0)",
 				"insert ignore into systemconf(id,name,value) values (12030,'Address','127.0.12.30')");
 		chat = (ChatManager) new InitialContext().lookup("ChatManager");
@@ -56,7 +56,7 @@ public class ChatManagerTest {
 
 		assertEquals("1 3 root root", row("select concat_ws(' ',sndType,rcptType,rcptName,sndName) from chat where message='&lt;b&gt;to root&lt;/b&gt;'"));
 		assertEquals("0 ALL", row("select concat_ws(' ',rcptType,rcptName) from chat where message='to all'"));
-		assertEquals("3 ch12 Chatter 5000", row("select concat_ws(' ',rcptType,rcptName,sndAlias,time) from chat where message='to my group'"));
+		assertEquals("3 x12chat Chatter 5000", row("select concat_ws(' ',rcptType,rcptName,sndAlias,time) from chat where message='to my group'"));
 		assertEquals("2 root Ctrl12 127.0.12.30", row("select concat_ws(' ',sndType,rcptName,sndAlias,sndName) from chat where message='from a controller'"));
 		List<Message> topic = manager.getMessage(consumer, 1000);
 		Set<Object> ids = new HashSet<Object>();
@@ -88,7 +88,7 @@ public class ChatManagerTest {
 		Vector all = chat.getMessages(-1L);
 		assertEquals(4, all.size());
 		assertTrue(all.get(1).toString().contains("&lt;b&gt;root only&lt;/b&gt;"));
-		assertTrue(all.get(3).toString().contains("<i>Chatter @ch12</i>"));
+		assertTrue(all.get(3).toString().contains("<i>Chatter @x12chat</i>"));
 		assertTrue(chat.getGroups().contains("root"));
 	}
 }

@@ -29,8 +29,8 @@ import satis.server.ServerHelper;
 
 /**
  * Alarm mail and SMS of the groups (satis.messaging:service=MailSender), received by GreenMail
- * on the SMTP port of conf/mail.properties. Group ml12 sends mail and SMS for severity 3, group
- * mo12 mail only.
+ * on the SMTP port of conf/mail.properties. Group x12mail sends mail and SMS for severity 3, group
+ * x12mailonly mail only.
  */
 public class MailSenderTest {
 
@@ -62,9 +62,9 @@ public class MailSenderTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		smtp = startSmtp();
-		TestServer.exec("insert ignore into grouptable(groupName,isSendMail,isSendSms,severitys) values ('ml12',1,1,'2;3'),('mo12',1,0,'3')",
-				"insert ignore into groupemails(groupName,email,active) values ('ml12','ops@ml12.test',1),('ml12','off@ml12.test',0),('mo12','ops@mo12.test',1)",
-				"insert ignore into groupsms(groupName,sms,active) values ('ml12','12345',1),('mo12','54321',1)");
+		TestServer.exec("insert ignore into grouptable(groupName,isSendMail,isSendSms,severitys) values ('x12mail',1,1,'2;3'),('x12mailonly',1,0,'3')",
+				"insert ignore into groupemails(groupName,email,active) values ('x12mail','ops@x12mail.test',1),('x12mail','off@x12mail.test',0),('x12mailonly','ops@x12mailonly.test',1)",
+				"insert ignore into groupsms(groupName,sms,active) values ('x12mail','12345',1),('x12mailonly','54321',1)");
 	}
 
 	@AfterClass
@@ -82,10 +82,10 @@ public class MailSenderTest {
 	public void alarmsOfAGroupGoOutAsMailAndSms() throws Exception {
 		MailSenderImpl mailer = new MailSenderImpl();
 		Event down = alarm(12020, 3);
-		mailer.sendEmail_0("ml12", down);
-		mailer.sendEmail_0("ml12", alarm(12021, 1));
-		mailer.sendEmail_0("mo12", down);
-		MailSenderImpl.SenderThread ml = mailer.sender.get("ml12"), mo = mailer.sender.get("mo12");
+		mailer.sendEmail_0("x12mail", down);
+		mailer.sendEmail_0("x12mail", alarm(12021, 1));
+		mailer.sendEmail_0("x12mailonly", down);
+		MailSenderImpl.SenderThread ml = mailer.sender.get("x12mail"), mo = mailer.sender.get("x12mailonly");
 		mailer.updateGroup(null);
 		// The batch the thread sends 30 s after its first event: only the severity-3 alarm was queued.
 		List<Event> batch = new ArrayList<Event>();
@@ -98,13 +98,13 @@ public class MailSenderTest {
 		mo.sendMessages(batch);
 
 		assertTrue(smtp.waitForIncomingEmail(5000, 3));
-		MimeMessage mail = to(smtp, "ops@ml12.test").get(0);
+		MimeMessage mail = to(smtp, "ops@x12mail.test").get(0);
 		assertEquals("Monitoring alarms", mail.getSubject());
-		assertFalse(Arrays.toString(mail.getAllRecipients()).contains("off@ml12.test"));
+		assertFalse(Arrays.toString(mail.getAllRecipients()).contains("off@x12mail.test"));
 		String table = GreenMailUtil.getBody(mail);
 		assertTrue(table, table.contains("C12020") && table.contains("Down"));
 		assertTrue(GreenMailUtil.getBody(to(smtp, "12345@sms.test").get(0)).contains("C12020 Down active"));
-		assertEquals(1, to(smtp, "ops@mo12.test").size());
+		assertEquals(1, to(smtp, "ops@x12mailonly.test").size());
 		Thread.sleep(500);
 		assertEquals(0, to(smtp, "54321@sms.test").size());
 	}
@@ -114,18 +114,18 @@ public class MailSenderTest {
 		MailSender mailer = ServerHelper.getMailService();
 		int before = mailer.getCount();
 		mailer.sendEmail("root", alarm(12022, 3));
-		mailer.sendEmail("ml12", alarm(12022, 3));
+		mailer.sendEmail("x12mail", alarm(12022, 3));
 		for (int i = 0; i < 50 && mailer.getCount() == before; i++)
 			Thread.sleep(100);
 		Thread.sleep(200);
 		assertEquals(before + 1, mailer.getCount());
-		mailer.updateGroup("ml12");
+		mailer.updateGroup("x12mail");
 		assertEquals(before, mailer.getCount());
 
-		mailer.sendEmail("mo12", alarm(12022, 3));
+		mailer.sendEmail("x12mailonly", alarm(12022, 3));
 		for (int i = 0; i < 50 && mailer.getCount() == before; i++)
 			Thread.sleep(100);
-		mailer.removeGroup("mo12");
+		mailer.removeGroup("x12mailonly");
 		assertEquals(before, mailer.getCount());
 	}
 }

@@ -38,10 +38,10 @@ public class MsgManagerTest {
 		assertTrue(manager.isStarted());
 		assertTrue(manager.getTopicsName().contains("topic/ChatTopic\n"));
 		assertTrue(manager.getTopicsName().contains("topic/root\n"));
-		TestServer.exec("insert ignore into grouptable(groupName) values ('mm12')");
+		TestServer.exec("insert ignore into grouptable(groupName) values ('x12topic')");
 		MsgManagerImpl other = new MsgManagerImpl();
 		other.start();
-		assertTrue(other.getTopicsName().contains("topic/mm12\n"));
+		assertTrue(other.getTopicsName().contains("topic/x12topic\n"));
 		other.stop();
 	}
 

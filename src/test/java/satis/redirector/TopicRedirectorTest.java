@@ -28,30 +28,30 @@ import satis.server.ServerHelper;
 /**
  * The topic redirector (satis.topic:service=TopicRedirector) between the server's events and
  * tree changes and the topics of the groups. Rows: a net 12001 with the controllers 12010 (seen
- * by group rd12 and root) and 12011 (root only).
+ * by group x12red and root) and 12011 (root only).
  */
 public class TopicRedirectorTest {
 
 	static MsgManager manager;
 	static TopicRedirectProxy redirector;
-	static int root, rd12;
+	static int root, x12red;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		TestServer.start();
-		TestServer.exec("insert ignore into grouptable(groupName) values ('rd12')",
+		TestServer.exec("insert ignore into grouptable(groupName) values ('x12red')",
 				"insert ignore into objecttable(nodeID,name,model,type,active,severity) values (12001,'Net',1,1,0,-1),(12010,'C1',2,2,0,0),(12011,'C2',2,2,0,0)",
 				"insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType) values (12001,12001,NULL,1),(12010,12010,12001,1),(12011,12011,12001,1)",
-				"insert ignore into objectroles(groupName,objectID) values ('rd12',12001),('rd12',12010)",
-				"insert ignore into logicalroles(logicalID,groupName) values (12001,'rd12'),(12010,'rd12')");
+				"insert ignore into objectroles(groupName,objectID) values ('x12red',12001),('x12red',12010)",
+				"insert ignore into logicalroles(logicalID,groupName) values (12001,'x12red'),(12010,'x12red')");
 		VirtualStorageProxy storage = ServerHelper.getVirtualStorage();
-		storage.addGroup("rd12");
+		storage.addGroup("x12red");
 		storage.updateVirtualObject(12001L, 1);
 		manager = ServerHelper.getMessageManager();
-		manager.addDestinition("topic/rd12");
+		manager.addDestinition("topic/x12red");
 		redirector = ServerHelper.getTopicRedirector();
 		root = manager.addConsumer("topic/root", "root");
-		rd12 = manager.addConsumer("topic/rd12", "root");
+		x12red = manager.addConsumer("topic/x12red", "root");
 	}
 
 	static Map<Integer, List<Object>> received = new HashMap<Integer, List<Object>>();
@@ -87,35 +87,35 @@ public class TopicRedirectorTest {
 		ServerFaultAPILocal api = (ServerFaultAPILocal) new InitialContext().lookup("ServerFaultAPI");
 		api.newEvent(12011L, 3, System.currentTimeMillis(), "test", "127.0.0.1", "down", false, true, null, null, null, false);
 		api.newEvent(12010L, 3, System.currentTimeMillis(), "test", "127.0.0.1", "down", false, true, null, null, null, false);
-		Event event = await(rd12, Event.class, 12010, 3000);
+		Event event = await(x12red, Event.class, 12010, 3000);
 		assertNotNull(event);
 		assertEquals("C1", event.getLogicalName());
 		assertNotNull(await(root, Event.class, 12010, 3000));
 		assertNotNull(await(root, Event.class, 12011, 3000));
-		assertNull(await(rd12, Event.class, 12011, 300));
+		assertNull(await(x12red, Event.class, 12011, 300));
 	}
 
 	@Test
 	public void treeMessagesGoToAGroupsTopic() throws Exception {
 		MessageNodes nodes = new MessageNodes("test");
 		nodes.setLogicalID(12011L);
-		redirector.SendMessage(nodes, "rd12");
+		redirector.SendMessage(nodes, "x12red");
 		ObjectMessage object = new ObjectMessage("test");
 		object.setObjectID(12011L);
-		redirector.SendMessage(object, "rd12");
-		assertNotNull(await(rd12, MessageNodes.class, 12011, 3000));
-		assertNotNull(await(rd12, ObjectMessage.class, 12011, 3000));
+		redirector.SendMessage(object, "x12red");
+		assertNotNull(await(x12red, MessageNodes.class, 12011, 3000));
+		assertNotNull(await(x12red, ObjectMessage.class, 12011, 3000));
 
 		object = new ObjectMessage("test");
 		object.setObjectID(12010L);
 		redirector.sendMessage(object);
-		assertNotNull(await(rd12, ObjectMessage.class, 12010, 3000));
+		assertNotNull(await(x12red, ObjectMessage.class, 12010, 3000));
 	}
 
 	@Test
 	public void childSeverityMessagesArrive() throws Exception {
 		ServerHelper.getVirtualStorage().setObjectSeverityAndStatus(12010L, 4, 0, 0);
 		((StatusManager) new InitialContext().lookup("StatusManager")).updateChildSeverityForObjectParent(12010L);
-		assertNotNull(await(rd12, MessageNodes.class, 12001, 3000));
+		assertNotNull(await(x12red, MessageNodes.class, 12001, 3000));
 	}
 }
