@@ -113,6 +113,16 @@ public class Main {
 		}
 	}
 
+	public interface JaasSecurityManagerMBean {
+		void flushAuthenticationCache(String securityDomain);
+	}
+
+	/** jboss.security:service=JaasSecurityManager: the login keeps no cache, so nothing to flush. */
+	public static class JaasSecurityManager implements JaasSecurityManagerMBean {
+		public void flushAuthenticationCache(String securityDomain) {
+		}
+	}
+
 	private static boolean started = false;
 	private static ServiceDeployer services;
 	private static Server jetty;
@@ -138,6 +148,8 @@ public class Main {
 		URL homeUrl = home.toURI().toURL();
 		server.registerMBean(new StandardMBean(new ServerConfig(homeUrl), ServerConfigMBean.class),
 				new ObjectName("jboss.system:type=ServerConfig"));
+		server.registerMBean(new StandardMBean(new JaasSecurityManager(), JaasSecurityManagerMBean.class),
+				new ObjectName("jboss.security:service=JaasSecurityManager"));
 
 		Context ctx = new InitialContext();
 		TransactionManager tm = com.arjuna.ats.jta.TransactionManager.transactionManager();
