@@ -173,7 +173,7 @@ public class UpdateThread implements Runnable {
 
 	public static boolean doPing(String ip, int n) {
 		try {
-			Process p = Runtime.getRuntime().exec("ping " + ip + " -c " + n + " 2>&1") ;
+			Process p = new ProcessBuilder("ping", ip, "-c", String.valueOf(n)).redirectErrorStream(true).start() ;
 			p.waitFor() ;
 			byte[] buf = new byte[888] ;
 			p.getInputStream().read(buf) ;

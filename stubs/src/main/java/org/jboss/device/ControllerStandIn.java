@@ -2,8 +2,9 @@
  * Stand-in for a VSAT controller (a device, not rebuilt), written for this project: a small HTTP
  * server answering the endpoints the server calls at a controller's SystemConf Address:HTTPPort.
  * POST /cgi-bin/update.pl keeps the rows it receives, GET /cgi-bin/stopalarms.pl counts its calls,
- * POST /cgi-bin/cindy.pl answers [OK] to hi=hello. Start: java org.jboss.device.ControllerStandIn
- * (port from -Dsatis.controller.port, 8181 by default).
+ * POST /cgi-bin/cindy.pl answers [OK] to hi=hello, GET /cgi-bin/poll.pl (the poller's question)
+ * counts its calls and answers pollAnswer, the xml of the controller's events and poll values.
+ * Start: java org.jboss.device.ControllerStandIn (port from -Dsatis.controller.port, 8181 by default).
  */
 package org.jboss.device;
 
@@ -27,6 +28,11 @@ public class ControllerStandIn {
 
 	public volatile int stopAlarms;
 
+	public volatile int polls;
+
+	/** what poll.pl answers: set, clear and poll elements as the controller posts them to FaultServlet */
+	public volatile String pollAnswer = "<root/>";
+
 	private final HttpServer http;
 
 	public ControllerStandIn(int port) throws IOException {
@@ -39,6 +45,10 @@ public class ControllerStandIn {
 		http.createContext("/cgi-bin/stopalarms.pl", ex -> {
 			stopAlarms++;
 			answer(ex, "OK\n");
+		});
+		http.createContext("/cgi-bin/poll.pl", ex -> {
+			polls++;
+			answer(ex, pollAnswer);
 		});
 		http.createContext("/cgi-bin/cindy.pl", ex -> answer(ex, read(ex).contains("hi=hello") ? "[OK]\n" : "[ERR]\n"));
 		http.start();
