@@ -97,6 +97,15 @@ public class DataBaseConnection {
 		
 	}
 	
+	// The rows of the later queries are matched to the controllers by id (first column), as a
+	// controller may lack a port, a teleport or a version.
+	private static Controller byId(List<Controller> controllers, long id) {
+		for (Controller c : controllers)
+			if (c.getControllerId() == id)
+				return c;
+		return null;
+	}
+
 	public ArrayList<Controller> getControllers(){
 		
 		ArrayList<Controller> controllers = new ArrayList<>();
@@ -127,10 +136,10 @@ public class DataBaseConnection {
 			result = stat.executeQuery(sqlQueryForControllerSocket);
 			metaData = result.getMetaData();
 			columnCount = metaData.getColumnCount();
-			int index =0;
 			Controller contr;
 			while(result.next()) {
-				contr = controllers.get(index);
+				contr = byId(controllers, result.getLong(1));
+				if (contr == null) continue;
 				for(int column=1; column <= columnCount; column++) {
 					if(column == 2) {
 						contr.setControllerAddress(result.getString(2));
@@ -140,7 +149,6 @@ public class DataBaseConnection {
 					}
 				}
 				contr.setControllerSocket();
-				index++;
 			}
 			result.close();
 			
@@ -148,9 +156,9 @@ public class DataBaseConnection {
 			metaData = result.getMetaData();
 			columnCount = metaData.getColumnCount();
 			
-			index =0;
 			while(result.next()) {
-				contr = controllers.get(index);
+				contr = byId(controllers, result.getLong(1));
+				if (contr == null) continue;
 				for(int column=1; column <= columnCount; column++) {
 					if(column == 2) {
 						contr.setTeleportName(result.getString(2));
@@ -159,22 +167,20 @@ public class DataBaseConnection {
 						contr.setTeleporId(result.getLong(3));
 					}
 				}
-				index++;
 			}
 			result.close();
 			
 			result = stat.executeQuery(sqlQueryForCurrentVersion);
 			metaData = result.getMetaData();
 			columnCount = metaData.getColumnCount();
-			index =0;
 			while(result.next()) {
-				contr = controllers.get(index);
+				contr = byId(controllers, result.getLong(1));
+				if (contr == null) continue;
 				for(int column=1; column <= columnCount; column++) {
 					if(column == 2) {
 						contr.setCurrentVersion(result.getString(2));
 					}
 				}
-				index++;
 			}
 			result.close();
 		} 
