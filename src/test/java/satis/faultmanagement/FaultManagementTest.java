@@ -214,8 +214,6 @@ public class FaultManagementTest {
 	@Test
 	public void snmpTrapTowardThisMachine() throws Exception {
 		String addresses = System.getProperty("satis.snmptrapaddres");
-		if (System.getProperty("satis.url") == null)
-			System.setProperty("satis.url", "127.0.0.1");
 		try (DatagramSocket receiver = new DatagramSocket(11162)) {
 			receiver.setSoTimeout(5000);
 			System.setProperty("satis.snmptrapaddres", "127.0.0.1:11162");

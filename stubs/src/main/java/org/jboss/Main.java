@@ -8,7 +8,8 @@
  * Main.login(user, password) is the client side of JBoss's security for code in this JVM.
  *
  * Settings (system properties): satis.db.url, satis.db.user, satis.db.password, satis.http.port,
- * satis.server.home, DBVersion (default MySQL), dimensionFile (default the URL of conf/dimension.xml).
+ * satis.server.home, DBVersion (default MySQL), dimensionFile (default the URL of conf/dimension.xml),
+ * satis.snmptrapaddres and satis.url (default 127.0.0.1).
  */
 package org.jboss;
 
@@ -140,6 +141,8 @@ public class Main {
 			System.setProperty("DBVersion", "MySQL");
 		if (System.getProperty("satis.snmptrapaddres") == null)
 			System.setProperty("satis.snmptrapaddres", "127.0.0.1");
+		if (System.getProperty("satis.url") == null)
+			System.setProperty("satis.url", "127.0.0.1");
 		if (System.getProperty("dimensionFile") == null)
 			System.setProperty("dimensionFile", new File(home, "conf/dimension.xml").toURI().toString());
 		if (System.getProperty("ObjectStoreEnvironmentBean.objectStoreDir") == null)
