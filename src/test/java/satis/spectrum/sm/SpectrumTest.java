@@ -15,21 +15,16 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Vector;
 
-import javax.management.MBeanServer;
-import javax.management.ObjectName;
-import javax.management.StandardMBean;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
 import org.jboss.TestServer;
-import org.jboss.mx.util.MBeanServerLocator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import satis.redirector.TopicRedirectProxy;
+import satis.messaging.Message;
+import satis.messaging.ObjectMessage;
 import satis.server.ServerHelper;
 import satis.xmlconf.XMLSystemConf;
 
@@ -40,17 +35,8 @@ import satis.xmlconf.XMLSystemConf;
  */
 public class SpectrumTest {
 
-	/** Stands in for the topic redirector (issue 12) where none is registered: keeps the messages. */
-	public static class Topic implements TopicRedirectProxy {
-		public static final List<Object> sent = new Vector<Object>();
-		public void sendMessage(Object ev) { sent.add(ev); }
-		public void SendMessage(Object ev, String topic) { sent.add(ev); }
-		public int getCountRedirectedMessage() { return sent.size(); }
-		public boolean isStarted() { return true; }
-		public long getRedirectTime() { return 0; }
-	}
-
-	static boolean ownTopic;
+	/** A consumer of topic/root, where the spectrum events of the root group go. */
+	static int consumer;
 	static boolean analysed;
 
 	@BeforeClass
@@ -68,12 +54,7 @@ public class SpectrumTest {
 			ServerHelper.getVirtualStorage().updateVirtualObject(id, 1);
 			((XMLSystemConf) new InitialContext().lookup("XMLSystemConf")).getConf(id);
 		}
-		MBeanServer server = MBeanServerLocator.locateJBoss();
-		ObjectName name = new ObjectName("satis.topic:service=TopicRedirector");
-		if (!server.isRegistered(name)) {
-			server.registerMBean(new StandardMBean(new Topic(), TopicRedirectProxy.class), name);
-			ownTopic = true;
-		}
+		consumer = ServerHelper.getMessageManager().addConsumer("topic/root", "root");
 	}
 
 	/** Little-endian int32 thousandths of dB. */
@@ -134,13 +115,13 @@ public class SpectrumTest {
 		assertEquals(signalNoise, TestServer.query("select d.value from polldata d, pollingparam p where d.id=p.nodeID and p.parentID=16112 and p.name='signal-noise'"));
 		// the inactive section carrier's statuses are cleared
 		assertEquals("0", TestServer.query("select signalnoisestatus from lastcarriers where id=16113"));
-		for (int i = 0; i < 50 && Topic.sent.isEmpty(); i++)
-			Thread.sleep(100);
-		if (ownTopic) {
-			SpectrumEvent evt = (SpectrumEvent) Topic.sent.get(0);
-			assertEquals(Long.valueOf(16150), evt.getSAID());
-			assertEquals(1700000000000L, evt.getTime());
-		}
+		SpectrumEvent evt = null;
+		for (int i = 0; i < 10 && evt == null; i++)
+			for (Message m : ServerHelper.getMessageManager().getMessage(consumer, 500))
+				if (((ObjectMessage) m).getObject() instanceof SpectrumEvent)
+					evt = (SpectrumEvent) ((ObjectMessage) m).getObject();
+		assertEquals(Long.valueOf(16150), evt.getSAID());
+		assertEquals(1700000000000L, evt.getTime());
 
 		assertTrue(http("bandid=16103&time=1700000001&minf=999000&maxf=1001000&points=4", body(1, 2, 3, 4, 5)).startsWith("Received wrong number of points: count = 5, must be 4"));
 		assertTrue(http("bandid=16999&time=1700000001&minf=999000&maxf=1001000&checkSum=7", body(1, 2, 3)).startsWith("Invalid check sum. Sum=6, must be 7."));
