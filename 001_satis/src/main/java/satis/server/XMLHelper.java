@@ -228,7 +228,7 @@ public class XMLHelper
 		{
 			writeXML(doc, b);
 			b.flush();
-			return b.toString();
+			return b.toString("UTF-8");
 		}
 		catch (IOException e)
 		{

@@ -26,8 +26,6 @@ public class SVGDefaultControllerMap extends SVGDefaultMap {
      */
     @Override
     protected TreeSet<LogicalNodesConf> getSubObjects(Long logicalID, String username) throws SVGMnemoException {
-        // CompareLogical decides both ordering and duplicates: nodes that compare equal are kept
-        // once.
         TreeSet<LogicalNodesConf> objects = new TreeSet<LogicalNodesConf>(new CompareLogical());
         try {
             VirtualStorageProxy virtual = ServerHelper.getVirtualStorage();

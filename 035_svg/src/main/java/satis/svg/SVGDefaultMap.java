@@ -43,8 +43,8 @@ public class SVGDefaultMap extends SVGMnemoAbstract implements SVGMnemo {
 	public static class CompareLogical implements Comparator<LogicalNodesConf> {
 		/**
 		 * Orders by type, then systemType, then name, so devices of one type land in consecutive
-		 * rows of the map. Nodes equal on all three compare as 0, and a TreeSet keeps only one of
-		 * them.
+		 * rows of the map. Nodes equal on all three are ordered by logical id, so a TreeSet keeps
+		 * each of them.
 		 */
 		@Override
 		public int compare(LogicalNodesConf l1, LogicalNodesConf l2) {
@@ -56,7 +56,8 @@ public class SVGDefaultMap extends SVGMnemoAbstract implements SVGMnemo {
 				return -1;
 			if (l1.getSystemType() > l2.getSystemType())
 				return 1;
-			return l1.getName().compareTo(l2.getName());
+			int byName = l1.getName().compareTo(l2.getName());
+			return byName != 0 ? byName : l1.getID().compareTo(l2.getID());
 		}
 	}
 
@@ -94,7 +95,6 @@ public class SVGDefaultMap extends SVGMnemoAbstract implements SVGMnemo {
 
 	protected TreeSet<LogicalNodesConf> getSubObjects(Long logicalID,
 			String username) throws SVGMnemoException {
-		// Nodes that CompareLogical ranks as equal collapse here into a single entry.
 		TreeSet<LogicalNodesConf> objects = new TreeSet<LogicalNodesConf>(
 				new CompareLogical());
 		try {

@@ -1,6 +1,7 @@
 package satis.svg;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.ejb.SessionContext;
 import javax.persistence.EntityManager;
@@ -36,7 +37,7 @@ public class SVGLogicalMap  extends SVGMnemoAbstract {
 			return null;
 		}
 		
-		byte[] svgByte = schema.getBytes();
+		byte[] svgByte = schema.getBytes(StandardCharsets.UTF_8);
 		
 		Document map = getDocument(svgByte);
 		if(map == null) {
