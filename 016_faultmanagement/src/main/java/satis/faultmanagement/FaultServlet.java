@@ -434,7 +434,7 @@ public class FaultServlet extends HttpServlet
     sysOut(IP+":"+usePort+": Total time = "+(java.lang.System.currentTimeMillis()-startTime), false);
   }
 
-  private void parsePollList(Vector vec, NodeList nl, Long generalTime)
+  public static void parsePollList(Vector vec, NodeList nl, Long generalTime)
   {
     for (int i = 0; i < nl.getLength(); i++)
     {
@@ -493,7 +493,7 @@ public class FaultServlet extends HttpServlet
     }
   }
 
-  private int parseNodeList(Vector vec, Vector vecP, NodeList nl, boolean clear, Long generalTime)
+  public static int parseNodeList(Vector vec, Vector vecP, NodeList nl, boolean clear, Long generalTime)
   {
     int added = 0;
     for (int i = 0; i < nl.getLength(); i++)
@@ -607,7 +607,7 @@ public class FaultServlet extends HttpServlet
     return added;
   }
 
-  private void sysOut(String msg, boolean error)
+  private static void sysOut(String msg, boolean error)
   {
     if(!error)
     {

@@ -13,10 +13,10 @@ import java.util.Vector;
 import javax.management.ObjectName;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
+import satis.faultmanagement.FaultServlet;
 import satis.faultmanagement.PreEvent;
 import satis.faultmanagement.PrePollData;
 import satis.server.ClusterHelper;
@@ -134,30 +134,20 @@ public class Poller implements Runnable {
 	}
 
 	/**
-	 * Parses the answer as FaultServlet parses a controller's post: set and clear (node, status,
-	 * time, sender, message) become events, poll (node, status, time, value) poll data; a missing
-	 * time is the root's time, else now.
+	 * Parses the answer with FaultServlet's parsers, as a controller's post: set and clear become
+	 * events, poll poll data; a missing time is the root's time, else now.
 	 */
 	private void handOn(String xml) throws Exception{
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		Element root = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
-		long time = number(root.getAttribute("time"), System.currentTimeMillis());
+		Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		Long time = number(doc.getDocumentElement().getAttribute("time"), System.currentTimeMillis());
 		Vector<PreEvent> events = new Vector<PreEvent>();
 		Vector<PrePollData> polls = new Vector<PrePollData>();
-		NodeList nl = root.getElementsByTagName("*");
-		for(int i=0;i<nl.getLength();i++){
-			Element e = (Element) nl.item(i);
-			String tag = e.getTagName();
-			long t = number(e.getAttribute("time"), time);
-			if(tag.equals("poll")){
-				polls.add(new PrePollData(Long.parseLong(e.getAttribute("node")), t, e.hasAttribute("value") ? e.getAttribute("value") : "NULL", (int) number(e.getAttribute("status"), 0)));
-			}else if(tag.equals("set") || tag.equals("clear")){
-				String msg = e.getAttribute("message").trim();
-				events.add(new PreEvent(Long.valueOf(e.getAttribute("node")), Integer.parseInt(e.getAttribute("status")), t, e.getAttribute("sender"), msg.length() == 0 ? null : msg, tag.equals("clear"), null, null, null, null, false, PreEvent.EVENT_DEFAULT));
-			}
-		}
+		FaultServlet.parseNodeList(events, polls, doc.getElementsByTagName("set"), false, time);
+		FaultServlet.parseNodeList(events, polls, doc.getElementsByTagName("clear"), true, time);
+		FaultServlet.parsePollList(polls, doc.getElementsByTagName("poll"), time);
 		if(!polls.isEmpty()) ClusterHelper.invoke(new ObjectName("satis.fault:service=EventPoolManagement"), "addPollDataNoWaite",
 				new Object[]{polls, Boolean.TRUE}, new String[]{"java.util.Vector", "boolean"});
 		if(!events.isEmpty() && !addEvents(events)) error("events not taken");
