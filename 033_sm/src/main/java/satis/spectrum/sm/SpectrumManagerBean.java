@@ -558,7 +558,7 @@ public class SpectrumManagerBean implements SpectrumManager {
 	}
 
 	/**
-	 * Makes the band's last spectrum (with the noise added) its manual mask; the analyser sa_id is
+	 * Makes the band's last spectrum, taken relative to the noise, its manual mask; the analyser sa_id is
 	 * not reached (see getSpectrumImmediately).
 	 */
 	public void saveMask(final Long node_ID, Long sa_id, final Noise noise, double rbw, double actime) throws RemoteException {
