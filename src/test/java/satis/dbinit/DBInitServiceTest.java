@@ -2,19 +2,16 @@ package satis.dbinit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.jboss.TestServer.query;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.naming.InitialContext;
 import javax.persistence.EntityManager;
 import javax.persistence.metamodel.EntityType;
-import javax.sql.DataSource;
 import javax.transaction.UserTransaction;
 
 import org.jboss.Main;
@@ -29,13 +26,6 @@ public class DBInitServiceTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestServer.start();
-	}
-
-	private static String query(String sql) throws Exception {
-		DataSource ds = (DataSource) new InitialContext().lookup("java:/MonitoringDS");
-		try (Connection c = ds.getConnection(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
 	}
 
 	@Test
