@@ -52,6 +52,8 @@ public class ShellUpdateProcess implements UpdateProcess{
 
 	@Override
 	public void start() {
+		// running from now on, so a getState before the thread runs does not drop the process
+		this.isStopped = false;
 		this.tr.start();
 	}
 
