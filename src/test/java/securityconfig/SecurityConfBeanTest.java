@@ -50,7 +50,11 @@ public class SecurityConfBeanTest {
 		assertTrue(conf.getGroups().contains("ops13"));
 		assertTrue(ServerHelper.getVirtualStorage().allGrous().contains("ops13"));
 		assertTrue(ServerHelper.getMessageManager().getTopicsName().contains("topic/ops13\n"));
+		conf.addLogicalToGroup(new Vector<Long>(Arrays.asList(13002L)), "ops13");
+		TestServer.exec("insert into objectdocumentgroup(objectID,groupName,name,type) values (13002,'ops13','d','t')");
 		conf.deleteGroup("ops13");
+		assertEquals("0", TestServer.query("select (select count(*) from objectroles where groupName='ops13')"
+				+ " + (select count(*) from objectdocumentgroup where groupName='ops13')"));
 		assertFalse(conf.getGroups().contains("ops13"));
 		assertFalse(ServerHelper.getVirtualStorage().allGrous().contains("ops13"));
 		assertFalse(ServerHelper.getMessageManager().getTopicsName().contains("topic/ops13\n"));
