@@ -7,20 +7,19 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.zip.DeflaterOutputStream;
 
 import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
 import org.jboss.Main;
 import org.jboss.TestServer;
 import org.jboss.device.ControllerStandIn;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import satis.clientfe.LogicalTree;
 
 /**
  * The object configuration beans on a net 7200 holding the controller 7201 (model 2), the modems
@@ -115,8 +114,8 @@ public class XMLConfTest {
 	}
 
 	/**
-	 * Stores a document as the clients do: a deflated, serialized map holding "xml", kept as the
-	 * serialized byte array that the entity's Serializable column holds.
+	 * Saves a controller schema through LogicalTree as the clients do: a deflated, serialized map
+	 * holding "xml".
 	 */
 	public static void storeSchema(Long id, String name, String type, String xml) throws Exception {
 		HashMap<String, String> map = new HashMap<String, String>();
@@ -125,17 +124,7 @@ public class XMLConfTest {
 		try (ObjectOutputStream out = new ObjectOutputStream(new DeflaterOutputStream(bytes))) {
 			out.writeObject(map);
 		}
-		ByteArrayOutputStream column = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(column)) {
-			out.writeObject(bytes.toByteArray());
-		}
-		try (Connection c = ((DataSource) new InitialContext().lookup("java:/MonitoringDS")).getConnection();
-				PreparedStatement st = c.prepareStatement("replace into objectdocument(objectID,name,type,document) values (?,?,?,?)")) {
-			st.setLong(1, id);
-			st.setString(2, name);
-			st.setString(3, type);
-			st.setBytes(4, column.toByteArray());
-			st.executeUpdate();
-		}
+		TestServer.loginRoot();
+		((LogicalTree) new InitialContext().lookup("LogicalTreeBeanRemote")).saveDocumentForObject(id, name, type, "schema", bytes.toByteArray());
 	}
 }

@@ -1,5 +1,6 @@
 package satis.clientfe.server;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -142,7 +143,7 @@ public class LogicalTreeTest {
 
 	@Test
 	public void groupViews() throws Exception {
-		tree().addConfForGroup("v10", "map10", "d", "view", 123L);
+		tree().addConfForGroup("v10", "map10", "d", new byte[] { 1, 2, 3 }, 123L);
 		Vector<?> all = tree().getAllCongForGroupByType("map10");
 		assertEquals(1, all.size());
 		Hashtable<?, ?> view = (Hashtable<?, ?>) all.get(0);
@@ -150,7 +151,7 @@ public class LogicalTreeTest {
 		assertEquals(123L, view.get("time"));
 		assertTrue(tree().getAllConfForGroup().contains(view));
 		Long id = (Long) view.get("id");
-		assertEquals("view", tree().getConfObjectForGroup(id));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) tree().getConfObjectForGroup(id));
 		tree().saveConfObjectForGroup(id, "view2", 124L);
 		assertEquals("view2", tree().getConfObjectForGroup(id));
 		tree().deleteConfObjectForGroup(id);
@@ -161,9 +162,9 @@ public class LogicalTreeTest {
 	public void documentsOfANodeAndOfAnObject() throws Exception {
 		// the bean's argument order: id, name, type, description, document
 		tree().saveDocumentForNode(10001L, "n", "notes", "node doc", "text");
-		tree().saveDocumentForNode(10001L, "s", "controller-schemas", "object doc", "schema");
+		tree().saveDocumentForNode(10001L, "s", "controller-schemas", "object doc", new byte[] { 1, 2, 3 });
 		assertEquals("text", tree().getDocumentForNode(10001L, "n", "notes"));
-		assertEquals("schema", tree().getDocumentForObject(10001L, "s", "controller-schemas"));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) tree().getDocumentForObject(10001L, "s", "controller-schemas"));
 		Vector<Document> docs = tree().getDocuemntsForNode(10001L);
 		assertEquals(2, docs.size());
 		assertEquals(1, tree().getDocuemntsForObject(10001L).size());
