@@ -24,7 +24,13 @@ public class DBCleanerServiceTest {
 				"insert ignore into lastpollbystatus(id,status,time,value) values (13199,0,1,'x')",
 				"insert ignore into events(id,nodeID,timeDown) values (13103,13101," + old + "),(13104,13101," + recent + "),(13105,13101,0)",
 				"insert ignore into chat(id,time,message) values (13106," + old + ",'a'),(13107," + recent + ",'b')",
-				"insert ignore into stateshistory(id,time) values (13108," + old + "),(13109," + recent + ")");
+				"insert ignore into stateshistory(id,time) values (13108," + old + "),(13109," + recent + ")",
+				// band 13101 stands, band 13110 was removed
+				"insert ignore into noisepoints(bandid,freq) values (13101,1),(13110,1)",
+				"insert ignore into mask_blb(bandid) values (13101),(13110)",
+				"insert ignore into avgsign_blb(bandid) values (13101),(13110)",
+				"insert ignore into lastcarriers(id) values (13101),(13110)",
+				"insert ignore into lastspectrum_blb(bandid,acttime) values (13101,0),(13101," + old + "),(13101," + recent + ")");
 	}
 
 	@Test
@@ -42,6 +48,9 @@ public class DBCleanerServiceTest {
 		assertEquals("3", TestServer.query("select group_concat(value) from polldata where id=13102"));
 		assertEquals("2", TestServer.query("select value from lastpollconf where id=13102"));
 		assertEquals("0", TestServer.query("select count(*) from lastpollbystatus where id=13199"));
+		assertEquals("0,4", TestServer.query("select concat(sum(id=13110),',',sum(id=13101)) from (select bandid id from noisepoints union all select bandid from mask_blb"
+				+ " union all select bandid from avgsign_blb union all select id from lastcarriers) t"));
+		assertEquals("0," + recent, TestServer.query("select group_concat(acttime order by acttime) from lastspectrum_blb where bandid=13101"));
 		assertEquals("13104,13105", TestServer.query("select group_concat(id order by id) from events where nodeID=13101"));
 		assertEquals("b", TestServer.query("select group_concat(message) from chat where id in (13106,13107)"));
 		assertEquals("13109", TestServer.query("select group_concat(id) from stateshistory where id in (13108,13109)"));

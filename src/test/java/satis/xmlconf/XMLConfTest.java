@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import satis.clientfe.LogicalTree;
+import satis.clientfe.PoolBeanFE;
 
 /**
  * The object configuration beans on a net 7200 holding the controller 7201 (model 2), the modems
@@ -52,13 +53,14 @@ public class XMLConfTest {
 		assertEquals("80", TestServer.query("select value from systemconf where id=7201 and name='HTTPPort'"));
 		String poll = TestServer.query("select nodeID from pollingparam where parentID=7201 and name='Temperature' and type=5");
 		assertEquals("60", TestServer.query("select value from pollconf where id=" + poll + " and name='Max'"));
-		assertEquals("30", TestServer.query("select p.value from pollconf p,pollingparam pp where p.id=pp.nodeID and pp.parentID=7201 and pp.name='PollPeriod'"));
+		assertEquals("30", TestServer.query("select p.value from pollconf p,pollingparam pp where p.id=pp.nodeID and pp.parentID=7201 and pp.name='PollPeriod' and p.name='value'"));
 		assertNull(TestServer.query("select name from pollingparam where nodeID=7209"));
+		assertEquals("[PollPeriod]", ((PoolBeanFE) new InitialContext().lookup("PoolBeanFE")).getConfPollName(7201L).get("name").toString());
 
 		conf.findSystemParameter("Interval").setValue("30");
 		systemConf().updateData(7201L, conf);
 		assertEquals("30", TestServer.query("select value from systemconf where id=7201 and name='Interval'"));
-		assertEquals("root", TestServer.query("select whochange from confhistory where objectID=7201 and name='Interval' and type=1"));
+		assertEquals("root", TestServer.query("select whochange from confhistory where objectID=7201 and name='Interval' and type=1 and value='30'"));
 
 		assertEquals("HTTPPort", systemConf().getDefault(2).findSystemParameter("HTTPPort").getName());
 	}
@@ -72,7 +74,7 @@ public class XMLConfTest {
 					"update systemconf set value='" + controller.getPort() + "' where id=7201 and name='HTTPPort'",
 					"update pollingparam set lastPoll='45' where parentID=7201 and name='PollPeriod'");
 			assertEquals(0, systemConf().savePollConfigAsDefault(7201L));
-			assertEquals("45", TestServer.query("select p.value from pollconf p,pollingparam pp where p.id=pp.nodeID and pp.parentID=7201 and pp.name='PollPeriod'"));
+			assertEquals("45", TestServer.query("select p.value from pollconf p,pollingparam pp where p.id=pp.nodeID and pp.parentID=7201 and pp.name='PollPeriod' and p.name='value'"));
 			assertTrue(controller.updates.get(0), controller.updates.get(0).contains("<col name=\"Value\">45</col>"));
 		} finally {
 			controller.stop();

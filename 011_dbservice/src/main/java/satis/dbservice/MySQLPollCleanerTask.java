@@ -16,7 +16,8 @@ public class MySQLPollCleanerTask extends CleanerTask {
     /**
      * Deletes POLLDATA rows older than the poll-data retention. Before that, the newest of those
      * rows of each type-83 parameter is kept in lastpollconf; after it, lastpollbystatus and
-     * lastpollconf rows whose parameter is gone are deleted. If no connection is obtained, it
+     * lastpollconf rows whose parameter is gone are deleted, and so are the spectrum rows of
+     * removed bands and carriers and old spectrum sessions. If no connection is obtained, it
      * returns without touching the last-clean values.
      */
     @Override
@@ -53,6 +54,15 @@ public class MySQLPollCleanerTask extends CleanerTask {
             st = con.createStatement();
             st.executeUpdate("delete from lastpollbystatus where id not in (select nodeid from pollingparam)");
             st.executeUpdate("delete from lastpollconf where id not in (select nodeid from pollingparam)");
+            st.executeUpdate("delete from noisepoints where bandid not in (select nodeid from objecttable)");
+            st.executeUpdate("delete from mask_blb where bandid not in (select nodeid from objecttable)");
+            st.executeUpdate("delete from avgsign_blb where bandid not in (select nodeid from objecttable)");
+            st.executeUpdate("delete from lastcarriers where id not in (select nodeid from objecttable)");
+            // Spectrum sessions older than 3 days; the current one (acttime 0) stays.
+            ps = con.prepareStatement("delete from lastspectrum_blb where acttime<? and acttime<>0");
+            ps.setLong(1, System.currentTimeMillis() - 3L * 24L * 60L * 60L * 1000L);
+            ps.executeUpdate();
+            ps.close();
             con.commit();
             st.close();
             service.setLastCleanPollData(System.currentTimeMillis());

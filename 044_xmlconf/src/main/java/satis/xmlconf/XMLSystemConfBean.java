@@ -392,7 +392,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
                 manager.merge(conf);
                 changed = true;
                 if (writeLog)
-                    confLogger.logChange(object.getNodeID(), param.getName(), 1, currentValue,changeTime);
+                    confLogger.logChange(object.getNodeID(), param.getName(), 1, conf.getValue(),changeTime);
            }
         }
         if(changed){

@@ -105,6 +105,9 @@ public class LogicalTreeTest {
 		assertNotNull(TestServer.query("select value from deviceconf where id=" + id));
 		assertEquals("Modem", TestServer.query("select o.name from objecttable o,logicalnodes l where l.nodeID=o.nodeID and l.parentID=" + id + " and o.model=18"));
 		assertEquals("C3", tree().getNode(id).getName());
+		// poll parameters, objects and nodes draw their ids from one NODE_SEQUENCE
+		assertEquals("0", TestServer.query("select count(*) from pollingparam where parentID=" + id
+				+ " and (nodeID in (select nodeID from objecttable) or nodeID in (select logicalID from logicalnodes))"));
 
 		try {
 			tree().addNode(node("Forbidden", 10000L, 18));

@@ -44,13 +44,14 @@ public class SpectrumTest {
 		TestServer.start();
 		TestServer.exec("insert ignore into objecttable(nodeID,name,model,type) values (16101,'Teleport',1,1),(16102,'Section',40,40),(16103,'Band',1012,1012),"
 				+ "(16110,'Transponder',23,23),(16111,'Carrier',25,25),(16112,'SC1',79,75),(16113,'SC2',79,75)",
+				"insert ignore into objecttable(nodeID,name,model,type,active) values (16114,'SC3',79,75,1)",
 				"insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType) values (16001,16101,NULL,1),(16002,16102,16001,1),(16003,16103,16002,1),"
-				+ "(16010,16110,NULL,2),(16011,16111,16010,2),(16012,16112,16011,2),(16013,16113,16011,2)",
+				+ "(16010,16110,NULL,2),(16011,16111,16010,2),(16012,16112,16011,2),(16013,16113,16011,2),(16014,16114,NULL,2)",
 				"insert ignore into systemconf(id,name,value) values (16102,'tid','16010'),(16103,'said','16150'),"
-				+ "(16112,'bandid','16003'),(16113,'bandid','16003'),(16113,'Active','1')",
+				+ "(16112,'bandid','16003'),(16113,'bandid','16003'),(16113,'Active','1'),(16114,'Active','1')",
 				"insert ignore into lastcarriers(id,time,num,numok,signalnoisestatus) values (16113,1,1,1,3)");
 		TestServer.loginRoot();
-		for (long id : new long[] { 16101, 16102, 16103, 16110, 16111, 16112, 16113 }) {
+		for (long id : new long[] { 16101, 16102, 16103, 16110, 16111, 16112, 16113, 16114 }) {
 			ServerHelper.getVirtualStorage().updateVirtualObject(id, 1);
 			((XMLSystemConf) new InitialContext().lookup("XMLSystemConf")).getConf(id);
 		}
@@ -108,6 +109,8 @@ public class SpectrumTest {
 		assertEquals("160", TestServer.query("select length(data) from lastspectrum_blb where bandid=16003"));
 		assertEquals("80", TestServer.query("select length(data) from avgsign_blb where bandid=16003"));
 		assertEquals("1700000000000", TestServer.query("select value from systemconf where id=16103 and name='lasttime'"));
+		// no earlier noise curve, so no noise shift
+		assertEquals("0.0", TestServer.query("select value from systemconf where id=16103 and name='deltanoiselevel'"));
 		assertEquals("1700000000", TestServer.query("select time from lastcarriers where id=16112"));
 		assertEquals("1700000000000", TestServer.query("select value from systemconf where id=16112 and name='lasttime'"));
 		String signalNoise = TestServer.query("select lastPoll from pollingparam where parentID=16112 and name='signal-noise'");
@@ -124,7 +127,7 @@ public class SpectrumTest {
 		assertEquals(1700000000000L, evt.getTime());
 
 		assertTrue(http("bandid=16103&time=1700000001&minf=999000&maxf=1001000&points=4", body(1, 2, 3, 4, 5)).startsWith("Received wrong number of points: count = 5, must be 4"));
-		assertTrue(http("bandid=16999&time=1700000001&minf=999000&maxf=1001000&checkSum=7", body(1, 2, 3)).startsWith("Invalid check sum. Sum=6, must be 7."));
+		assertEquals("Invalid check sum. Sum=6, must be 7.\nData can't be parsed", http("bandid=16999&time=1700000001&minf=999000&maxf=1001000&checkSum=7", body(1, 2, 3)));
 		assertTrue(http("stat=1", null).contains("Connection count = "));
 	}
 
@@ -178,6 +181,17 @@ public class SpectrumTest {
 		assertEquals(Long.valueOf(16011), m.getCarriers(16003L).get(0).getLogicalID());
 		assertEquals("1700000000", m.getCarrierPollingData(16112L).get("time"));
 		assertEquals(1012, m.getBandsDevices().get(1012).get(1025).getBandType());
+	}
+
+	@Test
+	public void switchingASectionCarrierSwitchesItsObject() throws Exception {
+		SectionCarrier sc = new SectionCarrier();
+		sc.setNodeID(16114L);
+		sc.setBandID(16004L);
+		sc.setActive(true);
+		manager().updateSectionCarriers(new ArrayList<SectionCarrier>(Arrays.asList(sc)));
+		assertEquals("16004", TestServer.query("select value from systemconf where id=16114 and name='bandid'"));
+		assertNotNull(poll("select nodeID from objecttable where nodeID=16114 and active=0"));
 	}
 
 	@Test

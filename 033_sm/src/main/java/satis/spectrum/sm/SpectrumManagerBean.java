@@ -422,17 +422,23 @@ public class SpectrumManagerBean implements SpectrumManager {
 		return ((XMLSystemConf) ServerHelper.getBean("XMLSystemConf")).getConf(node.getObjectID());
 	}
 
-	/** Writes each section carrier's band (bandid) and Active. */
+	/** Saves each section carrier's band (bandid) and Active through SystemManager, which switches the object too. */
 	public void updateSectionCarriers(final ArrayList<SectionCarrier> carriers) throws RemoteException {
-		mediator.workWithDB(new Executor() {
-			public void doIt(Connection conn, Statement st) throws Exception {
-				for (SectionCarrier c : carriers) {
-					mediator.updateParameters(conn, c.getNodeID(), new String[][] {
-							{ "bandid", String.valueOf(c.getBandID()) },
-							{ "Active", c.isActive() ? "0" : "1" } });
-				}
+		SystemManager manager = ServerCacher.getInstance().getSystemManager();
+		try {
+			for (SectionCarrier c : carriers) {
+				HashMap<String, String> p = new HashMap<String, String>();
+				p.put("bandid", String.valueOf(c.getBandID()));
+				p.put("Active", c.isActive() ? "0" : "1");
+				Datas datas = manager.getParameters(c.getNodeID());
+				SystemUtil.setParameters(datas, p);
+				manager.saveObjectConf(c.getNodeID(), datas);
 			}
-		});
+		} catch (RemoteException exc) {
+			throw exc;
+		} catch (Exception exc) {
+			throw new RemoteException(exc.getMessage(), exc);
+		}
 	}
 
 	/** Carriers of the transponder nodeID, through SystemManager (which keeps their section carriers). */

@@ -2736,6 +2736,7 @@ public class SpectrumServlet extends HttpServlet
      // verification. The message only quotes the plain sum.
      if (checkSum >= 0 && checkSum != sum && checkSum != sum1) 
      {
+        m.freq = m.sign = null;
         return "Invalid check sum. Sum="+sum+", must be "+checkSum+".";
      }
      return "";
