@@ -12,7 +12,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Vector;
 
 import org.jboss.Main;
 import org.jboss.TestServer;
@@ -25,7 +27,7 @@ import satis.server.ServerHelper;
 
 /**
  * The socket tunnel (/socket/op) as a client speaks to it. Rows: the device 15011 (Address/TCPPort:
- * the echo device); the user i15user (role root) in the group i15g, which may not see it.
+ * the echo device) and 15012 (the same) of the group i15g; the user i15user (role operator) of i15g.
  */
 public class ServletTest {
 
@@ -38,13 +40,16 @@ public class ServletTest {
 		device = new EchoDevice(0);
 		root = "root:" + Files.readAllLines(new File(Main.getServerHome(), "conf/pwd.txt").toPath()).get(0);
 		TestServer.exec("insert ignore into grouptable(groupName) values ('i15g')",
-				"insert ignore into usertable(username,groupname,password,alias,role) values ('i15user','i15g','p15','U','root')",
-				"insert ignore into objecttable(nodeID,name,model,type) values (15011,'T15011',18,18)",
-				"insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType) values (15011,15011,NULL,1)",
-				"insert ignore into systemconf(id,name,value) values (15011,'Address','127.0.0.1'),(15011,'TCPPort','" + device.getPort() + "')");
+				"insert ignore into usertable(username,groupname,password,alias,role) values ('i15user','i15g','p15','U','operator')",
+				"insert ignore into objecttable(nodeID,name,model,type) values (15011,'T15011',18,18),(15012,'T15012',18,18)",
+				"insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType) values (15011,15011,NULL,1),(15012,15012,NULL,1)",
+				"insert ignore into systemconf(id,name,value) values (15011,'Address','127.0.0.1'),(15011,'TCPPort','" + device.getPort() + "'),"
+						+ "(15012,'Address','127.0.0.1'),(15012,'TCPPort','" + device.getPort() + "')");
 		ServerHelper.getVirtualStorage().addGroup("i15g");
 		ServerHelper.getVirtualStorage().addUser("i15user", "i15g");
 		ServerHelper.getVirtualStorage().updateVirtualObject(15011L, 1);
+		ServerHelper.getVirtualStorage().updateVirtualObject(15012L, 1);
+		ServerHelper.getVirtualStorage().addLogicalsForGroup("i15g", new Vector<Long>(Arrays.asList(15012L)));
 	}
 
 	@AfterClass
@@ -110,7 +115,8 @@ public class ServletTest {
 	}
 
 	@Test
-	public void aUserWhoMayNotSeeTheDeviceIsRefused() throws Exception {
+	public void anOperatorOpensTheDevicesOfItsGroupOnly() throws Exception {
 		assertEquals("Access denied", open("i15user:p15", 15011L).ex.getMessage());
+		assertEquals(null, open("i15user:p15", 15012L).ex);
 	}
 }

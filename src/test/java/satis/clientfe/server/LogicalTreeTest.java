@@ -136,6 +136,10 @@ public class LogicalTreeTest {
 
 	@Test
 	public void objectConfiguration() throws Exception {
+		try {
+			tree().remove(10999L); // fails inside the transaction it began
+		} catch (RuntimeException e) {
+		}
 		Datas conf = tree().getParamForNode(10002L);
 		conf.findSystemParameter("Interval").setValue("15");
 		tree().saveObjectConf(10002L, conf);

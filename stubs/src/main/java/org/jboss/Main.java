@@ -2,8 +2,9 @@
  * Stand-in for JBoss AS 5 (which does not run on Java 17), written for this project: the start
  * of the server. It does for this code what JBoss did and nothing more - MBeanServer "jboss" with
  * jboss.system:type=ServerConfig, the in-memory JNDI, Narayana's transaction manager, the
- * MariaDB data source java:/MonitoringDS, the MBean services of server/deploy/satis-service.xml,
- * the session beans, and the servlets of server/deploy/web.xml on Jetty.
+ * MariaDB data source java:/MonitoringDS, the session beans, the MBean services of
+ * server/deploy/satis-service.xml (started when the beans are bound), and the servlets of
+ * server/deploy/web.xml on Jetty.
  *
  * Main.login(user, password) is the client side of JBoss's security for code in this JVM.
  *
@@ -180,15 +181,15 @@ public class Main {
 		ctx.rebind("MonitoringDataManager", manager);
 		log.info("Bound the persistence unit monitoringDB at MonitoringDataManager");
 
-		services = new ServiceDeployer(server);
-		File descriptor = new File(home, "deploy/satis-service.xml");
-		if (descriptor.exists())
-			services.deploy(descriptor);
-
 		for (Class<?> c : beanClasses()) {
 			BeanContainer container = new BeanContainer(c, tm, ut, manager);
 			log.info("Deployed bean " + c.getName() + " as " + container.deploy(ctx));
 		}
+
+		services = new ServiceDeployer(server);
+		File descriptor = new File(home, "deploy/satis-service.xml");
+		if (descriptor.exists())
+			services.deploy(descriptor);
 
 		int port = Integer.getInteger("satis.http.port", 8080);
 		jetty = new Server(port);

@@ -3,7 +3,8 @@
  * server answering the endpoints the server calls at a controller's SystemConf Address:HTTPPort.
  * POST /cgi-bin/update.pl keeps the rows it receives, GET /cgi-bin/stopalarms.pl counts its calls,
  * POST /cgi-bin/cindy.pl answers [OK] to hi=hello, GET /cgi-bin/poll.pl (the poller's question)
- * counts its calls and answers pollAnswer, the xml of the controller's events and poll values.
+ * counts its calls and answers pollAnswer, the xml of the controller's events and poll values
+ * (or the text of the file -Dsatis.controller.poll names, read on each request).
  * update.pl?type=upd also keeps each row's Value under NodeID.Name in values; update.pl?type=get
  * answers the same rows with Value and Status (0 when held, -1 when not).
  * Start: java org.jboss.device.ControllerStandIn (port from -Dsatis.controller.port, 8181 by default).
@@ -17,6 +18,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -63,7 +66,8 @@ public class ControllerStandIn {
 		});
 		http.createContext("/cgi-bin/poll.pl", ex -> {
 			polls++;
-			answer(ex, pollAnswer);
+			String file = System.getProperty("satis.controller.poll");
+			answer(ex, file != null ? Files.readString(Paths.get(file)) : pollAnswer);
 		});
 		http.createContext("/cgi-bin/cindy.pl", ex -> answer(ex, read(ex).contains("hi=hello") ? "[OK]\n" : "[ERR]\n"));
 		http.start();

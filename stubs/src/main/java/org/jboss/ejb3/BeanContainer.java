@@ -1,7 +1,7 @@
 /*
  * Stand-in for JBoss AS 5's EJB3 container, written for this project: it binds one session bean
  * class under its JNDI names and runs each call as JBoss did for this code - injection of
- * @PersistenceContext and @Resource, @PostConstruct, container-managed transactions,
+ * @PersistenceContext and @Resource, container-managed transactions,
  * @RolesAllowed checks, a pool of stateless instances, one instance per lookup of a stateful
  * bean. There is no remote invocation: the proxies are called in this JVM.
  */
@@ -22,9 +22,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
-import javax.annotation.security.DenyAll;
 import javax.annotation.security.PermitAll;
 import javax.annotation.security.RolesAllowed;
 import javax.ejb.EJBAccessException;
@@ -184,8 +182,6 @@ public class BeanContainer {
 	private void checkSecurity(Method target) {
 		if (target.isAnnotationPresent(PermitAll.class))
 			return;
-		if (target.isAnnotationPresent(DenyAll.class))
-			throw new EJBAccessException("Caller unauthorized");
 		RolesAllowed allowed = target.getAnnotation(RolesAllowed.class);
 		if (allowed == null)
 			allowed = beanClass.getAnnotation(RolesAllowed.class);
@@ -206,12 +202,17 @@ public class BeanContainer {
 		}
 	}
 
-	/** A bean-managed bean runs apart from its caller's transaction, suspended meanwhile (EJB 3.0, 13.6.1). */
+	/**
+	 * A bean-managed bean runs apart from its caller's transaction, suspended meanwhile, and a
+	 * transaction that its call leaves open is rolled back (EJB 3.0, 13.6.1 and 13.6.3).
+	 */
 	private Object callBeanManaged(Object bean, Method target, Object[] args) throws Throwable {
 		Transaction suspended = tm.getTransaction() != null ? tm.suspend() : null;
 		try {
 			return call(bean, target, args);
 		} finally {
+			if (tm.getTransaction() != null)
+				tm.rollback();
 			if (suspended != null)
 				tm.resume(suspended);
 		}
@@ -223,35 +224,13 @@ public class BeanContainer {
 			ta = beanClass.getAnnotation(TransactionAttribute.class);
 		TransactionAttributeType type = ta == null ? TransactionAttributeType.REQUIRED : ta.value();
 		Transaction current = tm.getTransaction();
-		Transaction suspended = null;
 		boolean own = false;
-		switch (type) {
-		case NEVER:
+		if (type == TransactionAttributeType.NEVER) {
 			if (current != null)
 				throw new EJBException("transaction not allowed: " + target.getName());
-			break;
-		case MANDATORY:
-			if (current == null)
-				throw new EJBException("transaction required: " + target.getName());
-			break;
-		case NOT_SUPPORTED:
-			if (current != null)
-				suspended = tm.suspend();
-			break;
-		case REQUIRES_NEW:
-			if (current != null)
-				suspended = tm.suspend();
+		} else if (current == null) {
 			tm.begin();
 			own = true;
-			break;
-		case REQUIRED:
-			if (current == null) {
-				tm.begin();
-				own = true;
-			}
-			break;
-		default:
-			break;
 		}
 		try {
 			return call(bean, target, args);
@@ -271,15 +250,12 @@ public class BeanContainer {
 				else
 					tm.commit();
 			}
-			if (suspended != null)
-				tm.resume(suspended);
 		}
 	}
 
 	private Object newInstance() throws Exception {
 		Object bean = beanClass.getDeclaredConstructor().newInstance();
 		SessionContext sessionContext = sessionContext();
-		List<Method> postConstruct = new ArrayList<Method>();
 		for (Class<?> c = beanClass; c != Object.class; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				Object value = injected(f, f.getType(), sessionContext);
@@ -289,8 +265,6 @@ public class BeanContainer {
 				}
 			}
 			for (Method m : c.getDeclaredMethods()) {
-				if (m.isAnnotationPresent(PostConstruct.class))
-					postConstruct.add(0, m);
 				if (m.getParameterCount() != 1)
 					continue;
 				Object value = injected(m, m.getParameterTypes()[0], sessionContext);
@@ -299,10 +273,6 @@ public class BeanContainer {
 					m.invoke(bean, value);
 				}
 			}
-		}
-		for (Method m : postConstruct) {
-			m.setAccessible(true);
-			m.invoke(bean);
 		}
 		return bean;
 	}
@@ -320,7 +290,7 @@ public class BeanContainer {
 	}
 
 	/**
-	 * The session context of this bean: caller, roles, its UserTransaction and rollback flag.
+	 * The session context of this bean: its caller and its UserTransaction.
 	 */
 	private SessionContext sessionContext() {
 		return (SessionContext) Proxy.newProxyInstance(SessionContext.class.getClassLoader(),
@@ -333,21 +303,11 @@ public class BeanContainer {
 								throw new IllegalStateException("no caller");
 							return p;
 						}
-						if (name.equals("isCallerInRole"))
-							return Main.getCallerRoles().contains(args[0]);
 						if (name.equals("getUserTransaction")) {
 							if (!beanManaged)
 								throw new IllegalStateException("container-managed transactions");
 							return ut;
 						}
-						if (name.equals("setRollbackOnly")) {
-							tm.setRollbackOnly();
-							return null;
-						}
-						if (name.equals("getRollbackOnly"))
-							return tm.getStatus() == Status.STATUS_MARKED_ROLLBACK;
-						if (name.equals("lookup"))
-							return new javax.naming.InitialContext().lookup((String) args[0]);
 						if (name.equals("toString"))
 							return "SessionContext of " + beanClass.getName();
 						if (name.equals("hashCode"))
