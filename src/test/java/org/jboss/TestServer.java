@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -45,12 +46,27 @@ public class TestServer {
 		}
 	}
 
-	/** The first column of the first row, or null. */
-	public static String query(String sql) throws Exception {
+	/** Runs one statement on java:/MonitoringDS, the values given as its parameters. */
+	public static void update(String sql, Object... values) throws Exception {
 		try (Connection c = ((DataSource) new InitialContext().lookup("java:/MonitoringDS")).getConnection();
-				Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+				PreparedStatement st = prepare(c, sql, values)) {
+			st.executeUpdate();
+		}
+	}
+
+	/** The first column of the first row, or null; the values are the query's parameters. */
+	public static String query(String sql, Object... values) throws Exception {
+		try (Connection c = ((DataSource) new InitialContext().lookup("java:/MonitoringDS")).getConnection();
+				PreparedStatement st = prepare(c, sql, values); ResultSet rs = st.executeQuery()) {
 			return rs.next() ? rs.getString(1) : null;
 		}
+	}
+
+	private static PreparedStatement prepare(Connection c, String sql, Object... values) throws Exception {
+		PreparedStatement st = c.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++)
+			st.setObject(i + 1, values[i]);
+		return st;
 	}
 
 	/** Logs in as root with the password of conf/pwd.txt. */

@@ -17,7 +17,6 @@ import org.junit.Test;
 /**
  * ToContra as its callers reach it. Rows: controller 15001 (Address/HTTPPort: the controller
  * stand-in) with the device 15002 below it (Address/TCPPort) in the system tree.
- * updateNow is not tested: it needs PollStarter (issue 14).
  */
 public class ToContraBeanTest {
 
@@ -29,8 +28,8 @@ public class ToContraBeanTest {
 		controller = new ControllerStandIn(0);
 		TestServer.exec("insert ignore into objecttable(nodeID,name,model,type) values (15001,'C15001',2,2),(15002,'D15002',18,18)",
 				"insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType) values (15001,15001,NULL,1),(15002,15002,15001,1)",
-				"insert ignore into systemconf(id,name,value) values (15001,'Address','127.0.0.1'),(15001,'HTTPPort','" + controller.getPort()
-						+ "'),(15002,'Address','127.0.0.1'),(15002,'TCPPort','2323')");
+				"insert ignore into systemconf(id,name,value) values (15001,'Address','127.0.0.1'),(15002,'Address','127.0.0.1'),(15002,'TCPPort','2323')");
+		TestServer.update("insert ignore into systemconf(id,name,value) values (15001,'HTTPPort',?)", controller.getPort());
 	}
 
 	@AfterClass

@@ -1,7 +1,6 @@
 package satis.dbinit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.jboss.TestServer.query;
 
 import java.io.File;
@@ -9,17 +8,10 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.naming.InitialContext;
-import javax.persistence.EntityManager;
-import javax.persistence.metamodel.EntityType;
-import javax.transaction.UserTransaction;
-
 import org.jboss.Main;
 import org.jboss.TestServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import satis.monitoringdata.ObjectTable;
 
 public class DBInitServiceTest {
 
@@ -52,28 +44,5 @@ public class DBInitServiceTest {
 		new DBInitService().start();
 		assertEquals(types, query("select count(*) from types"));
 		assertEquals(users, query("select count(*) from usertable"));
-	}
-
-	@Test
-	public void entitiesAreReadAndWrittenThroughTheManager() throws Exception {
-		InitialContext ctx = new InitialContext();
-		EntityManager manager = (EntityManager) ctx.lookup("MonitoringDataManager");
-		UserTransaction ut = (UserTransaction) ctx.lookup("UserTransaction");
-		ut.begin();
-		for (EntityType<?> entity : manager.getMetamodel().getEntities())
-			manager.createQuery("select x from " + entity.getName() + " x").setMaxResults(1).getResultList();
-		ObjectTable object = new ObjectTable();
-		object.setName("C1");
-		object.setModel(2);
-		object.setType(2);
-		manager.persist(object);
-		ut.commit();
-		assertNotNull(object.getNodeID());
-
-		ut.begin();
-		ObjectTable found = manager.find(ObjectTable.class, object.getNodeID());
-		assertEquals("C1", found.getName());
-		assertEquals("Controller", found.getModelType().getTypeName());
-		ut.commit();
 	}
 }

@@ -20,17 +20,17 @@ public class DBCleanerServiceTest {
 		TestServer.start();
 		TestServer.exec("insert ignore into objecttable(nodeID,name,model,type) values (13101,'C',2,2)",
 				"insert ignore into pollingparam(nodeID,parentID,name,type) values (13102,13101,'Freq',83)",
-				"insert ignore into polldata(id,time,value) values (13102," + (old - 1) + ",'1'),(13102," + old + ",'2'),(13102," + recent + ",'3')",
 				"insert ignore into lastpollbystatus(id,status,time,value) values (13199,0,1,'x')",
-				"insert ignore into events(id,nodeID,timeDown) values (13103,13101," + old + "),(13104,13101," + recent + "),(13105,13101,0)",
-				"insert ignore into chat(id,time,message) values (13106," + old + ",'a'),(13107," + recent + ",'b')",
-				"insert ignore into stateshistory(id,time) values (13108," + old + "),(13109," + recent + ")",
 				// band 13101 stands, band 13110 was removed
 				"insert ignore into noisepoints(bandid,freq) values (13101,1),(13110,1)",
 				"insert ignore into mask_blb(bandid) values (13101),(13110)",
 				"insert ignore into avgsign_blb(bandid) values (13101),(13110)",
-				"insert ignore into lastcarriers(id) values (13101),(13110)",
-				"insert ignore into lastspectrum_blb(bandid,acttime) values (13101,0),(13101," + old + "),(13101," + recent + ")");
+				"insert ignore into lastcarriers(id) values (13101),(13110)");
+		TestServer.update("insert ignore into polldata(id,time,value) values (13102,?,'1'),(13102,?,'2'),(13102,?,'3')", old - 1, old, recent);
+		TestServer.update("insert ignore into events(id,nodeID,timeDown) values (13103,13101,?),(13104,13101,?),(13105,13101,0)", old, recent);
+		TestServer.update("insert ignore into chat(id,time,message) values (13106,?,'a'),(13107,?,'b')", old, recent);
+		TestServer.update("insert ignore into stateshistory(id,time) values (13108,?),(13109,?)", old, recent);
+		TestServer.update("insert ignore into lastspectrum_blb(bandid,acttime) values (13101,0),(13101,?),(13101,?)", old, recent);
 	}
 
 	@Test

@@ -46,10 +46,11 @@ public class FaultManagementTest {
 		TestServer.start();
 		long t = System.currentTimeMillis();
 		TestServer.exec("insert ignore into objecttable(nodeID,name,model,type) values (11001,'C11_Loc',2,2),(11003,'Cold',2,2),(11004,'Manual',2,2),(11005,'B11',2,2),(11006,'K11',2,2)",
-				"insert ignore into pollingparam(nodeID,parentID,name,alias,type) values (11002,11001,'Temperature','Temp',5),(11007,11006,'Temperature','Temp',5)",
-				"insert ignore into alarms(nodeID,status,paramID,id,severity,isAlarm,time,timeUp,timeDown) values (11005,3,-1,11050,3,1," + (t - 1000) + "," + (t - 1000) + ",0),(11005,2,-1,11052,-1,1,0,0,1)",
-				"insert ignore into events(id,timeDown,nodeID,status,severity,isAlarm,time,timeUp) values (11050,0,11005,3,3,1," + (t - 1000) + "," + (t - 1000) + "),(11052," + (t - 5000) + ",11005,2,1,1," + (t - 6000) + "," + (t - 6000)
-						+ "),(11053," + (t - 3 * DAY) + ",11005,2,1,1," + (t - 4 * DAY) + "," + (t - 4 * DAY) + ")");
+				"insert ignore into pollingparam(nodeID,parentID,name,alias,type) values (11002,11001,'Temperature','Temp',5),(11007,11006,'Temperature','Temp',5)");
+		TestServer.update("insert ignore into alarms(nodeID,status,paramID,id,severity,isAlarm,time,timeUp,timeDown) values (11005,3,-1,11050,3,1,?,?,0),(11005,2,-1,11052,-1,1,0,0,1)",
+				t - 1000, t - 1000);
+		TestServer.update("insert ignore into events(id,timeDown,nodeID,status,severity,isAlarm,time,timeUp) values (11050,0,11005,3,3,1,?,?),(11052,?,11005,2,1,1,?,?),(11053,?,11005,2,1,1,?,?)",
+				t - 1000, t - 1000, t - 5000, t - 6000, t - 6000, t - 3 * DAY, t - 4 * DAY, t - 4 * DAY);
 		ServerHelper.getVirtualStorage().updateVirtualObject(C, 1);
 		assertEquals("Type 2 with name Controller: loaded", faultManagement("loadStates", 2));
 		assertEquals("Type 5 with name Parameter: loaded", faultManagement("loadStates", 5));
@@ -80,9 +81,9 @@ public class FaultManagementTest {
 	}
 
 	/** Waits a few seconds for the query to answer the value. */
-	static void await(String expected, String sql) throws Exception {
+	static void await(String expected, String sql, Object... values) throws Exception {
 		String value = null;
-		for (int i = 0; i < 100 && !expected.equals(value = TestServer.query(sql)); i++)
+		for (int i = 0; i < 100 && !expected.equals(value = TestServer.query(sql, values)); i++)
 			Thread.sleep(100);
 		assertEquals(sql, expected, value);
 	}
@@ -93,7 +94,7 @@ public class FaultManagementTest {
 		assertEquals(200, post("<root time=\"" + t + "\" ip=\"127.0.0.11\" useport=\"0\"><set node=\"11001\" status=\"1\"/></root>"));
 		await("0", "select timeDown from alarms where nodeID=11001 and status=1 and paramID=-1");
 		await("3 1", "select concat(severity,' ',status) from objecttable where nodeID=11001");
-		assertEquals("0", TestServer.query("select timeDown from events where nodeID=11001 and status=1 and timeUp=" + t));
+		assertEquals("0", TestServer.query("select timeDown from events where nodeID=11001 and status=1 and timeUp=?", t));
 
 		assertEquals(200, post("<root ip=\"127.0.0.11\" useport=\"0\"><clear node=\"11001\" status=\"1\" time=\"" + (t + 1000) + "\"/></root>"));
 		await(Long.toString(t + 1000), "select timeDown from alarms where nodeID=11001 and status=1 and paramID=-1");
@@ -106,7 +107,7 @@ public class FaultManagementTest {
 	public void controllerReportsPollValues() throws Exception {
 		long t = System.currentTimeMillis();
 		assertEquals(200, post("<root><poll node=\"11002\" status=\"2\" value=\"42\" time=\"" + t + "\"/></root>"));
-		await("42", "select value from polldata where id=11002 and time=" + t);
+		await("42", "select value from polldata where id=11002 and time=?", t);
 		await("42 " + t, "select concat(lastPoll,' ',time) from pollingparam where nodeID=11002");
 		await("42", "select value from lastpollbystatus where id=11002 and status=2");
 	}

@@ -33,10 +33,11 @@ public class PollStarterTest {
 			closedPort = s.getLocalPort();
 		}
 		TestServer.exec("insert ignore into objecttable(nodeID,name,model,type) values (14001,'Silent',2,2),(14002,'Answering',2,2),(14004,'Broken',2,2)",
-				"insert ignore into systemconf(id,name,value) values (14001,'Address','127.0.0.1'),(14001,'HTTPPort','" + closedPort + "'),(14001,'Attempts','2'),"
-						+ "(14002,'Address','127.0.0.1'),(14002,'HTTPPort','" + controller.getPort() + "'),(14004,'Address','127.0.0.1'),(14004,'HTTPPort','" + closedPort + "')",
+				"insert ignore into systemconf(id,name,value) values (14001,'Address','127.0.0.1'),(14001,'Attempts','2'),(14002,'Address','127.0.0.1'),(14004,'Address','127.0.0.1')",
 				"insert ignore into pollingparam(nodeID,parentID,name,type) values (14003,14002,'Temperature',5)",
 				"insert ignore into states(node,type,status,severity,category,message,isAlarm) values (14001,2,-1,4,'CONNECTION','No response',1),(14002,2,-1,4,'CONNECTION','No response',1)");
+		TestServer.update("insert ignore into systemconf(id,name,value) values (14001,'HTTPPort',?),(14002,'HTTPPort',?),(14004,'HTTPPort',?)",
+				closedPort, controller.getPort(), closedPort);
 		controller.pollAnswer = "<root><poll node=\"14003\" status=\"0\" value=\"41\"/></root>";
 	}
 
@@ -80,7 +81,7 @@ public class PollStarterTest {
 		String errors = (String) invoke("showPollerErrors", 14001L);
 		assertTrue(errors, errors.contains("try 2 of 2: java.net.ConnectException"));
 
-		TestServer.exec("update systemconf set value='" + controller.getPort() + "' where id=14001 and name='HTTPPort'");
+		TestServer.update("update systemconf set value=? where id=14001 and name='HTTPPort'", controller.getPort());
 		awaitPolled("1", "select timeDown>0 from alarms where nodeID=14001 and status=-1 and paramID=-1");
 		assertTrue((String) invoke("showPollerSteps", true), ((String) invoke("showPollerSteps", true)).contains("no-response state cleared"));
 	}

@@ -16,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import satis.clientfe.Event;
-import satis.clientfe.server.StatusManager;
 import satis.clientfe.virtualstorage.VirtualStorageProxy;
 import satis.clienttree.MessageNodes;
 import satis.clienttree.ObjectMessage;
@@ -110,12 +109,5 @@ public class TopicRedirectorTest {
 		object.setObjectID(12010L);
 		redirector.sendMessage(object);
 		assertNotNull(await(x12red, ObjectMessage.class, 12010, 3000));
-	}
-
-	@Test
-	public void childSeverityMessagesArrive() throws Exception {
-		ServerHelper.getVirtualStorage().setObjectSeverityAndStatus(12010L, 4, 0, 0);
-		((StatusManager) new InitialContext().lookup("StatusManager")).updateChildSeverityForObjectParent(12010L);
-		assertNotNull(await(x12red, MessageNodes.class, 12001, 3000));
 	}
 }

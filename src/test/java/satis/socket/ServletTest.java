@@ -43,8 +43,8 @@ public class ServletTest {
 				"insert ignore into usertable(username,groupname,password,alias,role) values ('i15user','i15g','p15','U','operator')",
 				"insert ignore into objecttable(nodeID,name,model,type) values (15011,'T15011',18,18),(15012,'T15012',18,18)",
 				"insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType) values (15011,15011,NULL,1),(15012,15012,NULL,1)",
-				"insert ignore into systemconf(id,name,value) values (15011,'Address','127.0.0.1'),(15011,'TCPPort','" + device.getPort() + "'),"
-						+ "(15012,'Address','127.0.0.1'),(15012,'TCPPort','" + device.getPort() + "')");
+				"insert ignore into systemconf(id,name,value) values (15011,'Address','127.0.0.1'),(15012,'Address','127.0.0.1')");
+		TestServer.update("insert ignore into systemconf(id,name,value) values (15011,'TCPPort',?),(15012,'TCPPort',?)", device.getPort(), device.getPort());
 		ServerHelper.getVirtualStorage().addGroup("i15g");
 		ServerHelper.getVirtualStorage().addUser("i15user", "i15g");
 		ServerHelper.getVirtualStorage().updateVirtualObject(15011L, 1);

@@ -56,8 +56,7 @@ public class SVGMapsTest {
 				"insert ignore into objecttable(nodeID,name,model,type,active,severity) values (17020,'Датчик',162,1,0,0),(17030,'Xsl',163,1,1,0)",
 				"insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType) values (17020,17020,NULL,0),(17030,17030,NULL,0)",
 				"insert ignore into pollingparam(nodeID,parentID,name,caption,lastPoll,time,status) values "
-						+ "(17021,17020,'Temp','Temperature','21.5'," + System.currentTimeMillis() + ",0),(17031,17030,'Temp','Temperature','7',0,0)",
-				"insert ignore into pollconf(id,name,value) values (17021,'MnemoCardName','Температура')",
+						+ "(17031,17030,'Temp','Temperature','7',0,0)",
 				// a route: sender and receiver modems and a carrier, whose own logical sits under
 				// a transponder and a satellite
 				"insert ignore into objecttable(nodeID,name,model,type) values (17040,'Route',4002,4002),(17041,'Tx',4003,4003),(17042,'Rx',4004,4004),"
@@ -76,6 +75,9 @@ public class SVGMapsTest {
 				"insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType,childSeverity,childRole) values (17070,17070,NULL,0,-1,0),"
 						+ "(17071,17071,17070,0,2,4002),(17072,17072,17070,0,0,4002),(17075,17075,NULL,0,-1,0),(17076,17076,17075,0,-1,4002),"
 						+ "(17077,17077,17075,0,-1,96),(17078,17078,17077,0,-1,0)");
+		TestServer.update("insert ignore into pollingparam(nodeID,parentID,name,caption,lastPoll,time,status) values (17021,17020,'Temp','Temperature','21.5',?,0)",
+				System.currentTimeMillis());
+		TestServer.exec("insert ignore into pollconf(id,name,value) values (17021,'MnemoCardName','Температура')");
 		storage = ServerHelper.getVirtualStorage();
 		for (long id : new long[] { 17000, 17010, 17020, 17030, 17045, 17040, 17050, 17055, 17060, 17070, 17075 })
 			storage.updateVirtualObject(id, 1);
@@ -233,15 +235,14 @@ public class SVGMapsTest {
 		assertNotNull(byId(map, "textpathelement"));
 	}
 
-	/** Runs once issue 15's ToContra bean and controller stand-in answering type=get are in. */
 	@Test
 	public void liveValuesFromTheControllerScaledByTheTemplate() throws Exception {
 		ControllerStandIn controller = new ControllerStandIn(0);
 		try {
 			TestServer.exec("insert ignore into objecttable(nodeID,name,model,type) values (17080,'C17080',2,2),(17081,'D17081',163,1)",
 					"insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType) values (17080,17080,NULL,1),(17081,17081,17080,1)",
-					"insert ignore into systemconf(id,name,value) values (17080,'Address','127.0.0.1'),(17080,'HTTPPort','" + controller.getPort() + "'),"
-							+ "(17081,'Address','127.0.0.1')");
+					"insert ignore into systemconf(id,name,value) values (17080,'Address','127.0.0.1'),(17081,'Address','127.0.0.1')");
+			TestServer.update("insert ignore into systemconf(id,name,value) values (17080,'HTTPPort',?)", controller.getPort());
 			storage.updateVirtualObject(17080L, 1);
 			// the device's values as the controller holds them, under the OIDs of Model163/defaultMain.xml
 			String rows = "<data><row><col name=\"Name\">1.3.6.1.4.1.17.1</col><col name=\"NodeID\">17081</col><col name=\"Value\">12345</col></row>"

@@ -28,8 +28,8 @@ public class TreeControlTest {
 		long now = System.currentTimeMillis();
 		TestServer.exec("insert ignore into objecttable(nodeID,name,model,type,active,severity) values (7101,'Net',1,1,0,-1),(7110,'C1',2,2,0,0),(7111,'C2',2,2,0,0)",
 				"insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType) values (7101,7101,NULL,1),(7110,7110,7101,1),(7111,7111,7101,1)",
-				"insert ignore into systemconf(id,name,value) values (7110,'Interval','1'),(7111,'Interval','1')",
-				"insert ignore into pollingparam(nodeID,parentID,name,type,time,active) values (7120,7110,'p',5," + (now - 7200000) + ",0),(7121,7111,'p',5," + now + ",0)");
+				"insert ignore into systemconf(id,name,value) values (7110,'Interval','1'),(7111,'Interval','1')");
+		TestServer.update("insert ignore into pollingparam(nodeID,parentID,name,type,time,active) values (7120,7110,'p',5,?,0),(7121,7111,'p',5,?,0)", now - 7200000, now);
 		storage = ServerHelper.getVirtualStorage();
 		storage.updateVirtualObject(7101L, 1);
 	}

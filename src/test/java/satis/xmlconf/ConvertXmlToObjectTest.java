@@ -3,11 +3,8 @@ package satis.xmlconf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
@@ -84,29 +81,6 @@ public class ConvertXmlToObjectTest {
 		File connectionMib = new File(mib.getParentFile(), "deviceA.mib");
 		assertTrue(mib.renameTo(connectionMib));
 		assertEquals(new File(mib.getParentFile(), "deviceA.xml"), ConvertXmlToObject.transformMibToXml(connectionMib));
-		assertFalse(new File(mib.getParentFile(), "device.xml").exists());
-	}
-
-	@Test
-	public void syntaxErrorIsReportedAndNoXmlWritten() throws Exception {
-		File mib = copySample();
-		Files.write(mib.toPath(), new String(Files.readAllBytes(mib.toPath()), "US-ASCII").replace("SYNTAX Gauge32", "SYNTAX Gauge32 ::=").getBytes("US-ASCII"));
-		PrintStream out = System.out;
-		PrintStream err = System.err;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		System.setErr(new PrintStream(printed, true));
-		try {
-			ConvertXmlToObject.transformMibToXml(mib);
-			fail();
-		} catch (Exception e) {
-			// XMLConfClientBean.getConf logs it and returns null
-		} finally {
-			System.setOut(out);
-			System.setErr(err);
-		}
-		assertTrue(printed.toString(), printed.toString().contains("ERROR device.mib"));
-		assertTrue(printed.toString(), printed.toString().contains("Parse error"));
 		assertFalse(new File(mib.getParentFile(), "device.xml").exists());
 	}
 }

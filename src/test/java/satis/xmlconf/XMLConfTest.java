@@ -52,7 +52,7 @@ public class XMLConfTest {
 		assertEquals("0", TestServer.query("select value from systemconf where id=7201 and name='Active'"));
 		assertEquals("80", TestServer.query("select value from systemconf where id=7201 and name='HTTPPort'"));
 		String poll = TestServer.query("select nodeID from pollingparam where parentID=7201 and name='Temperature' and type=5");
-		assertEquals("60", TestServer.query("select value from pollconf where id=" + poll + " and name='Max'"));
+		assertEquals("60", TestServer.query("select value from pollconf where id=? and name='Max'", poll));
 		assertEquals("30", TestServer.query("select p.value from pollconf p,pollingparam pp where p.id=pp.nodeID and pp.parentID=7201 and pp.name='PollPeriod' and p.name='value'"));
 		assertNull(TestServer.query("select name from pollingparam where nodeID=7209"));
 		assertEquals("[PollPeriod]", ((PoolBeanFE) new InitialContext().lookup("PoolBeanFE")).getConfPollName(7201L).get("name").toString());
@@ -71,8 +71,8 @@ public class XMLConfTest {
 		try {
 			systemConf().getConf(7201L);
 			TestServer.exec("update systemconf set value='127.0.0.1' where id=7201 and name='Address'",
-					"update systemconf set value='" + controller.getPort() + "' where id=7201 and name='HTTPPort'",
 					"update pollingparam set lastPoll='45' where parentID=7201 and name='PollPeriod'");
+			TestServer.update("update systemconf set value=? where id=7201 and name='HTTPPort'", controller.getPort());
 			assertEquals(0, systemConf().savePollConfigAsDefault(7201L));
 			assertEquals("45", TestServer.query("select p.value from pollconf p,pollingparam pp where p.id=pp.nodeID and pp.parentID=7201 and pp.name='PollPeriod' and p.name='value'"));
 			assertTrue(controller.updates.get(0), controller.updates.get(0).contains("<col name=\"Value\">45</col>"));

@@ -99,15 +99,15 @@ public class LogicalTreeTest {
 	@Test
 	public void addNodeCreatesTheObjectItsConfigurationAndSubObjects() throws Exception {
 		Long id = tree().addNode(node("C3", 10000L, 2));
-		assertEquals("2", TestServer.query("select model from objecttable where nodeID=" + id));
-		assertEquals("10000", TestServer.query("select parentID from logicalnodes where logicalID=" + id + " and treeType=1"));
-		assertEquals("80", TestServer.query("select value from systemconf where id=" + id + " and name='HTTPPort'"));
-		assertNotNull(TestServer.query("select value from deviceconf where id=" + id));
-		assertEquals("Modem", TestServer.query("select o.name from objecttable o,logicalnodes l where l.nodeID=o.nodeID and l.parentID=" + id + " and o.model=18"));
+		assertEquals("2", TestServer.query("select model from objecttable where nodeID=?", id));
+		assertEquals("10000", TestServer.query("select parentID from logicalnodes where logicalID=? and treeType=1", id));
+		assertEquals("80", TestServer.query("select value from systemconf where id=? and name='HTTPPort'", id));
+		assertNotNull(TestServer.query("select value from deviceconf where id=?", id));
+		assertEquals("Modem", TestServer.query("select o.name from objecttable o,logicalnodes l where l.nodeID=o.nodeID and l.parentID=? and o.model=18", id));
 		assertEquals("C3", tree().getNode(id).getName());
 		// poll parameters, objects and nodes draw their ids from one NODE_SEQUENCE
-		assertEquals("0", TestServer.query("select count(*) from pollingparam where parentID=" + id
-				+ " and (nodeID in (select nodeID from objecttable) or nodeID in (select logicalID from logicalnodes))"));
+		assertEquals("0", TestServer.query("select count(*) from pollingparam where parentID=?"
+				+ " and (nodeID in (select nodeID from objecttable) or nodeID in (select logicalID from logicalnodes))", id));
 
 		try {
 			tree().addNode(node("Forbidden", 10000L, 18));
@@ -125,12 +125,12 @@ public class LogicalTreeTest {
 		conf.setName("C4 renamed");
 		conf.setParent(10003L);
 		tree().saveParamForNode(conf);
-		assertEquals("C4 renamed", TestServer.query("select name from objecttable where nodeID=" + id));
-		assertEquals("10003", TestServer.query("select parentID from logicalnodes where logicalID=" + id));
+		assertEquals("C4 renamed", TestServer.query("select name from objecttable where nodeID=?", id));
+		assertEquals("10003", TestServer.query("select parentID from logicalnodes where logicalID=?", id));
 		assertEquals("C4 renamed", tree().getNode(id).getName());
 
 		tree().remove(id);
-		assertNull(TestServer.query("select nodeID from objecttable where nodeID=" + id));
+		assertNull(TestServer.query("select nodeID from objecttable where nodeID=?", id));
 		assertNull(tree().getNode(id));
 	}
 
@@ -188,7 +188,7 @@ public class LogicalTreeTest {
 		assertEquals("127.0.0.1", tree().getControllerAddr(10001L));
 		ControllerStandIn controller = new ControllerStandIn(0);
 		try {
-			TestServer.exec("replace into systemconf(id,name,value) values (10001,'HTTPPort','" + controller.getPort() + "')");
+			TestServer.update("replace into systemconf(id,name,value) values (10001,'HTTPPort',?)", controller.getPort());
 			tree().resetControllerAlarmCash(10001L);
 			assertEquals(1, controller.stopAlarms);
 		} finally {

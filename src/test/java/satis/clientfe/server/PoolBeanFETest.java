@@ -33,8 +33,9 @@ public class PoolBeanFETest {
 				"insert ignore into pollingparam(nodeID,parentID,name,caption,type,active) values (10201,10200,'Temperature','t',5,0),(10202,10200,'PollPeriod','p',83,0),(10203,10200,'Off','o',5,1),(10204,10200,'Mode','m',83,0)",
 				"insert ignore into pollconf(id,name,value) values (10201,'Max','60')",
 				"insert ignore into systemconf(id,name,value) values (10200,'Interval','1')",
-				"insert ignore into polldata(id,time,value) values (10201,10,'20'),(10201,50,'21'),(10201," + (now - 60000) + ",'22'),(10202,10,'1'),(10202,30,'2'),(10204,20,'a')",
+				"insert ignore into polldata(id,time,value) values (10201,10,'20'),(10201,50,'21'),(10202,10,'1'),(10202,30,'2'),(10204,20,'a')",
 				"insert ignore into events(id,nodeID,timeUp,timeDown,status,severity,isAlarm) values (10210,10200,10,20,1,4,1)");
+		TestServer.update("insert ignore into polldata(id,time,value) values (10201,?,'22')", now - 60000);
 		TestServer.loginRoot();
 	}
 

@@ -2,19 +2,23 @@ package satis.clientfe.virtualstorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.naming.InitialContext;
 
+import org.jboss.Main;
 import org.jboss.TestServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import satis.clientfe.ClientFaultAPI;
+import satis.clientfe.Event;
 import satis.clienttree.LogicalNodesConf;
 import satis.server.ServerHelper;
 
@@ -75,9 +79,12 @@ public class VirtualStoreTest {
 	}
 
 	@Test
-	public void alarmsAreReadThroughTheStorage() throws Exception {
-		TestServer.loginRoot();
-		ClientFaultAPI api = (ClientFaultAPI) new InitialContext().lookup("ClientFaultAPIRemote");
-		assertNotNull(api.getAlarms());
+	public void aGroupReadsTheAlarmsOfItsObjectsOnly() throws Exception {
+		TestServer.exec("insert ignore into alarms(nodeID,status,severity,isAlarm,timeDown) values (7010,-999,4,1,0),(7011,-999,4,1,0)");
+		Main.login("vsuser", "p");
+		Set<Long> nodes = new HashSet<Long>();
+		for (Event e : ((ClientFaultAPI) new InitialContext().lookup("ClientFaultAPIRemote")).getAlarms())
+			nodes.add(e.getNodeID());
+		assertEquals(Collections.singleton(7010L), nodes);
 	}
 }

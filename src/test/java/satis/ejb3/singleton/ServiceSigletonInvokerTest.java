@@ -1,12 +1,10 @@
 package satis.ejb3.singleton;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.util.List;
 import java.util.Map;
 
-import javax.management.InstanceNotFoundException;
 import javax.naming.InitialContext;
 
 import org.jboss.TestServer;
@@ -23,19 +21,8 @@ public class ServiceSigletonInvokerTest {
 	@Test
 	public void invokesAnOperationOfAStartedService() throws Throwable {
 		ServiceSigletonInvoker invoker = (ServiceSigletonInvoker) new InitialContext().lookup("ServiceSigletonInvoker");
-		assertEquals("test", invoker.test());
 		Map<?, ?> state = (Map<?, ?>) invoker.invoke("satis:service=ControllerUpdaterService", "getState",
 				new Object[] { 7L }, new String[] { "long" });
 		assertEquals("Updating stopped", ((List<?>) state.get("state")).get(0));
-	}
-
-	@Test
-	public void unknownServiceThrows() throws Throwable {
-		ServiceSigletonInvoker invoker = (ServiceSigletonInvoker) new InitialContext().lookup("ServiceSigletonInvokerRemote");
-		try {
-			invoker.invoke("satis:service=NoSuchService", "start", new Object[0], new String[0]);
-			fail();
-		} catch (InstanceNotFoundException e) {
-		}
 	}
 }

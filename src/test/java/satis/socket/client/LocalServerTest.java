@@ -32,7 +32,8 @@ public class LocalServerTest {
 		device = new EchoDevice(0);
 		TestServer.exec("insert ignore into objecttable(nodeID,name,model,type) values (15021,'T15021',18,18)",
 				"insert ignore into logicalnodes(LogicalID,NodeID,ParentID,treeType) values (15021,15021,NULL,1)",
-				"insert ignore into systemconf(id,name,value) values (15021,'Address','127.0.0.1'),(15021,'TCPPort','" + device.getPort() + "')");
+				"insert ignore into systemconf(id,name,value) values (15021,'Address','127.0.0.1')");
+		TestServer.update("insert ignore into systemconf(id,name,value) values (15021,'TCPPort',?)", device.getPort());
 		ServerHelper.getVirtualStorage().updateVirtualObject(15021L, 1);
 	}
 

@@ -52,8 +52,8 @@ public class SystemManagerBeanTest {
 
 	/** The bandid values of the carrier's section carriers, sorted. */
 	static String bands(Long carrier) throws Exception {
-		return TestServer.query("select group_concat(s.value order by s.value) from systemconf s, logicalnodes l where l.ParentID=" + carrier
-				+ " and s.id=l.NodeID and s.name='bandid'");
+		return TestServer.query("select group_concat(s.value order by s.value) from systemconf s, logicalnodes l where l.ParentID=?"
+				+ " and s.id=l.NodeID and s.name='bandid'", carrier);
 	}
 
 	@Test

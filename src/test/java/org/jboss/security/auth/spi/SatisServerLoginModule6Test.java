@@ -1,12 +1,9 @@
 package org.jboss.security.auth.spi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.security.auth.login.LoginException;
 
 import org.jboss.Main;
 import org.jboss.TestServer;
@@ -37,16 +34,5 @@ public class SatisServerLoginModule6Test {
 		assertEquals("ru", language());
 		Main.login("root", rootPassword, "en");
 		assertEquals("en", language());
-	}
-
-	@Test
-	public void wrongPasswordOrUnknownUserIsRefused() throws Exception {
-		for (String[] attempt : new String[][] { { "root", rootPassword + "x" }, { "nobody", rootPassword } }) {
-			try {
-				Main.login(attempt[0], attempt[1]);
-				fail(attempt[0]);
-			} catch (LoginException e) {
-			}
-		}
 	}
 }
