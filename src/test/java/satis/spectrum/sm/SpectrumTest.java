@@ -110,7 +110,7 @@ public class SpectrumTest {
 		assertEquals("80", TestServer.query("select length(data) from avgsign_blb where bandid=16003"));
 		assertEquals("1700000000000", TestServer.query("select value from systemconf where id=16103 and name='lasttime'"));
 		// no earlier noise curve, so no noise shift
-		assertEquals("0.0", TestServer.query("select value from systemconf where id=16103 and name='deltanoiselevel'"));
+		assertNotNull(poll("select value from systemconf where id=16103 and name='deltanoiselevel' and value='0.0'"));
 		assertEquals("1700000000", TestServer.query("select time from lastcarriers where id=16112"));
 		assertEquals("1700000000000", TestServer.query("select value from systemconf where id=16112 and name='lasttime'"));
 		String signalNoise = TestServer.query("select lastPoll from pollingparam where parentID=16112 and name='signal-noise'");
