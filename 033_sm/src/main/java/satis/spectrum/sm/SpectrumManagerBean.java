@@ -423,16 +423,14 @@ public class SpectrumManagerBean implements SpectrumManager {
 	}
 
 	/** Saves each section carrier's band (bandid) and Active through SystemManager, which switches the object too. */
-	public void updateSectionCarriers(final ArrayList<SectionCarrier> carriers) throws RemoteException {
+	public void updateSectionCarriers(ArrayList<SectionCarrier> carriers) throws RemoteException {
 		SystemManager manager = ServerCacher.getInstance().getSystemManager();
 		try {
 			for (SectionCarrier c : carriers) {
 				HashMap<String, String> p = new HashMap<String, String>();
 				p.put("bandid", String.valueOf(c.getBandID()));
 				p.put("Active", c.isActive() ? "0" : "1");
-				Datas datas = manager.getParameters(c.getNodeID());
-				SystemUtil.setParameters(datas, p);
-				manager.saveObjectConf(c.getNodeID(), datas);
+				saveParameters(manager, c.getNodeID(), p);
 			}
 		} catch (RemoteException exc) {
 			throw exc;
@@ -464,9 +462,7 @@ public class SpectrumManagerBean implements SpectrumManager {
 			}
 			if (modified != null) {
 				for (Carrier c : modified) {
-					Datas datas = manager.getParameters(c.getNodeID());
-					SystemUtil.setParameters(datas, carrierParameters(c));
-					manager.saveObjectConf(c.getNodeID(), datas);
+					saveParameters(manager, c.getNodeID(), carrierParameters(c));
 				}
 			}
 		} catch (RemoteException exc) {
@@ -474,6 +470,13 @@ public class SpectrumManagerBean implements SpectrumManager {
 		} catch (Exception exc) {
 			throw new RemoteException(exc.getMessage(), exc);
 		}
+	}
+
+	/** Sets the given parameters in the object's configuration and saves it as a client does. */
+	private static void saveParameters(SystemManager manager, Long objectID, HashMap<String, String> parameters) throws Exception {
+		Datas datas = manager.getParameters(objectID);
+		SystemUtil.setParameters(datas, parameters);
+		manager.saveObjectConf(objectID, datas);
 	}
 
 	private static HashMap<String, String> carrierParameters(Carrier c) {
