@@ -84,10 +84,10 @@ public static void initAllTypes(EntityManager manager)throws ServerException{
 
 	public static Hashtable<Integer, TypeDescr> getAllTypes(SessionContext sessionContext, EntityManager manager) throws ServerException{
 		lock.readLock().lock(); // Acquire the read lock
-	    // initAll takes no lock itself, so here it runs under the read lock and concurrent readers
-	    // may load at the same time.
+	    // initAll takes no lock itself, so the load runs under the write lock and only one thread
+	    // builds the tables.
 	    if(!tloaded){
-	    	initAll();
+	    	loadUnderWriteLock();
 	    }
 	    try
 	      {
@@ -131,6 +131,10 @@ public static void initAllTypes(EntityManager manager)throws ServerException{
 						// A type becomes a child of its device type; a type that is its own device
 						// type goes under root, except 0 itself. Example: type 5 with device type
 						// 2 goes under 2, while type 2 with device type 2 goes under 0.
+						if (node == null && t.getDeviceType() != t.getType()) {
+							log.warn("Unknown device type " + t.getDeviceType() + " for type " + t.getType());
+							continue;
+						}
 						if (t.getDeviceType() != t.getType()) node.addChild(t.getType());
 						else if (t.getType()!=0)root.addChild(t.getType());
 					}
@@ -169,7 +173,7 @@ public static void initAllTypes(EntityManager manager)throws ServerException{
 	public static Hashtable<Integer, TypeNode> getTreeType(SessionContext sessionContext, EntityManager manager){
 		lock.readLock().lock(); // Acquire the read lock
 	    if(!tloaded){
-	    	initAll();
+	    	loadUnderWriteLock();
 	    }
 	    try
 	      {
@@ -197,6 +201,20 @@ public static void initAllTypes(EntityManager manager)throws ServerException{
 		
 	}
 	
+	/**
+	 * Called with the read lock held; loads under the write lock and returns holding the read lock.
+	 */
+	private static void loadUnderWriteLock(){
+		lock.readLock().unlock();
+		lock.writeLock().lock();
+		try {
+			if(!tloaded) initAll();
+		} finally {
+			lock.readLock().lock();
+			lock.writeLock().unlock();
+		}
+	}
+
 public static void initAll(){
 		
 			UserTransaction tx = ServerHelper.getUserTransaction();
@@ -226,7 +244,7 @@ public static void initAll(){
 public static Hashtable<Integer, TypeNode> getTypeTree(int tree, SessionContext sessionContext, EntityManager manager){
 	lock.readLock().lock(); // Acquire the read lock
 	if(!tloaded){
-		initAll();
+		loadUnderWriteLock();
     }
     try
       {
@@ -372,7 +390,7 @@ public static Hashtable<Integer, TypeNode> getTypeTree(int tree, SessionContext 
 public static boolean isAllowedChildType(int tree, int typeOfParent, int typeOfChild, SessionContext sessionContext, EntityManager manager){
 	lock.readLock().lock(); // Acquire the read lock
 	if(!tloaded){
-		initAll();
+		loadUnderWriteLock();
     }
     try
       {
