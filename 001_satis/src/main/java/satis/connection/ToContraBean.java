@@ -173,13 +173,13 @@ public class ToContraBean implements ToContra, ToContraLocal {
 			HttpURLConnection http = (HttpURLConnection) new URL("http://" + addr + "/cgi-bin/update.pl?type=" + type + "&").openConnection();
 			http.setRequestMethod("POST");
 			http.setDoOutput(true);
-			OutputStream os = http.getOutputStream();
-			os.write(("xml=" + URLEncoder.encode(xml, "UTF-8")).getBytes("UTF-8"));
-			os.close();
-			InputStream is = http.getInputStream();
+			try (OutputStream os = http.getOutputStream()) {
+				os.write(("xml=" + URLEncoder.encode(xml, "UTF-8")).getBytes("UTF-8"));
+			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			is.transferTo(out);
-			is.close();
+			try (InputStream is = http.getInputStream()) {
+				is.transferTo(out);
+			}
 			reply = out.toByteArray();
 		} catch (Exception e) {
 			throw new RemoteException("controller " + addr + " did not answer", e);
