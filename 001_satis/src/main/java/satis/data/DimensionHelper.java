@@ -49,9 +49,10 @@ public class DimensionHelper {
 			xmlFile=System.getProperty("dimensionFile");
 			System.out.println("using dimenstion file="+xmlFile);
 		}
+		InputStream in = null;
 		try{
 	    	URL url = new URL (xmlFile);
-	    	InputStream in = url.openStream();
+	    	in = url.openStream();
 	    	Document doc=XMLHelper.loadXMLDocument(in);
 	    	// lang must exist before parseXML runs, because parsing fills it.
 	    	lang=new HashMap<String,HashMap<String,String>>();	
@@ -59,6 +60,9 @@ public class DimensionHelper {
 	    	in.close();    	
 		}
 	    catch(Exception e){
+	    	if (in != null) {
+	    		try { in.close(); } catch (Exception ce) { }
+	    	}
 	    	lang=null;	
 	    	e.printStackTrace();		    	
 		    }
