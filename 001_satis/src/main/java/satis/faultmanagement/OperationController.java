@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 public class OperationController {
 	private CountDownLatch cdl;
 	private boolean stop = false;
-	private boolean isOK = false;
+	private volatile boolean isOK = false;
 	private int operationRes = 0;
 	public int getOperationRes() {
 		return operationRes;
