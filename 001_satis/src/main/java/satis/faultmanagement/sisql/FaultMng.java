@@ -155,10 +155,10 @@ public class FaultMng {
             try{
                 if(pst!=null)pst.close();
                 try{
-                    condb.rollback();
+                    if(condb!=null) condb.rollback();
                 }catch(SQLException e){
                 }
-                condb.close();
+                if(condb!=null) condb.close();
             }catch(SQLException e){
             }
             ex.printStackTrace();
@@ -209,8 +209,9 @@ public class FaultMng {
             try{st.close(); }catch(Exception e1){e1.printStackTrace();}
             condb.close();
             e.printStackTrace();
-            return;
+            throw e;
         }
+        try{
         Long p,n,t;
         // Column 1 is parentid and goes into n, while column 2 is nodeid and goes into p. From
         // here on, n is the parent and p the polled child.
@@ -284,6 +285,11 @@ public class FaultMng {
             for(int i=0;i<v.size();i++){
                 if(!n_s.containsKey(n+":"+v.get(i))) vec.add(new PreEvent(n,((Integer)v.get(i)).intValue(),(Long)time.get(n),"",null,true,null,null,null,null,true,0));
             }
+        }
+        }catch(SQLException e){
+            try{st.close();}catch(SQLException e1){}
+            try{condb.close();}catch(SQLException e1){}
+            throw e;
         }
     }
 
@@ -469,6 +475,7 @@ public class FaultMng {
             condb.close();
         }catch(SQLException ex){
             try{if(stdb!=null) stdb.close();}catch(SQLException e){}
+            try{condb.rollback();}catch(SQLException e){}
             try{condb.close();}catch(SQLException e){}
             if(showExc) ex.printStackTrace();
             throw new FaultException("DB exception");
@@ -559,6 +566,7 @@ public class FaultMng {
             condb.close();
         }catch(SQLException ex){
             try{if(stdb!=null) stdb.close();}catch(SQLException e){}
+            try{condb.rollback();}catch(SQLException e){}
             try{condb.close();}catch(SQLException e){}
             if(showExc) ex.printStackTrace();
             throw new FaultException("DB exception");
