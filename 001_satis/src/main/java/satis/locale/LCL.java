@@ -14,9 +14,9 @@ public class LCL {
 		// Any load failure leaves the table empty, so every get falls back to its defaultValue.
 		try {
 			String filePath = System.getProperty("satis.language");
-			FileReader reader = new FileReader(filePath);
-
-			properties.load(reader);
+			try (FileReader reader = new FileReader(filePath)) {
+				properties.load(reader);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
