@@ -123,8 +123,11 @@ public class SendSms {
 			String serverHome = ServerHelper.getServerHome();
 			FileReader reader = new FileReader(serverHome + "/conf/mail.properties");
 
-			props1.load(reader);
-			reader.close();
+			try {
+				props1.load(reader);
+			} finally {
+				reader.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
