@@ -51,6 +51,8 @@ public class LocalesHelper {
                 }
                 
                 public String getLocaleValue(String language) {
+                    if(values==null)
+                        return null;
                     return values.get(language);
                 }
                  
@@ -137,6 +139,8 @@ public class LocalesHelper {
              */
             public String getLocaleValue(String key, String language) {
                 KeyNode k  = new KeyNode(key);
+                if(nodes==null)
+                    return null;
                 SortedSet<KeyNode> set = nodes.tailSet(k);
                 if(set==null || set.isEmpty())
                     return null;
@@ -273,17 +277,18 @@ public class LocalesHelper {
      * locale.xml is always taken for the default language, so one file holds every language.
      */
     public static void loadLocale() {
-        localeConfig = new LocalesHelper().getLocaleCongig();
+        LocaleCongig config = new LocalesHelper().getLocaleCongig();
         File f = getConfFile("locale.xml", null, Def_Language);
         if(!f.exists()){
             localeConfig = null;
             return;
         }
         Document doc = XMLHelper.loadXMLDocument(f);
-        localeConfig.load(doc);        
+        config.load(doc);
+        localeConfig = config;
     }
     
-    private static LocaleCongig localeConfig =null;
+    private static volatile LocaleCongig localeConfig =null;
     
 
 
