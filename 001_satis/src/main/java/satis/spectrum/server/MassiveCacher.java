@@ -43,8 +43,6 @@ public abstract class MassiveCacher<ARRAY>
             {
                 list = new ArrayList();
                 cache.put(size, list);
-                massives_count++;
-                cells_count += size;
             }
 
             // Takes the oldest pooled array and zeroes it, so a reused array reads the same as a
