@@ -269,11 +269,11 @@ public class Carrier implements Serializable, Cloneable
 	
 	public int hashCode()
 	{
-		// Hash comes from nodeID, and is 0 when nodeID is null; intValue keeps only the low 32
+		// Hash comes from the logical id, and is 0 when it is null; intValue keeps only the low 32
 		// bits.
 		int i = 0;
-		if(nodeID != null) 
-			i = nodeID.intValue();
+		if(id != null) 
+			i = id.intValue();
 		
 		return i;
 	}
