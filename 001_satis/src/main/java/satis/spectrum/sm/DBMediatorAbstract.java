@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
@@ -82,8 +83,8 @@ public abstract class DBMediatorAbstract implements DBMediator {
 		                try {
 		                    Object ret = method.invoke(instance, args);
 		                    return ret;
-		                } catch (Exception e) {
-		                    throw e;
+		                } catch (InvocationTargetException e) {
+		                    throw e.getCause();
 		                }
 		                finally {
 		                    if (printProxyTrace) {
@@ -390,6 +391,7 @@ public abstract class DBMediatorAbstract implements DBMediator {
 		Statement st = conn.createStatement(
 				ResultSet.TYPE_SCROLL_INSENSITIVE, 
 				ResultSet.CONCUR_UPDATABLE);
+		try {
 		// 16 bytes per point: frequency, then avgSign. Three points give 48 bytes. avgSign must be
 		// at least as long as freq.
 		byte[] b = new byte[freq.length*2*8];
@@ -425,7 +427,9 @@ public abstract class DBMediatorAbstract implements DBMediator {
 			r.insertRow();
 		}
 		r.close();
-		st.close();
+		} finally {
+			st.close();
+		}
 	}
 	
 	/**
@@ -469,6 +473,7 @@ public abstract class DBMediatorAbstract implements DBMediator {
 				ResultSet.TYPE_SCROLL_INSENSITIVE, 
 				ResultSet.CONCUR_UPDATABLE);
 		
+		try {
 		ResultSet r = st.executeQuery(query);
 		if (r.next()) {
 			InputStream in = r.getBinaryStream(4);
@@ -519,7 +524,9 @@ public abstract class DBMediatorAbstract implements DBMediator {
 			}					
 		}			
 		r.close();
-		st.close();
+		} finally {
+			st.close();
+		}
 	}
 	
 	@Override
@@ -728,6 +735,7 @@ public abstract class DBMediatorAbstract implements DBMediator {
 		// place. st0 stays open for the caller.
 		Statement st = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
 				ResultSet.CONCUR_UPDATABLE);
+		try {
 		ResultSet r = st.executeQuery(query);
 		if (r.next()) {
 			double[][] mask = null;
@@ -759,8 +767,6 @@ public abstract class DBMediatorAbstract implements DBMediator {
 						int index = Arrays.binarySearch(fm, minFr);
 						if (index < 0) {
 							index = -1*(index + 1);
-						} else {
-							index--;
 						}
 						if (index > 0) {
 							log.info("copy mask before minFreq");
@@ -881,7 +887,9 @@ public abstract class DBMediatorAbstract implements DBMediator {
 			r.insertRow();
 		}
 		r.close();
-		st.close();					
+		} finally {
+			st.close();
+		}
 	}
 	
 	@Override
