@@ -61,6 +61,7 @@ public class Noise implements java.io.Serializable {
      */
     public void setKoef(int pow, double k) {
         koef[pow] = k;
+        bigKoef = null;
     }
 
     public double getKoef(int pow) {
@@ -89,7 +90,7 @@ public class Noise implements java.io.Serializable {
             return val;
         } else {
             // With five or more coefficients the sum is built in BigDecimal, and the BigDecimal
-            // copies of koef are made once and reused on later calls.
+            // copies of koef are made once and reused on later calls until setKoef changes one.
             if (bigKoef == null) {
                 bigKoef = new java.math.BigDecimal[len];
                 for (int i = 0; i < len; i++)
