@@ -125,10 +125,11 @@ public class NoiseCalculator {
             exc.printStackTrace();
             this.calculatedSuccessed = false;
         }
-        // On any failure the result is a constant polynomial whose first coefficient is minY.
+        // On any failure the result is a constant polynomial at the normalized level 0, which
+        // getNoise converts to minY.
         if (!this.calculatedSuccessed) {
             this.noise = new double[pow];
-            this.noise[0] = this.minY;
+            this.noise[0] = 0.0D;
         }
         this.endTime = System.currentTimeMillis();
     }
