@@ -276,8 +276,8 @@ public class SectionCarrier implements Serializable, Cloneable{
 	 * @return hash code
 	 */
 	public int hashCode(){
-		// The hash depends on nodeID only; a null nodeID hashes to 0.
-		return (this.nodeID != null) ? nodeID.hashCode() : 0;
+		// The hash depends on the logical ID only; a null logical ID hashes to 0.
+		return (this.id != null) ? id.hashCode() : 0;
 	}
 	
 	/**
