@@ -44,8 +44,8 @@ public class SectionCarrierPollData implements Serializable {
 	}
 	
 	public int hashCode(){
-		// Falls back to the identity hash when objectID is null.
-		return (objectID != null) ? objectID.hashCode() : super.hashCode();
+		// Falls back to a constant hash when objectID is null.
+		return (objectID != null) ? objectID.hashCode() : 0;
 	}
 	
 
