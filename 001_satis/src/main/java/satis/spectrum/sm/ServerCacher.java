@@ -194,6 +194,7 @@ public class ServerCacher {
 				}
 			} catch (Exception exc){
 				exc.printStackTrace();
+				bandDevices = null;
 				// Only the message is passed on; the original exception is not attached as the
 				// cause.
 				throw new RuntimeException(exc.getMessage());
