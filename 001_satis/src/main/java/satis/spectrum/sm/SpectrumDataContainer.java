@@ -108,7 +108,7 @@ public class SpectrumDataContainer implements Serializable  {
 	/**
 	 * limits for viewing spectrum
 	 */
-	private double min = Double.MIN_VALUE, max = Double.MAX_VALUE;
+	private double min = -Double.MAX_VALUE, max = Double.MAX_VALUE;
 	
 	/**
 	 * Sets the preferred limits for viewing spectrum
@@ -125,8 +125,8 @@ public class SpectrumDataContainer implements Serializable  {
 	 * @return the minimum preffered level for viewing on client side
 	 */
 	public double getPreferredMin(){
-		// Until setPrefferedLimits is called this is Double.MIN_VALUE, the smallest positive
-		// double (about 4.9e-324), so the default lower limit sits just above zero.
+		// Until setPrefferedLimits is called this is -Double.MAX_VALUE, the most negative
+		// finite double, so the default lower limit admits negative dBm levels.
 		return min;
 	}
 	
