@@ -264,6 +264,7 @@ public class SystemUtil implements MonitoringConstants {
 	public static byte[] decompress(byte[] data) throws Exception {
 		/* создадим объект декомпрессора с настройками по умолчанию */ 
 		Inflater d = new Inflater(); 
+		try {
 
 		/* подготавливаемся к распаковке массива, который передается в качестве параметра */ 
 		d.setInput(data, 0, data.length); 
@@ -282,11 +283,15 @@ public class SystemUtil implements MonitoringConstants {
 
 		/* преобразуем выходной поток в байтовый массив */ 
 		return b.toByteArray(); 
+		} finally {
+			d.end();
+		}
 	} 
 
 	public static byte[] compress(byte[] data) throws Exception {
 		/* создадим компрессор с максимальной степенью сжатия */ 
 		Deflater d = new Deflater(9); 
+		try {
 
 		/* передаем ему массив, который необходимо сжать */ 
 		d.setInput(data, 0, data.length); 
@@ -309,6 +314,9 @@ public class SystemUtil implements MonitoringConstants {
 
 		/* преобразуем результат к байтовому массиву */ 
 		return b.toByteArray(); 
+		} finally {
+			d.end();
+		}
 	} 
 
 	public static void getParameters(Object o, StringBuffer s) {
@@ -363,9 +371,9 @@ public class SystemUtil implements MonitoringConstants {
 		}
 		for (int i = 0; i < n; i++) {
 			if (Matr[c[i]][i] != 0)
-				a[c[i]] = Left[c[i]] / Matr[c[i]][i];
+				a[i] = Left[c[i]] / Matr[c[i]][i];
 			else 
-				a[c[i]] = 0;
+				a[i] = 0;
 		}
 		return a;
 	}
@@ -427,7 +435,7 @@ public class SystemUtil implements MonitoringConstants {
 		
 		if (Sign.length == 0) {
 			Noise noise = new Noise(0);
-			noise.setKoef(0, (float)Sign[0]);
+			noise.setKoef(0, 0f);
 			return noise;
 		}
 		
@@ -573,9 +581,10 @@ public class SystemUtil implements MonitoringConstants {
 			Object o = children.get(i);
 			if (o instanceof Parameter) {
 				Parameter p = (Parameter)o;
-				if ((p.getName() == null) || (p.getValue() == null)) continue;
-				if ((p.getValue() == null) && p.getType().toLowerCase().equals("string"))
+				if (p.getName() == null) continue;
+				if ((p.getValue() == null) && "string".equalsIgnoreCase(p.getType()))
 					p.setValue("");
+				if (p.getValue() == null) continue;
 				map.put(p.getName(), p.getValue());
 			} else if (o instanceof Module) {
 				Module m = (Module)o;
