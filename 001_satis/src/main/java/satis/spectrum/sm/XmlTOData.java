@@ -95,7 +95,7 @@ public class XmlTOData {
 
 				Vector<Module> newmod = new Vector<Module>();
 				Vector<Module> modChilds = convertElement(child, newmod);
-				mod.setModules(modChilds);
+				setChildren(mod, modChilds);
 
 				module.add(mod);
 
@@ -276,7 +276,9 @@ public class XmlTOData {
 						Option op = (Option) iop.next();
 
 						Element eop = new Element("option");
-						eop.setAttribute("value", op.getValue());
+						if (op.getValue() != null) {
+							eop.setAttribute("value", op.getValue());
+						}
 						eop.addContent(op.getName());
 
 						options.addContent(eop);
@@ -297,8 +299,12 @@ public class XmlTOData {
 						Limit lim = (Limit) ili.next();
 
 						Element elim = new Element("limit");
-						elim.setAttribute("max", lim.getMax());
-						elim.setAttribute("min", lim.getMin());
+						if (lim.getMax() != null) {
+							elim.setAttribute("max", lim.getMax());
+						}
+						if (lim.getMin() != null) {
+							elim.setAttribute("min", lim.getMin());
+						}
 
 						elimits.addContent(elim);
 					}
