@@ -401,6 +401,9 @@ public abstract class SVGToolKitImpl
         try {
           Long id = new Long(parts[0]);
           GeneralObject object = getObjectImplForID(id);
+          if (object == null) {
+            continue;
+          }
           object.changeParameter( (String) param,
                                  (String) entry.getValue());
           // Also stores the update time under "<number>.time" in HH:mm:ss form.
