@@ -83,4 +83,14 @@ public class ConvertXmlToObjectTest {
 		assertEquals(new File(mib.getParentFile(), "deviceA.xml"), ConvertXmlToObject.transformMibToXml(connectionMib));
 		assertFalse(new File(mib.getParentFile(), "device.xml").exists());
 	}
+
+	@Test
+	public void upperCaseMibIsNotOverwritten() throws Exception {
+		File mib = copySample();
+		File upperCaseMib = new File(mib.getParentFile(), "deviceA.MIB");
+		assertTrue(mib.renameTo(upperCaseMib));
+		long length = upperCaseMib.length();
+		assertEquals(new File(mib.getParentFile(), "deviceA.xml"), ConvertXmlToObject.transformMibToXml(upperCaseMib));
+		assertEquals(length, upperCaseMib.length());
+	}
 }

@@ -295,34 +295,43 @@ public class ConvertXmlToObject {
 		Document doc = createDocumentFromMib(mibFile);
 
 		// The XML is named after the MIB (device<conn>.mib gives device<conn>.xml) and overwrites one there.
-		File xmlFile = new File(dir, mibFile.getName().replaceFirst("\\.mib$", ".xml"));
+		File xmlFile = new File(dir, mibFile.getName().replaceFirst("(?i)\\.mib$", ".xml"));
 		// Setup pretty print options
 		OutputFormat format = new OutputFormat("xml", "UTF-8", true);
 		// Setup output
 		Writer stringOut = new FileWriter(xmlFile);
-		// Setup XMLSerializer
-		XMLSerializer serial = new XMLSerializer(stringOut, format);
-		// Write document to stream
-		serial.serialize(doc);
+		try {
+			// Setup XMLSerializer
+			XMLSerializer serial = new XMLSerializer(stringOut, format);
+			// Write document to stream
+			serial.serialize(doc);
+		} finally {
+			stringOut.close();
+		}
 
 		return xmlFile;
 	}
 
 	public static Document createDocumentFromMib(File mibFile) throws Exception {
 
-		File dir = mibFile.getParentFile();
+		File dir = mibFile.getAbsoluteFile().getParentFile();
 
 		// reading device.mib.properties
 		Properties props = new Properties();
 		// device.mib.properties must sit next to the MIB file, otherwise loading fails with an
 		// exception.
-		props.load(new FileReader(new File(dir, "device.mib.properties")));
+		FileReader propsReader = new FileReader(new File(dir, "device.mib.properties"));
+		try {
+			props.load(propsReader);
+		} finally {
+			propsReader.close();
+		}
 
 		// load all mibs in that directory
 		MibLoader loader = new MibLoader();
 
 		// Every .mib file in the directory is loaded so that imports between MIBs resolve. A file
-		// that fails is logged and skipped.
+		// that fails is logged and skipped, unless it is the requested MIB.
 		loader.addDir(dir); // specify the directory containing your mibs
 		for (File f : dir.listFiles()) {
 			if(f.getName().toLowerCase().endsWith(".mib")) {
@@ -331,11 +340,13 @@ public class ConvertXmlToObject {
 				} catch (Exception exc) {
 					System.out.println("ERROR " + f.getName());
 					exc.printStackTrace();
+					if (f.getName().equals(mibFile.getName()))
+						throw exc;
 				}
 			}
 		}
 
-		Mib mib = loader.getMib(mibFile);
+		Mib mib = loader.getMib(new File(dir, mibFile.getName()));
 
 		// get ROOT OID
 		MibValueSymbol root = mib.getRootSymbol();
