@@ -225,6 +225,12 @@ public class PuttyClient {
 			props.load(in);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		Object ver = props.get("version");
 		if (ver != null)
