@@ -161,6 +161,8 @@ public class Servlet extends HttpServlet {
 			if (o.name.equals("ServerCreate")) {
 				r = new Result();
 				try {
+					if (!req.isUserInRole("root"))
+						throw new IOException("Access denied");
 					// [address, port]
 					String id = SocketManeger.getManager().openConnection((String) o.args[0],
 							(Integer) o.args[1], null, true, user,
@@ -273,6 +275,9 @@ public class Servlet extends HttpServlet {
 		
 		String sid = req.getHeader("sid");
 		String method = req.getHeader("action");
+		String user = req.getRemoteUser();
+		if (user == null || user.length() < 1)
+			throw new IOException("Please authorize");
 		if (method.equals("method")) {
 			if (!query.startsWith("/op")) {
 				throw new IOException("invalid requst");
@@ -282,7 +287,7 @@ public class Servlet extends HttpServlet {
 		} else if (method.equals("write") && sid != null) {
 			InputStream input = req.getInputStream();
 			ServerWrapper s = SocketManeger.getManager().getWrapper(sid);
-			if (s != null && s instanceof SocketWrapper) {
+			if (s != null && s instanceof SocketWrapper && user.equals(((SocketWrapper) s).user)) {
 				OutputWrapper outw = ((SocketWrapper) s).getOut();
 				OutputStream output = resp.getOutputStream();			
 				write(outw, input, output);
@@ -292,7 +297,7 @@ public class Servlet extends HttpServlet {
 		} else if (method.equals("read")) {
 			OutputStream output = resp.getOutputStream();
 			ServerWrapper s = SocketManeger.getManager().getWrapper(sid); 
-			if (s != null && s instanceof SocketWrapper) {
+			if (s != null && s instanceof SocketWrapper && user.equals(((SocketWrapper) s).user)) {
 				InputWrapper inw = ((SocketWrapper) s).getIn();
 				read(inw, output);
 			} else {
