@@ -63,6 +63,7 @@ public class SocketManeger {
     }
     public String openConnection(String host,int port,Long deviceID,boolean isSSH,String user,String devaname) throws UnknownHostException, IOException{
     	   SocketWrapper w=null;
+    	   synchronized (wrappers) {
     	   if(!isSSH)
     	     	 w=verifyDeviceBusy(deviceID);
     	   if(w!=null){
@@ -71,11 +72,10 @@ public class SocketManeger {
     		   throw new IOException("Device busy by user "+w.user+" at "+simp.format(d));
     	   }
     	  String id=getId();
-    	  synchronized (wrappers) {
     		SocketWrapper serverSocket=new SocketWrapper(id, port, host,deviceID, isSSH, user, devaname);
     		wrappers.put(id, serverSocket);
+    		return id;
 		  }
-    	  return id;
     }
    ServerWrapper getWrapper(String id){
      	synchronized (wrappers) {
@@ -232,8 +232,10 @@ public class SocketManeger {
 			   try {
 				wrapper=new Socket(host,port);
 			} catch (UnknownHostException e) {
+				timer.cancel();
 				throw e;
 			} catch (IOException e) {
+				timer.cancel();
 				throw e;
 			}
 			try{
@@ -274,10 +276,15 @@ public class SocketManeger {
 			 synchronized (wrappers) {
 				 timer.cancel();
 				 Result r=new Result();
-				 Result closeResult=in.close0();
+				 Result closeResult=null;
+				 if(in!=null){
+				 closeResult=in.close0();
 				 r.ex=closeResult.ex;
+				 }
+				 if(out!=null){
 				 closeResult=out.close0();
 				 r.ex=closeResult.ex;
+				 }
 				 Socket s=( Socket)wrapper ;
 				  try{
      					 s.close();
