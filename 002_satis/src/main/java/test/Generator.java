@@ -28,7 +28,8 @@ public class Generator {
             Method[] ms = cl.getMethods();
             for (Method m : ms) {
                 int mod = m.getModifiers();
-                if (!Modifier.isPrivate(mod)) {
+                if (!Modifier.isPrivate(mod) && !Modifier.isFinal(mod) && !Modifier.isStatic(mod)
+                        && !Modifier.isNative(mod)) {
                     wr.write("\t" + Modifier.toString(mod));
                     Class<?> ret = m.getReturnType();
                     String retV = "void";
