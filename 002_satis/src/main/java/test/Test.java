@@ -63,7 +63,7 @@ public class Test extends JFrame {
 
                 con.setRequestProperty("Accept", "application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5");
                 con.setRequestProperty("Accept-Charset", "windows-1251,utf-8;q=0.7,*;q=0.3");
-                con.setRequestProperty("Accept-Encoding", "gzip,deflate,sdch");
+                con.setRequestProperty("Accept-Encoding", "identity");
                 con.setRequestProperty("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4");
                 con.setRequestProperty("Connection", "keep-alive");
                 con.setRequestProperty("Host", "servicedesk.example:8080");
@@ -94,14 +94,20 @@ public class Test extends JFrame {
                 }
             }
             InputStream in = con.getInputStream();
-            FileOutputStream fout = new FileOutputStream("d:/naumen" + index + ".html");
-            int c = 0;
-            byte[] b = new byte[1024];
-            while ((c = in.read()) != -1) {
-                fout.write(c);
+            try {
+                FileOutputStream fout = new FileOutputStream("d:/naumen" + index + ".html");
+                try {
+                    int c = 0;
+                    byte[] b = new byte[1024];
+                    while ((c = in.read()) != -1) {
+                        fout.write(c);
+                    }
+                } finally {
+                    fout.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            fout.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
