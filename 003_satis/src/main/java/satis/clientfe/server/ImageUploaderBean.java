@@ -36,9 +36,12 @@ public class ImageUploaderBean implements ImageUploader {
 				return -1;
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(data);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
