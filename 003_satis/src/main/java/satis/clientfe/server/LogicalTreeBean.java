@@ -22,6 +22,7 @@ import java.util.zip.InflaterInputStream;
 import javax.annotation.Resource;
 import javax.annotation.security.PermitAll;
 import javax.annotation.security.RolesAllowed;
+import javax.ejb.EJBAccessException;
 import javax.ejb.Remote;
 import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
@@ -228,13 +229,13 @@ public class LogicalTreeBean implements LogicalTree {
 	catch (Exception e) {
 	    try {
 		tx.rollback();
-		return null;
 	    }
 	    catch (Exception ee) {
 		ee.printStackTrace();
 		e.printStackTrace();
 		throw new ServerException(0, e);
 	    }
+	    throw new ServerException(0, e);
 	}
     }
     /**
@@ -272,13 +273,13 @@ public class LogicalTreeBean implements LogicalTree {
 	catch (Exception e) {
 	    try {
 		tx.rollback();
-		return null;
 	    }
 	    catch (Exception ee) {
 		ee.printStackTrace();
 		e.printStackTrace();
 		throw new ServerException(0, e);
 	    }
+	    throw new ServerException(0, e);
 	}
     }
     
@@ -863,6 +864,7 @@ public class LogicalTreeBean implements LogicalTree {
 		catch (Exception ee) {
 		    ee.printStackTrace();
 		}
+	    throw new RuntimeException(e);
 	}
     }
     
@@ -947,6 +949,7 @@ public class LogicalTreeBean implements LogicalTree {
 		catch (Exception ee) {
 		    ee.printStackTrace();
 		}
+	    throw new RuntimeException(e);
 	}
     }
     
@@ -1065,7 +1068,7 @@ public class LogicalTreeBean implements LogicalTree {
 	VirtualStorageProxy storage =
 			ServerHelper.getVirtualStorage();
 	LogicalNodesConf logicalNode = storage.getNode(logicalID, caller);
-	Vector<Document> documentsObject =
+	Vector<Document> documentsObject = logicalNode == null ? null :
 			getDocuemntsForObject(logicalNode.getObjectID());
 	Vector<Document> allDocument = new Vector<Document>();
 	
@@ -1511,6 +1514,9 @@ public class LogicalTreeBean implements LogicalTree {
      * Remove document of object.
      */
     public void removeDocumentForObject(Long objectID, String name, String type) {
+	if (!sessionContext.isCallerInRole("root") && !sessionContext.isCallerInRole("admin")
+			&& !sessionContext.isCallerInRole("operator"))
+	    throw new EJBAccessException("Caller role is not allowed to remove the document");
 	
 	UserTransaction tx = null;
 	try {
@@ -1599,11 +1605,16 @@ public class LogicalTreeBean implements LogicalTree {
 		http.setRequestMethod("GET");
 		http.connect();
 		InputStream is = http.getInputStream();
-		byte res[] = new byte[4];
-		int num = is.read(res);
-		ByteArrayOutputStream byteStream = new ByteArrayOutputStream(res.length);
-		byteStream.write(res, 0, num);
-		is.close();
+		try {
+		    byte res[] = new byte[4];
+		    int num = is.read(res);
+		    ByteArrayOutputStream byteStream = new ByteArrayOutputStream(res.length);
+		    if (num > 0)
+			byteStream.write(res, 0, num);
+		}
+		finally {
+		    is.close();
+		}
 	    }
 	    catch (Exception e) {
 		throw new ServerException("Controller don't response.");

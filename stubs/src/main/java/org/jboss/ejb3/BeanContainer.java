@@ -290,7 +290,7 @@ public class BeanContainer {
 	}
 
 	/**
-	 * The session context of this bean: its caller and its UserTransaction.
+	 * The session context of this bean: its caller, its roles and its UserTransaction.
 	 */
 	private SessionContext sessionContext() {
 		return (SessionContext) Proxy.newProxyInstance(SessionContext.class.getClassLoader(),
@@ -303,6 +303,8 @@ public class BeanContainer {
 								throw new IllegalStateException("no caller");
 							return p;
 						}
+						if (name.equals("isCallerInRole"))
+							return Main.getCallerRoles().contains(args[0]);
 						if (name.equals("getUserTransaction")) {
 							if (!beanManaged)
 								throw new IllegalStateException("container-managed transactions");
