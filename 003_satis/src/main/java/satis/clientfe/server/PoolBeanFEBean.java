@@ -764,7 +764,8 @@ public class PoolBeanFEBean implements PoolBeanFE {
 		java.util.List rows = query.getResultList();
 		for (int i = 0; i < rows.size(); i++) {
 			Object row[] = (Object[]) rows.get(i);
-			result.put(row[0], row[1]);
+			if (row[0] != null && row[1] != null)
+				result.put(row[0], row[1]);
 		}
 
 		query = manager.createNativeQuery("SELECT name,value FROM SystemConf WHERE id=" + objectID
