@@ -816,11 +816,12 @@ public void savePollConfigAsDefault(final Long objectID) throws ServerException
 		try
 		{
 			commitTransaction();
-		    // If commit fails, the error is only printed and the queued update is not run here.
+		    // If commit fails, the error is passed to the caller and the queued update is not run here.
 		    executeOnCommit();
 		} catch (ServerInnerException e)
 		{
 			e.printStackTrace();
+			throw new ServerException(e.getErrorCode(),e.getMessage());
 		}
 		return;
 	} catch (ServerInnerException e1)
@@ -1028,12 +1029,15 @@ private void send(String addr,String text) throws Exception
     URL u = new URL("http://"+addr+"/cgi-bin/update.pl?type=upd&");
     String cindy = "xml="+URLEncoder.encode(text,"UTF-8");
 	HttpURLConnection http = (HttpURLConnection)u.openConnection();
+	try
+	{
 	http.setRequestMethod("POST");
 	http.setDoOutput(true);
 	OutputStream os = http.getOutputStream();
 	// URLEncoder output is ASCII, so getBytes with the platform charset yields the same bytes.
 	os.write(cindy.getBytes());
 	os.flush();
+	os.close();
 	http.connect();
 	InputStream is = http.getInputStream();
 	// Only the first read, at most 4 bytes of the reply, is kept, and it is used only for the log
@@ -1041,10 +1045,16 @@ private void send(String addr,String text) throws Exception
 	byte[] res = new byte[4];
 	int num = is.read(res);
 	ByteArrayOutputStream byteStream = new ByteArrayOutputStream(res.length);
-	byteStream.write(res,0,num);
+	if(num>0)
+		byteStream.write(res,0,num);
 	is.close();
 	String response = byteStream.toString();
 	System.out.println("Controller "+addr+" manual update respose - "+response);
+	}
+	finally
+	{
+		http.disconnect();
+	}
 }
 
 private void prepareUpdateDocument(Vector<? extends ConfModule> pollModules,Element root)
@@ -1483,9 +1493,13 @@ public Long addObjectToTree(final Long parentID, final Long objectID, final int 
 		}
 		else
 		{
+			if(parentID==null)
+				throw new ServerInnerException("Please select parent node");
 			parentNode = persistanceManager.find(LogicalNodes.class, parentID);
 		}
 		
+		if(parentNode==null)
+			throw new ServerInnerException("Please select parent node");
 		ObjectTable object=persistanceManager.find(ObjectTable.class, objectID);
 		int typeOfParent = parentNode.getObjectTable().getModel();
 		int typeOfChild = object.getModel();
