@@ -53,7 +53,12 @@ public class ClusterHelper {
 				Properties p = new Properties();
 				p.put("java.naming.factory.initial", "org.jnp.interfaces.NamingContextFactory");
 				p.put("java.naming.factory.url.pkgs", "jboss.naming:org.jnp.interfaces");
-				p.put("java.naming.provider.url", getHAPort());
+				String haPort = getHAPort();
+				if (haPort == null){
+					log.error("HA-JNDI port is not available");
+					return null;
+				}
+				p.put("java.naming.provider.url", haPort);
 				return new InitialContext(p);
 			}catch (NamingException e) {
 				log.error(e);
@@ -80,7 +85,7 @@ public class ClusterHelper {
 	}
 
 	public static Object invoke(ObjectName name, String operationName, Object[] params, String[] signature, boolean cluster) throws InstanceNotFoundException, MBeanException, ReflectionException {
-		if (isCluster){
+		if (isCluster && cluster){
 			return SatisSingletonInvocationHandler.invoke(name, operationName, params, signature);
 		}
 		return invokeLocal(name, operationName, params, signature);
