@@ -385,6 +385,7 @@ public class UserParameterBean implements UserParameter
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	// With update true, existing values are overwritten; with false, only missing rows are added,
