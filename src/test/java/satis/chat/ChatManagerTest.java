@@ -68,6 +68,12 @@ public class ChatManagerTest {
 	}
 
 	@Test
+	public void aControllerOfNoKnownAddressWritesUnderItsAddress() throws Exception {
+		((ChatManagerLocal) new InitialContext().lookup("ChatManagerLocal")).sendMessage(-1, "from an unknown controller", "127.0.12.31");
+		assertEquals("2 root 127.0.12.31", row("select concat_ws(' ',sndType,rcptName,sndAlias) from chat where message='from an unknown controller'"));
+	}
+
+	@Test
 	public void eachGroupReadsItsMessagesEscaped() throws Exception {
 		TestServer.exec("delete from chat");
 		TestServer.loginRoot();

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.annotation.Resource;
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.Local;
 import javax.ejb.Remote;
 import javax.ejb.SessionContext;
@@ -12,6 +13,7 @@ import javax.ejb.Stateless;
 import javax.ejb.TransactionManagement;
 import javax.ejb.TransactionManagementType;
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.PersistenceContext;
 import javax.persistence.PersistenceContextType;
 import javax.persistence.Query;
@@ -98,7 +100,8 @@ public class ChatManagerBean implements ChatManager, ChatManagerLocal, ChatSessi
 			if(sndType == SNDTYPE_CONTROLLER){
 				Query query = manager.createNamedQuery("ObjectTable.findContollerByAddr");
 				query.setParameter("Address", sndName);
-				ObjectTable ot = (ObjectTable)query.getSingleResult();
+				ObjectTable ot = null;
+				try { ot = (ObjectTable)query.getSingleResult(); } catch (NoResultException nre) {}
 				if(ot!=null) alias = ot.getName();
 				rcptName = "root";
 			} else {
@@ -121,6 +124,8 @@ public class ChatManagerBean implements ChatManager, ChatManagerLocal, ChatSessi
 			sender.sendAsync(c.getId(), "topic/ChatTopic", 1, "chat manager bean");
 		} catch(Exception ex){
 			ex.printStackTrace();
+			try { ut.rollback(); } catch (Exception e) { e.printStackTrace(); }
+			throw new EJBException(ex);
 		}
 		
 		try	{
