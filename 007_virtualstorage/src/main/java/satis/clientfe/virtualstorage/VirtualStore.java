@@ -858,7 +858,7 @@ public class VirtualStore implements VirtualStoreMBean {
 	 */
 	public String getLogicalName(Long systemid) {
 		VirtualObject object = findVirtualObject(systemid);
-		NodesConf conf = object.getNode();
+		NodesConf conf = object != null ? object.getNode() : null;
 
 		if (conf != null) {
 			return conf.getName();
@@ -1729,7 +1729,7 @@ public class VirtualStore implements VirtualStoreMBean {
 	 */
 	public boolean setLogicalHasData(Long id, String group) {
 		VirtualLogicalObject logical = findVirtualLogical(id);
-		VirtualLogicalRole role = logical.getRole(group);
+		VirtualLogicalRole role = logical != null ? logical.getRole(group) : null;
 
 		if (role == null) {
 			return false;
@@ -1835,6 +1835,10 @@ public class VirtualStore implements VirtualStoreMBean {
 				VirtualLogicalRole childRole = child.getRole(group);
 				if (childRole != null) {
 					VirtualObject object = child.getObject();
+
+					if (object == null) {
+						continue;
+					}
 
 					if (object.getNode().getActive() == 0) {
 						int newseverity = childRole.getChildSeverity();
@@ -1957,7 +1961,7 @@ public class VirtualStore implements VirtualStoreMBean {
 	public List<LogicalNodesConf> findParentObject(Long objectID, int treeType, int systemtype, int type, String groupName) {
 		// Collects one nearest matching ancestor for each logical of the given tree type.
 		VirtualObject o = findVirtualObject(objectID);
-		VirtualLogicalObject[] ls = o.getLogicalsArray();
+		VirtualLogicalObject[] ls = o != null ? o.getLogicalsArray() : new VirtualLogicalObject[0];
 
 		List<LogicalNodesConf> all = new ArrayList<LogicalNodesConf>();
 		for (VirtualLogicalObject l : ls) {
