@@ -109,6 +109,7 @@ public class DataMng {
 		// Returns null for empty ids and an empty Vector when there is no connection. The seven
 		// columns are added only after the first query succeeds.
 		if(ids==null || ids.length<1) return null;
+		if(nodes==null) nodes=new long[0];
 		Vector v=new Vector();
     		Connection conOra=ServerHelper.getConnection();
     	if(conOra == null) return v;
@@ -303,12 +304,16 @@ public class DataMng {
 				response.setContentLength((int)bl.length());
 				ret=true;
 				InputStream is=bl.getBinaryStream();
-				byte[] bytes=new byte[40*1024];
-				int nRead=is.read(bytes);
-				// Copies in 40 KB chunks until -1. Zero-length reads write nothing.
-				while(nRead != -1) {
-					if(nRead > 0) out.write(bytes,0,nRead);
-					nRead=is.read(bytes);
+				try {
+					byte[] bytes=new byte[40*1024];
+					int nRead=is.read(bytes);
+					// Copies in 40 KB chunks until -1. Zero-length reads write nothing.
+					while(nRead != -1) {
+						if(nRead > 0) out.write(bytes,0,nRead);
+						nRead=is.read(bytes);
+					}
+				} finally {
+					is.close();
 				}
 				out.flush();
 				out.close();
