@@ -69,7 +69,7 @@ public class MnemoServlet extends HttpServlet
 		// determine request initiator by IP
 		try
 		{
-			manager = ServerHelper.getPersistanceManager();
+			EntityManager manager = ServerHelper.getPersistanceManager();
 
 			ut = ServerHelper.getUserTransaction();
 			ut.begin();
