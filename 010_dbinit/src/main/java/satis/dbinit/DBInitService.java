@@ -167,6 +167,7 @@ public class DBInitService implements DBInitServiceMBean{
 			}
 			// 置用户口令;
 			PreparedStatement pst = null;
+			if(pwd != null)
 			try {
 				pst = con.prepareStatement("update usertable set password=? where username='root'");
 				pst.setString(1, String.valueOf(pwd));
