@@ -317,8 +317,8 @@ public class ClientFaultAPIBean implements ClientFaultAPI
 			// last day
 			timeLow = Long.valueOf(System.currentTimeMillis() - 1000 * 60 * 60 * 24);
 		}
-		// getEventQueryResult returns null for a caller without a group or a failed query, and
-		// unboxing then throws NullPointerException.
+		// getEventQueryResult returns null for a caller without a group, and unboxing then throws
+		// NullPointerException. A failed count query throws with the underlying error.
 		int otvet = ((Integer)getEventQueryResult(true, Integer.MAX_VALUE, arr, severityArr, typeArr, timeLow, timeHigh, isAlarms, 1, null)).intValue();
 		return otvet;
 	}
@@ -346,7 +346,8 @@ public class ClientFaultAPIBean implements ClientFaultAPI
 	}
 
 	// Returns an Integer for count queries, otherwise a List<Event>. It returns null when the
-	// caller has no group or the query fails. sortType 1 selects descending time order.
+	// caller has no group or a list query fails; a failed count query throws a RuntimeException
+	// carrying the cause. sortType 1 selects descending time order.
 	private Object getEventQueryResult(
 		boolean isCountOnlyQuery
 		, long queryLimit
@@ -416,6 +417,10 @@ public class ClientFaultAPIBean implements ClientFaultAPI
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			if(isCountOnlyQuery)
+			{
+				throw new RuntimeException(e);
+			}
 			return null;
 		}
 		finally
