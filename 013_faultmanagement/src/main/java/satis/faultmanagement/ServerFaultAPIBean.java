@@ -133,8 +133,11 @@ public class ServerFaultAPIBean implements ServerFaultAPILocal
 				if (e instanceof FinderException)
 					throw (FinderException) e;
 				else {
-					// Other errors are only printed, and the event is still sent afterwards.
+					// Other errors are only printed; the event is still sent afterwards unless the
+					// node is still unresolved.
 					e.printStackTrace();
+					if (node == null)
+						return 0;
 				}
 			} finally {
 				try {
