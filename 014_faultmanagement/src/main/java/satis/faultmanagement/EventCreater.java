@@ -710,7 +710,7 @@ public class EventCreater {
 							if (node==null || node.getParent()==null)
 								break findNode;
 							node = (LogicalNodesConf)proxy.getNode(node.getParent(), "root");
-						} while (node.getType()!=1026);
+						} while (node == null || node.getType()!=1026);
 						XMLSystemConf xmlConf = (XMLSystemConf) ServerHelper.getBean("XMLSystemConf");
 						Datas datas = xmlConf.getConf(node.getObjectID());
 						if (datas != null) {
@@ -755,6 +755,7 @@ public class EventCreater {
 							}
 							info("sendAlarm","cmd="+cmdText);
 			                Process proc = Runtime.getRuntime().exec(cmd, null);
+			                try {
 							
 			                StringBuilder res = new StringBuilder("\nOUT:\n");
 			                {
@@ -773,6 +774,13 @@ public class EventCreater {
 			                	}
 			                }
 			                info("sendAlarm", res);
+			                }
+			                finally {
+			                	proc.getOutputStream().close();
+			                	proc.getInputStream().close();
+			                	proc.getErrorStream().close();
+			                	proc.destroy();
+			                }
 						}
 					}
 				}
