@@ -103,7 +103,7 @@ public class EventManager implements EventManagerMBean {
 		boolean noNeed2wait=false;
 		boolean isOK = true;
 		if (timeout<1) noNeed2wait=true;
-		eventCount += events.size();
+		synchronized(this) { eventCount += events.size(); }
 		quickSort(events,0,events.size()-1);
 		OperationController cdh = null;
 		String ad = new StringBuilder(ip).append(":").append(port).toString();
