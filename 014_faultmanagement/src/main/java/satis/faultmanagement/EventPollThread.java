@@ -109,13 +109,13 @@ public class EventPollThread implements Runnable {
 		}
 		if(worker!=null){
 			try {
-				// Waits at most 30 s for the worker before closing the connection.
+				// Waits at most 30 s for the worker; a worker still running closes the connection itself.
 				worker.join(30000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
-		if(conn!=null)
+		if(conn!=null&&(worker==null||!worker.isAlive()))
 			closeDB();
 	}
 	public class PollInsertTask implements Comparable{
@@ -128,7 +128,7 @@ public class EventPollThread implements Runnable {
 				return -1;
 			if(o instanceof PollInsertTask){
 				PollInsertTask other=(PollInsertTask)o;
-				if(priority>other.priority)
+				if(priority<other.priority)
 					return 1;
 				else if(priority==other.priority)
 					return 0;
@@ -314,7 +314,7 @@ public class EventPollThread implements Runnable {
 			PollInsertTask task=null;
 			int count=0;
 			List<PollInsertTask> curOperations=new ArrayList<PollInsertTask>();
-			while((task=queue.poll())!=null&&started){
+			while(started&&(task=queue.poll())!=null){
 				System.out.println("EventPollThread: poll");
 					// After a failed commit the connection is gone; initConnection returns with
 					// null only once stopped.
@@ -331,7 +331,7 @@ public class EventPollThread implements Runnable {
 						}
 					}
 			}
-			if (count > 0) {
+			if (!curOperations.isEmpty()) {
 				if(started)
 					commitData(curOperations);
 				else
@@ -348,6 +348,11 @@ public class EventPollThread implements Runnable {
 			}
 				
 		}
+		PollInsertTask rest;
+		while((rest=queue.poll())!=null)
+			rest.cdl.countDown();
+		if(conn!=null)
+			closeDB();
 		
 	}
 
@@ -387,6 +392,7 @@ public class EventPollThread implements Runnable {
 			e.printStackTrace();
 			if (e instanceof SQLException)
 				throw (SQLException) e;
+			throw new SQLException(e);
 		}
 	}
 
