@@ -220,6 +220,9 @@ public class EventProducer implements Runnable {
 		// Draining first ensures no earlier worker is still running when the flag is set again.
 		stop();
 		synchronized (this) {
+			// A worker that left on a cleared flag did not mark itself finished.
+			executionComleate = true;
+			restart = false;
 			isStarted = true;
 		}
 	}
@@ -258,14 +261,14 @@ public class EventProducer implements Runnable {
 	Thread worker = null;
 
 	private void addTask(Task task) {
-		// Checked outside the lock. A task given while stopped is released at once without being
-		// written.
-		if (!isStarted) {
-			log.error("event producer not started");
-			task.control.countDown();
-			return;
-		}
 		synchronized (this) {
+			// Checked under the lock. A task given while stopped is released at once without
+			// being written.
+			if (!isStarted) {
+				log.error("event producer not started");
+				task.control.countDown();
+				return;
+			}
 			tasks.add(task);
 			int count = tasks.size();
 			if (count > maxWaitingBatch)
@@ -790,7 +793,7 @@ public class EventProducer implements Runnable {
 				p = new ArrayList<Task>();
 				// Polling stops as soon as isStarted drops. Tasks still queued stay there for
 				// stop() to release.
-				while (((op = tasks.poll()) != null) && (isStarted)) {
+				while ((isStarted) && ((op = tasks.poll()) != null)) {
 
 					EventDBTask data = op.task;
 					p.add(op);
