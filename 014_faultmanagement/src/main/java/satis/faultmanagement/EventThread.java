@@ -256,5 +256,14 @@ public class EventThread implements Runnable {
                 startLock.unlock();
             }
         }
+        // Left on a cleared isStated: the pass above did not mark the worker finished.
+        if (started) {
+            startLock.lock();
+            try{
+                active = false;
+            } finally {
+                startLock.unlock();
+            }
+        }
     }
 }
