@@ -96,6 +96,8 @@ public class FaultManagement implements FaultManagementMBean {
 
             if (ut.getStatus() == Status.STATUS_ACTIVE) {
                 sysOut("UT is active");
+                // The caller owns this transaction, so it is neither committed nor rolled back here.
+                ut = null;
             } else {
                 // If no TX is opened...
                 ut.begin();
