@@ -35,7 +35,7 @@ import satis.server.ServerHelper;
  * clientconf/events.xml give) and poll parameters (type 5, states of clientconf/events.xml), both
  * loaded at the start of the class: 11001 (named for the local side of a channel) with the
  * parameter 11002; 11003 for cold start; 11004 for manual events; 11005 with stored alarms and
- * events; 11006 with the parameter 11007 for clearing.
+ * events; 11006 with the parameter 11007 for clearing; 11008 for elements that can't be read.
  */
 public class FaultManagementTest {
 
@@ -45,7 +45,7 @@ public class FaultManagementTest {
 	public static void start() throws Exception {
 		TestServer.start();
 		long t = System.currentTimeMillis();
-		TestServer.exec("insert ignore into objecttable(nodeID,name,model,type) values (11001,'C11_Loc',2,2),(11003,'Cold',2,2),(11004,'Manual',2,2),(11005,'B11',2,2),(11006,'K11',2,2)",
+		TestServer.exec("insert ignore into objecttable(nodeID,name,model,type) values (11001,'C11_Loc',2,2),(11003,'Cold',2,2),(11004,'Manual',2,2),(11005,'B11',2,2),(11006,'K11',2,2),(11008,'Bad',2,2)",
 				"insert ignore into pollingparam(nodeID,parentID,name,alias,type) values (11002,11001,'Temperature','Temp',5),(11007,11006,'Temperature','Temp',5)");
 		TestServer.update("insert ignore into alarms(nodeID,status,paramID,id,severity,isAlarm,time,timeUp,timeDown) values (11005,3,-1,11050,3,1,?,?,0),(11005,2,-1,11052,-1,1,0,0,1)",
 				t - 1000, t - 1000);
@@ -101,6 +101,13 @@ public class FaultManagementTest {
 		await("-1 0", "select concat(severity,' ',status) from objecttable where nodeID=11001");
 
 		assertEquals(404, post("<root><set"));
+	}
+
+	@Test
+	public void anElementThatCantBeReadIsSkipped() throws Exception {
+		long t = System.currentTimeMillis();
+		assertEquals(200, post("<root time=\"" + t + "\"><set node=\"11008\" value=\"5\"/><set node=\"11008\" status=\"1\" time=\"soon\"/></root>"));
+		await("0", "select timeDown from events where nodeID=11008 and status=1 and timeUp=?", t);
 	}
 
 	@Test

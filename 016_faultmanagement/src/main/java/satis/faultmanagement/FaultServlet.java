@@ -129,7 +129,7 @@ public class FaultServlet extends HttpServlet
           while (node != null && node.getParent() != null)
           {
             node = proxy.getNode(node.getParent(), "root");
-            if (node.getType() == 1026)
+            if (node != null && node.getType() == 1026)
             {
               XMLSystemConf xmlConf = (XMLSystemConf) ServerHelper.getBean("XMLSystemConf");
               Datas datas = xmlConf.getConf(node.getObjectID());
@@ -184,12 +184,16 @@ public class FaultServlet extends HttpServlet
             {
               w.write((char)c);
             }
+            r.close();
             w.write("ERR:\n");
             r = new java.io.InputStreamReader(proc.getErrorStream());
             while ((c = r.read()) != -1)
             {
               w.write((char)c);
             }
+            r.close();
+            proc.getOutputStream().close();
+            proc.waitFor();
           }
         }
       }
@@ -508,7 +512,15 @@ public class FaultServlet extends HttpServlet
       }
       else
       {
-        time2send = new Long(time.getNodeValue());
+        try
+        {
+          time2send = new Long(time.getNodeValue());
+        }
+        catch (NumberFormatException ex)
+        {
+          sysOut("NUMBER FORMAT EXCEPTION:  time=" + time.getNodeValue(), true);
+          time2send = generalTime;
+        }
       }
       Node nodeID = nnm.getNamedItem("node");
       if (nodeID == null)
@@ -536,11 +548,18 @@ public class FaultServlet extends HttpServlet
         if (pollValue != null)
         {
           pollValueToSend = pollValue.getNodeValue();
-          vecP.add(new PrePollData(
-              Long.parseLong(nodeID.getNodeValue()),
-              time2send.longValue(),
-              pollValueToSend,
-              Integer.parseInt(status.getNodeValue())));
+          try
+          {
+            vecP.add(new PrePollData(
+                Long.parseLong(nodeID.getNodeValue()),
+                time2send.longValue(),
+                pollValueToSend,
+                Integer.parseInt(status.getNodeValue())));
+          }
+          catch (Exception ex)
+          {
+            ex.printStackTrace();
+          }
         }
 
         if(message!=null)
