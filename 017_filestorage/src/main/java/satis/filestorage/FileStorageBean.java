@@ -98,6 +98,7 @@ public class FileStorageBean implements FileStorageRemote {
 		File f = getLocalFile( path );
 		log.info(new StringBuilder ("local file:").append (f.getAbsolutePath()).toString());
 		File[] list = f.listFiles();
+		if ( list == null ) list = new File[0];
 		FileDescr[] ret=new FileDescr[list.length];
 		for ( int i=0; i < list.length; i++) {
 			File child  = list[ i ];
@@ -115,6 +116,7 @@ public class FileStorageBean implements FileStorageRemote {
 	public FileDescr[] listFiles( FileFilter filter, String path ) {
 		File f = getLocalFile( path );
 		File[] list = f.listFiles( filter );
+		if ( list == null ) list = new File[0];
 		FileDescr[] ret=new FileDescr[list.length];
 		for ( int i=0; i < list.length; i++) {
 			File child  = list[ i ];
@@ -131,6 +133,7 @@ public class FileStorageBean implements FileStorageRemote {
 	public FileDescr[] listFiles( FilenameFilter filter, String path ) {
 		File f = getLocalFile( path );
 		File[] list = f.listFiles( filter );
+		if ( list == null ) list = new File[0];
 		FileDescr[] ret=new FileDescr[list.length];
 		for ( int i=0; i < list.length; i++) {
 			File child  = list[ i ];
