@@ -233,7 +233,7 @@ public class MailSenderImpl implements MailSender
       }
       e.printStackTrace();
     }
-    return t;
+    return null;
   }
   
   public void updateGroup(String groupName)
