@@ -30,8 +30,9 @@ public class MsgConsumer implements Runnable{
 	int returnCount;
 	
 	public int getWaitingMessagesCount(){
-		if(queue!=null)
-			return queue.size();
+		PriorityBlockingQueue<Message> q = queue;
+		if(q!=null)
+			return q.size();
 		else
 			return 0;
 	}
@@ -62,10 +63,10 @@ public class MsgConsumer implements Runnable{
 		lock.readLock().lock();
 		try{
 			if( !isStarted ) return ;
+			queue.put(mes);
 		}finally {
 			lock.readLock().unlock();
 		}
-		queue.put(mes);
 	}
 
 	Message errorMessage = null;
@@ -75,9 +76,11 @@ public class MsgConsumer implements Runnable{
 	 * the call throw and stays in errorMessage, so the next call throws it again.
 	 */
 	public List<Message> getMessage(long timeout) throws MessagingException {
+		PriorityBlockingQueue<Message> q;
 		lock.readLock().lock();
 		try{
 			if( !isStarted ) return null;
+			q = queue;
 		}finally {
 			lock.readLock().unlock();
 		}
@@ -89,7 +92,7 @@ public class MsgConsumer implements Runnable{
 			countOfWaitingThreads.increment();
 			if(errorMessage==null){
 				for(int count = 0;count<99;count++){
-					mes = queue.poll();
+					mes = q.poll();
 					if(mes==null) break;
 					if(mes instanceof ExceptionMessage){
 						error = true;
@@ -99,7 +102,7 @@ public class MsgConsumer implements Runnable{
 					ms.add(mes);
 				}
 				if(ms.size()==0 && !error){
-					mes = queue.poll(timeout,TimeUnit.MILLISECONDS);
+					mes = q.poll(timeout,TimeUnit.MILLISECONDS);
 					if(mes!=null){
 						if(mes instanceof ExceptionMessage){
 							error = true;
