@@ -88,6 +88,7 @@ public class PingAndTraceBean implements PingAndTrace
 		active = true;
 		time = System.currentTimeMillis();
 		outText.delete (0, outText.length());
+		dropped = 0;
 		new Thread ()
 		{
 			@Override
@@ -106,7 +107,8 @@ public class PingAndTraceBean implements PingAndTrace
 					 
 					try
 					{		
-						cnt = is.read (buf);
+						// read only when it cannot block, so timeout and cancel keep being checked
+						cnt = (is.available () > 0 || hasExited (proc)) ? is.read (buf) : 0;
 						if (cnt > 0) outText.append (new String (buf, 0, cnt));
 						if (cnt == -1) break;
 					} catch (IOException e1)
@@ -135,5 +137,10 @@ public class PingAndTraceBean implements PingAndTrace
 	public void cancel ()
 	{
 		active = false;
+	}
+
+	private static boolean hasExited (Process p)
+	{
+		try { p.exitValue (); return true; } catch (IllegalThreadStateException e) { return false; }
 	}
 }
