@@ -28,8 +28,8 @@ public class PollScheduler implements Runnable {
 	private static int TYPE2PK = 2; //PK for Controllers in Types table
 
 	private Hashtable<Long, Poller> pollers = new Hashtable<Long, Poller>();
-	protected boolean active = true;
-	protected boolean pause = false;
+	protected volatile boolean active = true;
+	protected volatile boolean pause = false;
 	protected boolean silentMode = true;
 	protected boolean silentPoll = true;
 
@@ -322,6 +322,11 @@ public class PollScheduler implements Runnable {
 			}
 		}catch(Exception e1){
 			e1.printStackTrace();
+			try{
+				ut.rollback();
+			}catch(Exception e2){
+				e2.printStackTrace();
+			}
 			return;
 		}
 		Enumeration<Long> en = pollers.keys();//check for absent
