@@ -16,7 +16,7 @@ public class PollStarter implements PollStarterMBean{
 	@Override
 	public boolean isMaster() { return isMaster; }
 	@Override
-	public boolean isPollAlive() { return (threadPoll.isAlive()); }
+	public boolean isPollAlive() { return (threadPoll != null && threadPoll.isAlive()); }
 	@Override
 	public boolean isUpdateAlive() { return true; }
 	/**
