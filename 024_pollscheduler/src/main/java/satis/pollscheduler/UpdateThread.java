@@ -271,11 +271,20 @@ public class UpdateThread implements Runnable {
 		return (isOK) ;
 	}
 
+	private boolean hasWork() {
+		synchronized (vec) {
+			if (vec.size() != 0)
+				return (true) ;
+			active = false ;
+			return (false) ;
+		}
+	}
+
 	@Override
 	public void run() {
 		long start ;
 		long cycleTime ;
-		while (vec.size() != 0) { // event loop
+		while (hasWork()) { // event loop
 			start = System.currentTimeMillis() ;
 			if (minTime > start) {
 				// Sleeps at most 100 ms so an earlier entry added meanwhile is not kept waiting.
@@ -284,11 +293,13 @@ public class UpdateThread implements Runnable {
 			}
 			Contra2update c2u ;
 			synchronized (vec) {
+				if (vec.size() == 0)
+					continue ;
 				c2u = vec.lastElement() ;
-			}
-			if (c2u.time > start) {
-				minTime = c2u.time ;
-				continue ;
+				if (c2u.time > start) {
+					minTime = c2u.time ;
+					continue ;
+				}
 			}
 			boolean isOK = performUpdate(c2u) ;
 			// removeContra returns false if the entry was already removed, as on the
@@ -304,7 +315,6 @@ public class UpdateThread implements Runnable {
 				minCycle = cycleTime ;
 			runTime += cycleTime ;
 		} // end of event loop
-		active = false ;
 	} // end of run()
 
 	private static void sysOut(String text) {
