@@ -94,6 +94,8 @@ public class PreAlarmManeger implements PreAlarmManagerMBean, Runnable
 		} catch (InterruptedException e1)
 		{
 			e1.printStackTrace();
+			Thread.currentThread().interrupt();
+			return false;
 		}
 		try
 		{
@@ -177,6 +179,10 @@ public class PreAlarmManeger implements PreAlarmManagerMBean, Runnable
 				{
 					e1.printStackTrace();
 				}
+			}
+			for (PreAlarmInsertTask p : invoke)
+			{
+				p.cdl.countDown();
 			}
 		}
 		
@@ -347,6 +353,7 @@ public class PreAlarmManeger implements PreAlarmManagerMBean, Runnable
 	{
 		synchronized (alarmThreads)
 		{
+			isStarted = false;
 			Iterator<AlarmManagerThread> it = alarmThreads.values().iterator();
 			for (; it.hasNext();)
 			{
@@ -370,7 +377,7 @@ public class PreAlarmManeger implements PreAlarmManagerMBean, Runnable
 
 	}
 
-	private boolean isStarted = false;
+	private volatile boolean isStarted = false;
 	private Integer sem = new Integer(0);// for main thread
 	boolean newrequest = false;// for main thread
 	Map<String, AlarmManagerThread> alarmThreads = new HashMap();
@@ -431,7 +438,8 @@ public class PreAlarmManeger implements PreAlarmManagerMBean, Runnable
 		Connection con = ServerHelper.getConnection();
 		if (con == null)
 		{
-			throw new RuntimeException("can't get connection");
+			log.error("can't get connection");
+			return;
 		}
 		try
 		{
@@ -445,6 +453,8 @@ public class PreAlarmManeger implements PreAlarmManagerMBean, Runnable
 				String id = addr + ":" + port;
 				synchronized (alarmThreads)
 				{
+					if (!isStarted)
+						break;
 					AlarmManagerThread t = alarmThreads.get(id);
 					if (t == null)
 					{
