@@ -57,14 +57,17 @@ public class RedirectorExecuter extends ThreadPoolExecutor {
 						}
 					}
 					
-					coreTask.run();
-					curLock1.countDown();
+					try {
+						coreTask.run();
+					} finally {
+						curLock1.countDown();
 
-					synchronized(block) {
-						// The entry is removed only if no later task with this id has replaced it,
-						// because that later latch is still needed by its successors.
-						if( curLock1.equals(block.get(id)) ) {
-							block.remove(id);
+						synchronized(block) {
+							// The entry is removed only if no later task with this id has replaced it,
+							// because that later latch is still needed by its successors.
+							if( curLock1.equals(block.get(id)) ) {
+								block.remove(id);
+							}
 						}
 					}
 				}
