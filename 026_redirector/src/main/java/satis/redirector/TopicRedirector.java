@@ -222,9 +222,12 @@ public class TopicRedirector implements TopicRedirectProxy {
 					priority = 9;
 				}
 				try {
-					sender.setupPubSub(topic);
-					sender.sendAsync(event, topic, priority, event.getSender());
-					sender.stop();
+					try {
+						sender.setupPubSub(topic);
+						sender.sendAsync(event, topic, priority, event.getSender());
+					} finally {
+						sender.stop();
+					}
 				}
 				catch (Exception e) {
 					log.error("can't event message");
