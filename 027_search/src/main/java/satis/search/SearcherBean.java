@@ -174,6 +174,7 @@ public class SearcherBean implements Searcher {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      return null;
     } finally {
       try { con.close(); } catch (SQLException e) { e.printStackTrace(); }
     }
@@ -183,7 +184,9 @@ public class SearcherBean implements Searcher {
     if (root != null) {
       LogicalNodesConf rnode = proxy.getNode(root, group);
       // The subtree filter applies only when the root node's type is not 0.
-      if (rnode.getType() != 0) {
+      if (rnode == null)
+        results.clear();
+      else if (rnode.getType() != 0) {
         for (Iterator<SearchResult> it = results.iterator(); it.hasNext();) {
           SearchResult res = it.next();
           Long id = res.getID();
