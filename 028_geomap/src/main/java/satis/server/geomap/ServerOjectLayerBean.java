@@ -139,6 +139,7 @@ public class ServerOjectLayerBean implements ServerObjectLayer {
 				st.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 		} finally {
 			try {
