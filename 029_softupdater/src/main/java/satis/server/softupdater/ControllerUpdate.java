@@ -28,9 +28,8 @@ public class ControllerUpdate implements ControllerUpdater{
 		try {
 			return ServerHelper.getControllerUpdaterService();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Controller updater service lookup failed", e);
 		}
-		return null;
 	}
 
 	@Override
@@ -88,13 +87,13 @@ public class ControllerUpdate implements ControllerUpdater{
 		}
 		File file = new File(dir + "/" + name);
 		
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(data);
 			fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			file.delete();
+			return -1;
 		}
 
 		if (file.exists()) {
