@@ -258,6 +258,7 @@ public class SystemManagerBean implements SystemManager {
 			}
 		} catch (ServerException e) {
 			e.printStackTrace();
+			throw new RemoteException(e.getMessage(), e);
 		}
 		if(logicals != null) {
 			for(LogicalNodesConf logical : logicals){
