@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
+import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -1149,5 +1150,17 @@ public abstract class DBMediatorAbstract implements DBMediator {
 				try {st.close();}catch (SQLException exc) {exc.printStackTrace(); }
 			}
 		}		
+	}
+
+	/**
+	 * Reads the whole BLOB into bytes and closes its stream; a single read may return less.
+	 */
+	protected static void readBlob(Blob blob, byte[] bytes) throws SQLException, java.io.IOException {
+		java.io.DataInputStream in = new java.io.DataInputStream(blob.getBinaryStream());
+		try {
+			in.readFully(bytes);
+		} finally {
+			in.close();
+		}
 	}
 }

@@ -191,7 +191,7 @@ public class DBMediatorMySQL extends DBMediatorAbstract {
 		final String query="DELETE FROM noisepoints WHERE BandID="+sectionID+" AND Freq=?";
 		final ArrayList<Object[]> list=new ArrayList<Object[]>(freq.length);
 		for (int i=0;i<freq.length;i++) {
-			list.add(new Object[] {Double.valueOf(freq[i])});
+			list.add(new Object[] {Float.valueOf((float) freq[i])});
 		}
 		executePreparedStatement(conn,query,list);
 	}
@@ -235,7 +235,7 @@ public class DBMediatorMySQL extends DBMediatorAbstract {
 				if (blob!=null) {
 					final byte[] bytes=new byte[(int) blob.length()];
 					try {
-						blob.getBinaryStream().read(bytes,0,bytes.length);
+						readBlob(blob,bytes);
 					} catch (final IOException exc) {
 						exc.printStackTrace();
 						throw new SQLException(exc.getMessage());
@@ -246,7 +246,7 @@ public class DBMediatorMySQL extends DBMediatorAbstract {
 				if (blob!=null) {
 					final byte[] bytes=new byte[(int) blob.length()];
 					try {
-						blob.getBinaryStream().read(bytes,0,bytes.length);
+						readBlob(blob,bytes);
 					} catch (final IOException exc) {
 						exc.printStackTrace();
 						throw new SQLException(exc.getMessage());
@@ -259,7 +259,7 @@ public class DBMediatorMySQL extends DBMediatorAbstract {
 				if (blob!=null) {
 					final byte[] bytes=new byte[(int) blob.length()];
 					try {
-						blob.getBinaryStream().read(bytes,0,bytes.length);
+						readBlob(blob,bytes);
 					} catch (final IOException exc) {
 						exc.printStackTrace();
 						throw new SQLException(exc.getMessage());

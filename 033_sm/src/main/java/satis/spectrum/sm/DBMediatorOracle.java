@@ -278,7 +278,7 @@ public class DBMediatorOracle extends DBMediatorAbstract {
         String query = "DELETE FROM noisepoints WHERE bandid=" + sectionID + " AND freq=?";
         ArrayList<Object[]> list = new ArrayList<Object[]>(freq.length);
         for (int i = 0; i < freq.length; i++) {
-            list.add(new Object[]{freq[i]});
+            list.add(new Object[]{(float) freq[i]});
         }
         executePreparedStatement(conn, query, list);
     }
@@ -356,7 +356,7 @@ public class DBMediatorOracle extends DBMediatorAbstract {
                 if (blob != null) {
                     byte[] bytes = new byte[(int) blob.length()];
                     try {
-                        blob.getBinaryStream().read(bytes, 0, bytes.length);
+                        readBlob(blob, bytes);
                     } catch (java.io.IOException exc) {
                         exc.printStackTrace();
                         // An I/O failure while reading a BLOB is rethrown as SQLException with the
@@ -371,7 +371,7 @@ public class DBMediatorOracle extends DBMediatorAbstract {
                 if (blob != null) {
                     byte[] bytes = new byte[(int) blob.length()];
                     try {
-                        blob.getBinaryStream().read(bytes, 0, bytes.length);
+                        readBlob(blob, bytes);
                     } catch (java.io.IOException exc) {
                         exc.printStackTrace();
                         throw new SQLException(exc.getMessage());
@@ -388,7 +388,7 @@ public class DBMediatorOracle extends DBMediatorAbstract {
                 if (blob != null) {
                     byte[] bytes = new byte[(int) blob.length()];
                     try {
-                        blob.getBinaryStream().read(bytes, 0, bytes.length);
+                        readBlob(blob, bytes);
                     } catch (java.io.IOException exc) {
                         exc.printStackTrace();
                         throw new SQLException(exc.getMessage());
