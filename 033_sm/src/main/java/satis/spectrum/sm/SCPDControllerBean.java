@@ -2,6 +2,7 @@ package satis.spectrum.sm;
 
 import java.rmi.RemoteException;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +60,7 @@ public class SCPDControllerBean implements SCPDController {
 		synchronized (poll_data_cache) {
 			if ((objectSectionCarrierIDS != null)
 					&& (objectSectionCarrierIDS.size() > 0)) {
+				final SQLException[] failure = new SQLException[1];
 				mediator.workWithDB(new Executor() {
 					public void doIt(Connection conn, Statement st)
 							throws Exception {
@@ -82,6 +84,9 @@ public class SCPDControllerBean implements SCPDController {
 										id, time, signalnoise);
 								poll_data.put(id, pd);
 								poll_data_cache.put(id, pd);
+							} catch (SQLException exc) {
+								failure[0] = exc;
+								return;
 							} catch (Exception exc) {
 								// A carrier whose data is missing or mistyped is skipped and the
 								// rest are still read.
@@ -90,6 +95,10 @@ public class SCPDControllerBean implements SCPDController {
 						}
 					}
 				});
+				if (failure[0] != null) {
+					poll_data_cache.keySet().removeAll(poll_data.keySet());
+					throw new RemoteException("Section carrier poll data could not be read", failure[0]);
+				}
 			}
 		}
 		return poll_data;
