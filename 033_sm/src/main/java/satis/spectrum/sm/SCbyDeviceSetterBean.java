@@ -97,6 +97,8 @@ public class SCbyDeviceSetterBean implements SCbyDeviceSetter {
 										.find(SystemConf.class,
 												new SystemConfPK(objectID,
 														parameter));
+								if (conf == null)
+									continue;
 								conf.setValue(value);
 								synchronized (stack) {
 									// Each id is added right after its write, so last() can report
