@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.annotation.Resource;
+import javax.ejb.EJBException;
 import javax.ejb.Remote;
 import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
@@ -596,7 +597,7 @@ public class SpectrumManagerBean implements SpectrumManager {
 			return getCarriers(ids);
 		} catch (RemoteException exc) {
 			log.error(exc);
-			return new ArrayList<Carrier>();
+			throw new EJBException(exc);
 		}
 	}
 }
