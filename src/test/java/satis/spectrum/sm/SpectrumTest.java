@@ -128,6 +128,7 @@ public class SpectrumTest {
 
 		assertTrue(http("bandid=16103&time=1700000001&minf=999000&maxf=1001000&points=4", body(1, 2, 3, 4, 5)).startsWith("Received wrong number of points: count = 5, must be 4"));
 		assertEquals("Invalid check sum. Sum=6, must be 7.\nData can't be parsed", http("bandid=16999&time=1700000001&minf=999000&maxf=1001000&checkSum=7", body(1, 2, 3)));
+		assertEquals("Null max freq\nData can't be parsed", http("bandid=16103&time=1700000002&minf=999000&points=5&bits=32", body(1, 2, 3, 4, 5)));
 		assertTrue(http("stat=1", null).contains("Connection count = "));
 	}
 

@@ -191,7 +191,7 @@ public class SpectrumServlet extends HttpServlet
             && (((char) body[4]) == 'R') && (((char) body[5]) == ':')
             && (((char) body[6]) == ' '))
         {
-          status = "ERROR: " + new String(body);
+          status = "ERROR: " + new String(body).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
           LOG(status,DEBUG);
           out.println(status);
           return;
@@ -248,8 +248,8 @@ public class SpectrumServlet extends HttpServlet
       
       // начальная частота
       double minF = -Double.MAX_VALUE;
-      // The defaults are negative, so a missing or bad minf makes the check below skip parsing. A
-      // missing maxf leaves Double.MAX_VALUE, which still passes that check.
+      // The defaults are negative, so a missing or bad minf or maxf makes the check below skip
+      // parsing.
       String minFrAttr = request.getParameter("minf");
       if (minFrAttr == null) 
       {
@@ -269,7 +269,7 @@ public class SpectrumServlet extends HttpServlet
       }
       
       // конечная частота
-      double maxF = Double.MAX_VALUE;
+      double maxF = -Double.MAX_VALUE;
       String maxFrAttr = request.getParameter("maxf");
       if (maxFrAttr == null) 
       {
@@ -620,13 +620,13 @@ public class SpectrumServlet extends HttpServlet
                   waitTime +=3000;
                 }
                 waiteCount--;
+                threadsCount++;
             }  
             try
             {
               // start is taken again here so that timeForBand and bandAlltime measure only the
               // analysis, not the time spent waiting for a slot.
               start = System.currentTimeMillis();
-              synchronized (lock) { threadsCount++; } 
               analize(objectBandID, freq, sign, time, url, debug);
             }           
             catch(Exception exc)
@@ -712,6 +712,7 @@ public class SpectrumServlet extends HttpServlet
             }
             catch(Exception exc)
             {
+              exc.printStackTrace();
               try
               {
                 Thread.currentThread().sleep(1000);
@@ -1121,9 +1122,10 @@ public class SpectrumServlet extends HttpServlet
           LOG(calc.getDebugInfo(), debug);
 
           double[] coef = calc.getNoise();
+          boolean calculated = calc.isCalculatedSuccessed();
           putbackNoiseCalculator(calc);
           
-          if (calc.isCalculatedSuccessed()) 
+          if (calculated) 
           {
               // Mode 0 marks noise that was calculated automatically.
               noise = new Noise(0, coef);
@@ -2090,7 +2092,7 @@ public class SpectrumServlet extends HttpServlet
                 int startIndex_bottom = SystemUtil.findXPlace(ctx.freq, comp.min_freq_bottom);
                 int endIndex_bottom = SystemUtil.findXPlace(ctx.freq, comp.max_freq_bottom);
               
-                hindrancesCount = findHindrances(ctx, startIndex_bottom, endIndex_bottom, ctx.getAvgDelSign(useAutoMask), hindranceHigh, hindranceMinWidthHigh, hindranceLow, hindranceMinWidthLow, controlHindranceActiveIsSaveSpectrum);
+                findHindrances(ctx, startIndex_bottom, endIndex_bottom, ctx.getAvgDelSign(useAutoMask), hindranceHigh, hindranceMinWidthHigh, hindranceLow, hindranceMinWidthLow, controlHindranceActiveIsSaveSpectrum);
             }
             
             // Добавляем в массив hindrances помехи от этой несущей
