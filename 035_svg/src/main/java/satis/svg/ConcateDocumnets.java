@@ -83,7 +83,7 @@ public class ConcateDocumnets {
         if (objectID == null) {
             objectID = new Long(-1);
         }
-        Element g = doc1.createElement("g");
+        Element g = doc1.createElementNS(root1.getNamespaceURI(), "g");
         NodeList children2 = root2.getChildNodes();
         for (int i = 0; i < children2.getLength(); i++) {
             Node n = (Node) children2.item(i);
@@ -152,7 +152,7 @@ public class ConcateDocumnets {
             /* No defines in doc1 */
             Element root1 = doc1.getDocumentElement();
             Node first = root1.getFirstChild();
-            def = doc1.createElement("defs");
+            def = doc1.createElementNS(root1.getNamespaceURI(), "defs");
             // If root1 has no children, insertBefore with a null reference simply appends.
             root1.insertBefore(def, first);
         }
