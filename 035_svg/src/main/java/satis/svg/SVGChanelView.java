@@ -302,7 +302,7 @@ public class SVGChanelView extends SVGMnemoAbstract implements SVGMnemo {
         VirtualStorageProxy virtualStorage = ServerHelper.getVirtualStorage();
 
         LogicalNodesConf site = virtualStorage.getNode(teleport.getParent(), groupName);
-        if (site.getSystemType() == 4007) return site;
+        if (site != null && site.getSystemType() == 4007) return site;
         return null;
 
     }
@@ -332,6 +332,7 @@ public class SVGChanelView extends SVGMnemoAbstract implements SVGMnemo {
         VirtualStorageProxy virtualStorage = ServerHelper.getVirtualStorage();
         if (object.getParent() == null) return null;
         LogicalNodesConf parent = virtualStorage.getNode(object.getParent(), groupName);
+        if (parent == null) return null;
         if (parent.getSystemType() == 4006) return parent;
         return findTeleportAsParent(parent, groupName);
 
