@@ -109,8 +109,8 @@ public class SVGDefaultMap extends SVGMnemoAbstract implements SVGMnemo {
 			return objects;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// The new exception carries e's cause, not e itself, and that cause may be null.
-			throw new SVGMnemoException("can't read subobject", e.getCause());
+			// The new exception carries e itself as its cause.
+			throw new SVGMnemoException("can't read subobject", e);
 		}
 	}
 
@@ -189,6 +189,8 @@ public class SVGDefaultMap extends SVGMnemoAbstract implements SVGMnemo {
 					Point p = new Point(x, y);
 
 					Point newp = addDevice(object, doc, p);
+					if (newp == p)
+						continue;
 					// The returned Point holds the device size, not a position: x is width, y is
 					// height including the name line. When nothing was added, the given position
 					// comes back instead.
@@ -201,7 +203,7 @@ public class SVGDefaultMap extends SVGMnemoAbstract implements SVGMnemo {
 					// 600, so the row continues.
 					if (x + w + dx > x1) {
 						x = x0;
-						y += (maxh + dy);
+						y += (Math.max(maxh, h) + dy);
 						maxh = 0;
 					} else
 						if (h > maxh)
@@ -314,8 +316,11 @@ public class SVGDefaultMap extends SVGMnemoAbstract implements SVGMnemo {
 							model.getConfTableName(), ctx);
 					if (svgFile.exists()) {
 						FileInputStream in = new FileInputStream(svgFile);
-						docDev = f.createDocument("http://www.w3.org/2000/svg", in);
-						in.close();
+						try {
+							docDev = f.createDocument("http://www.w3.org/2000/svg", in);
+						} finally {
+							in.close();
+						}
 						if (docDev != null)
 							loadedDoc.put(new Integer(logical.getSystemType()),
 									(Document) docDev.cloneNode(true));
@@ -339,8 +344,11 @@ public class SVGDefaultMap extends SVGMnemoAbstract implements SVGMnemo {
 							.getConfTableName(), ctx);
 					if (svgFile.exists()) {
 						FileInputStream in = new FileInputStream(svgFile);
-						docDev = f.createDocument("http://www.w3.org/2000/svg", in);
-						in.close();
+						try {
+							docDev = f.createDocument("http://www.w3.org/2000/svg", in);
+						} finally {
+							in.close();
+						}
 						if (docDev != null)
 							loadedDoc.put(new Integer(logical.getType()),
 									(Document) docDev.cloneNode(true));
@@ -359,8 +367,11 @@ public class SVGDefaultMap extends SVGMnemoAbstract implements SVGMnemo {
 							null, ctx);
 					if (svgFile.exists()) {
 						FileInputStream in = new FileInputStream(svgFile);
-						docDev = f.createDocument("http://www.w3.org/2000/svg", in);
-						in.close();
+						try {
+							docDev = f.createDocument("http://www.w3.org/2000/svg", in);
+						} finally {
+							in.close();
+						}
 						// store in map with index -2
 						if (docDev != null)
 							loadedDoc.put(new Integer(-2),
@@ -386,7 +397,7 @@ public class SVGDefaultMap extends SVGMnemoAbstract implements SVGMnemo {
 			if (typesName.get(new Integer(logical.getSystemType())) == null) {
 				Types type = (Types) manager.find(Types.class, logical
 						.getSystemType());
-				if (type.getTypeName() != null)
+				if (type != null && type.getTypeName() != null)
 					typesName.put(new Integer(logical.getSystemType()), type
 							.getTypeName());
 				else
