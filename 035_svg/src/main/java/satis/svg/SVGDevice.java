@@ -182,6 +182,8 @@ public class SVGDevice extends SVGMnemoAbstract implements SVGMnemo {
 		}
 		
 		VirtualStorageProxy virtual = ServerHelper.getVirtualStorage(); 
+		if (virtual == null)
+			return null;
 		NodesConf logical = virtual.getObject(objectID);
 		if (logical == null)
 			return null;
@@ -266,6 +268,8 @@ public class SVGDevice extends SVGMnemoAbstract implements SVGMnemo {
 
 		// get type names
 		Types modelDB = (Types)manager.find(Types.class, model);
+		if (modelDB == null)
+			return null;
 		Types typeDB = (Types)manager.find(Types.class, modelDB.getDeviceType());
 
 		Document doc = getDefaultDevice(modelDB, typeDB);
