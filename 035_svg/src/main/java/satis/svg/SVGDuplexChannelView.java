@@ -191,7 +191,7 @@ public class SVGDuplexChannelView extends SVGMnemoAbstract implements
 		VirtualStorageProxy virtualStorage = ServerHelper.getVirtualStorage();
 		LogicalNodesConf site = virtualStorage.getNode(teleport.getParent(), groupName);
 		// system type 4007 marks a site
-		if(site.getSystemType() == 4007) {
+		if(site != null && site.getSystemType() == 4007) {
 			return site;
 		}
 		 
@@ -407,6 +407,10 @@ public class SVGDuplexChannelView extends SVGMnemoAbstract implements
 
 		LogicalNodesConf parent = virtualStorage.getNode(
 				object.getParent(), groupName);
+
+		if (parent == null) {
+			return null;
+		}
 
 		if (parent.getSystemType() == 4006) {
 			return parent;
