@@ -50,6 +50,9 @@ public class SVGLogicalMap  extends SVGMnemoAbstract {
 	private Document getDocument(byte[] svgByte) {
 		ByteArrayInputStream input = new ByteArrayInputStream(svgByte);
 		Document doc = XMLHelper.loadSVGDocument(input);
+		if(doc == null) {
+			return null;
+		}
 		chekExistanceAndName(doc);
 		return doc;
 	}
