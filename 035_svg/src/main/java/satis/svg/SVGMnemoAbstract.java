@@ -675,13 +675,16 @@ public abstract class SVGMnemoAbstract
 			}
 			String maxDuplicate = LCL.get("mnemo.unknown", "Неизвестно");
 			String maxTime = LCL.get("mnemo.unknown", "Неизвестно");
-			// The value and the time are replaced together, and only when a positive time was
-			// read.
+			// The time is replaced only when a positive time was read, and the value only when
+			// it was also read.
 			if ( timeLastMax > 0 )
 			{
 				SimpleDateFormat simp = new SimpleDateFormat("dd.MM.yy HH:mm:ss");
 				maxTime = simp.format(timeLastMax);
-				maxDuplicate = lastMax + " " + LCL.get("dimension.ms", "мс");
+				if ( lastMax != null )
+				{
+					maxDuplicate = lastMax + " " + LCL.get("dimension.ms", "мс");
+				}
 			}
 	    	SVGHelper.changeParameter(svg, nodeConf.getObjectID()+".MaxDuplicate", maxDuplicate );
 	    	SVGHelper.changeParameter(svg, nodeConf.getObjectID()+".MaxTime", maxTime );
