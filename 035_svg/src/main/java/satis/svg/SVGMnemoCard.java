@@ -262,18 +262,18 @@ public class SVGMnemoCard extends SVGMnemoAbstract implements SVGMnemo {
 				
 				if (mainCard!=null)
 				{
-					// сдвигаем карточку вниз, освобождая место под диаграмму состояния
-					mainCard.setAttribute("transform","translate(0,136)");
-					
 					Element svgRoot=svg.getDocumentElement();
 					String sHieght=svgRoot.getAttribute("height");
 					String sWidth=svgRoot.getAttribute("width");
 				
 					
-					// Height must be a plain integer string. Otherwise the catch skips the resize
-					// and the insertion, but the card stays shifted. Example: height "400" becomes
+					// Height must be a plain integer string. Otherwise the catch skips the shift,
+					// the resize and the insertion. Example: height "400" becomes
 					// 536 and viewBox becomes "0 0 <width> 536".
-					try {int height=Integer.parseInt(sHieght); height+=136; svgRoot.setAttribute("height",Integer.toString(height));
+					try {int height=Integer.parseInt(sHieght); height+=136;
+					// сдвигаем карточку вниз, освобождая место под диаграмму состояния
+					mainCard.setAttribute("transform","translate(0,136)");
+					svgRoot.setAttribute("height",Integer.toString(height));
 					svgRoot.setAttribute("viewBox","0 0 "+ sWidth + " "+Integer.toString(height));
 					
 					Node parent=mainCard.getParentNode();
@@ -304,9 +304,9 @@ public class SVGMnemoCard extends SVGMnemoAbstract implements SVGMnemo {
 		Document doc = null;
 		try {
 			FileInputStream in = new FileInputStream(mnemoFile);
+			in.close();
 			doc=XMLHelper.loadSVGDocument(mnemoFile);
 			Element device=doc.getElementById("device");
-			in.close();
 			if (device==null) return null;
 			
 			// Stores the logical node ID on the device element as satis:logicalid.
