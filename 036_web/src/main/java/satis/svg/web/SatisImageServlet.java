@@ -28,6 +28,7 @@ public class SatisImageServlet extends HttpServlet {
 			return;
 		}
 		FileInputStream in = new FileInputStream(imagePath);
+		try {
 		byte[] buffer = new byte[1024];
 		int count = -1;
 		// Full 1024-byte reads are written whole. The first shorter read ends the loop, and any
@@ -38,7 +39,9 @@ public class SatisImageServlet extends HttpServlet {
 		if (count > 0) {
 			outputStream.write(buffer, 0, count);
 		}
-		in.close();
+		} finally {
+			in.close();
+		}
 		outputStream.flush();
 	}
 	
