@@ -19,7 +19,7 @@ public class SatisSocketServerInputStream extends Thread {
 	//Стандартный входного потока
 	InputStream in = null;
 	//Буфер, для хранения входного байт
-	ArrayBlockingQueue<Object> queue = null;
+	volatile ArrayBlockingQueue<Object> queue = null;
 	//Исключение чтения, передаваемое пользователю при следующем read().
 	SatisSocketException exception = null;
 	// Пинг считается время без ответа.
@@ -52,7 +52,7 @@ public class SatisSocketServerInputStream extends Thread {
 	public void openStream(InputStream in) {
 		// Only the first call while not running attaches the stream and starts the thread. Later
 		// calls keep the first stream.
-		if (!isRunnig) {
+		if (!isRunnig && getState() == Thread.State.NEW) {
 			this.in = in;
 			isRunnig = true;
 			start();
@@ -60,9 +60,9 @@ public class SatisSocketServerInputStream extends Thread {
 	}
 
 	// Выполнить нить, если поток открыт.
-	boolean isRunnig = false;
+	volatile boolean isRunnig = false;
 	//Если наблюдается не удалось устранить и вернуть соответствующее исключение пользователю
-	boolean isException = false;
+	volatile boolean isException = false;
 
 	/*
 	 *
@@ -80,6 +80,7 @@ public class SatisSocketServerInputStream extends Thread {
 				System.out.println("telnet socket closed");
 				System.out.println("**********************************");
 				closeSocket();
+				return;
 			}
 			doPing();
 		}
@@ -125,7 +126,8 @@ public class SatisSocketServerInputStream extends Thread {
 						// stalls reading instead of losing bytes. Stops retrying once closed or an
 						// error is set.
 						Integer b1 = new Integer(b);
-						while(isRunnig && !isException && !queue.offer(b1, 10, TimeUnit.SECONDS) );
+						ArrayBlockingQueue<Object> q = queue;
+						while(isRunnig && !isException && q != null && !q.offer(b1, 10, TimeUnit.SECONDS) );
 					} catch(InterruptedException e) {
 						e.printStackTrace();
 					} 
@@ -157,12 +159,13 @@ public class SatisSocketServerInputStream extends Thread {
 		}
 		
 		try {
-			if (queue == null)
+			ArrayBlockingQueue<Object> q = queue;
+			if (q == null)
 				return null;
 		
 			// Waits up to 500 ms. Null means nothing arrived, and is also returned after close()
 			// or on interrupt.
-			return queue.poll(500, TimeUnit.MILLISECONDS);
+			return q.poll(500, TimeUnit.MILLISECONDS);
 		} catch(InterruptedException e) {
 			e.printStackTrace();
 		}
