@@ -28,7 +28,10 @@ public abstract class SatisSocketStorage {
 		    // Connects before any entry is stored, so a failed connect leaves no trace. The reader
 		    // created next starts its ping timer at once, but its thread waits for addInputStream.
 		    Socket socket  = new Socket(host, port );
-			sockets.put(id, socket);
+			if(sockets.putIfAbsent(id, socket) != null) {
+				try {socket.close();} catch(IOException e) {e.printStackTrace();}
+				throw new SatisSocketException("object busy");
+			}
 			//Create an input stream object.
 			SatisSocketServerInputStream in = new SatisSocketServerInputStream(id);
 			ins.put(id, in);
@@ -78,7 +81,7 @@ public abstract class SatisSocketStorage {
 		} catch(SatisSocketException e) {				
 			throw e;
 		} catch(IOException e) {
-			throw new SatisSocketException("server error", e.getCause());
+			throw new SatisSocketException("server error", e);
 		}		
 	}
 	
@@ -103,7 +106,7 @@ public abstract class SatisSocketStorage {
 			OutputStream out = socket.getOutputStream();
 			outs.put(id, out);
 		} catch(IOException e) {
-			throw new SatisSocketException("server error", e.getCause());
+			throw new SatisSocketException("server error", e);
 		}		
 	}
 	
@@ -126,7 +129,7 @@ public abstract class SatisSocketStorage {
 		// again.
 		OutputStream out =  outs.remove(id);
 		if(out != null)
-			try {out.close();} catch(IOException e) {throw new SatisSocketException("server error", e.getCause());}		
+			try {out.close();} catch(IOException e) {throw new SatisSocketException("server error", e);}		
 	}
 	
 	//Вернуть Socket.
