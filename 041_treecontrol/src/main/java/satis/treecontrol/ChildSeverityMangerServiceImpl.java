@@ -336,8 +336,10 @@ public class ChildSeverityMangerServiceImpl implements ChildSeverityMangerServic
 			// throws.
 			threadCount.decrement();
 			if (start != 0) {
-				invokeTime += System.currentTimeMillis() - start;
-				invokeCount++;
+				synchronized (this) {
+					invokeTime += System.currentTimeMillis() - start;
+					invokeCount++;
+				}
 			}
 			try {
 				barrier.await();
