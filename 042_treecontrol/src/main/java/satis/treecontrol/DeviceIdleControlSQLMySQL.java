@@ -91,6 +91,7 @@ public class DeviceIdleControlSQLMySQL extends DeviceIdleControlSQL {
 			return objects;
 		}catch(SQLException e){
 			e.printStackTrace();
+			try{ st.close(); }catch(SQLException e2){ e2.printStackTrace(); }
 		}
 		return objects;
 	}
@@ -196,6 +197,7 @@ public class DeviceIdleControlSQLMySQL extends DeviceIdleControlSQL {
 			return objects;
 		}catch(SQLException e){
 			e.printStackTrace();
+			try{ st.close(); }catch(SQLException e2){ e2.printStackTrace(); }
 		}
 		return objects;
 	}
@@ -299,6 +301,7 @@ public class DeviceIdleControlSQLMySQL extends DeviceIdleControlSQL {
 				return 1;
 		}catch(Exception e){
 			e.printStackTrace();
+			try{ if (st != null) st.close(); }catch(SQLException e2){ e2.printStackTrace(); }
 		}
 		return -1;
 	}	
