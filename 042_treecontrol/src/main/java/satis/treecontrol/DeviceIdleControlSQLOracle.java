@@ -91,6 +91,7 @@ public class DeviceIdleControlSQLOracle extends DeviceIdleControlSQL {
 			return objects;
 		}catch(SQLException e){
 			e.printStackTrace();
+			try{ st.close(); }catch(SQLException ex){ ex.printStackTrace(); }
 		}
 		return objects;
 	}
@@ -198,6 +199,7 @@ public class DeviceIdleControlSQLOracle extends DeviceIdleControlSQL {
 			return objects;
 		}catch(SQLException e){
 			e.printStackTrace();
+			try{ st.close(); }catch(SQLException ex){ ex.printStackTrace(); }
 		}
 		return objects;
 	}
@@ -296,9 +298,10 @@ public class DeviceIdleControlSQLOracle extends DeviceIdleControlSQL {
 			if (time > curTime-interval)
 				return 0; // at least one param is active
 			else
-				return 0;
+				return 1;
 		}catch(Exception e){
 			e.printStackTrace();
+			try{ if (st != null) st.close(); }catch(SQLException ex){ ex.printStackTrace(); }
 		}
 		return -1;
 	}
