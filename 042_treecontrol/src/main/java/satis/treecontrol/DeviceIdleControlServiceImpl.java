@@ -162,9 +162,12 @@ public class DeviceIdleControlServiceImpl implements DeviceIdleControlService
         try
         {
             conn = ServerHelper.getConnection();
+            if (conn == null) throw new Exception("can't get connection");
         } catch (Exception e)
         {
             e.printStackTrace();
+            try { tx.rollback(); } catch (Exception e1) { e1.printStackTrace(); }
+            return;
         }
         DeviceIdleControlSQL c = getSQLControl();
         try
@@ -244,9 +247,11 @@ public class DeviceIdleControlServiceImpl implements DeviceIdleControlService
         try
         {
             conn = ServerHelper.getConnection();
+            if (conn == null) throw new Exception("can't get connection");
         } catch (Exception e)
         {
             e.printStackTrace();
+            try { tx.rollback(); } catch (Exception e1) { e1.printStackTrace(); }
             return null;
         }
         DeviceIdleControlSQL c = getSQLControl();
@@ -305,9 +310,11 @@ public class DeviceIdleControlServiceImpl implements DeviceIdleControlService
         try
         {
             conn = ServerHelper.getConnection();
+            if (conn == null) throw new Exception("can't get connection");
         } catch (Exception e)
         {
             e.printStackTrace();
+            try { tx.rollback(); } catch (Exception e1) { e1.printStackTrace(); }
             return null;
         }
         DeviceIdleControlSQL c = getSQLControl();
