@@ -227,6 +227,7 @@ SessionContext sessionContext;
 		}
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 			
 		}	
 		return res;
