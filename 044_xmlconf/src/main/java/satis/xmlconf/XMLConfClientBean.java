@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.annotation.Resource;
+import javax.ejb.EJBException;
 import javax.ejb.Remote;
 import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
@@ -155,6 +156,7 @@ public class XMLConfClientBean implements XMLConfClient {
 	        updateRecursive(order,id);
         } catch(Exception e){
         	e.printStackTrace();
+        	throw new EJBException(e);
         }
         System.out.println("insertDefault> EXIT: "+id);
 	}
@@ -206,6 +208,7 @@ public class XMLConfClientBean implements XMLConfClient {
 			}
 		} catch(Exception e){
 			e.printStackTrace();
+			throw new EJBException(e);
 		}
 	}
 
