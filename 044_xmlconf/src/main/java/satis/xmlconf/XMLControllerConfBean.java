@@ -685,7 +685,7 @@ public class XMLControllerConfBean implements XMLControllerConf {
 					ByteArrayOutputStream but=new ByteArrayOutputStream();
 					but.write(svg.getBytes("UTF-8"));
 					but.flush();
-					svg=but.toString();
+					svg=but.toString("UTF-8");
 					
 					System.out.println("svg length ="+svg.length());
 					return svg;
