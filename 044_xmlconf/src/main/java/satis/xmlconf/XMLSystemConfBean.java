@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.annotation.Resource;
+import javax.ejb.EJBException;
 import javax.ejb.Local;
 import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
@@ -311,8 +312,8 @@ public class XMLSystemConfBean implements XMLSystemConf{
     }
 
     /**
-     * Always returns 0. A missing node or any other exception is only printed, and whatever was
-     * merged before it stays in the transaction.
+     * Returns 0. A missing node or any other exception is printed and rethrown as an EJBException,
+     * which rolls back whatever was merged before it.
      */
     @Override
     public int updateData(Long id, Datas data) {
@@ -342,6 +343,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
             }
         }catch (Exception e){
             e.printStackTrace();
+            throw new EJBException(e);
         }
         return 0;
     }
@@ -651,7 +653,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
 
     /**
      * Posts the XML as a form field named "xml". Only the first read of the reply, at most 4
-     * bytes, is logged. If the reply body is empty, read returns -1 and the write below throws.
+     * bytes, is logged. If the reply body is empty, an empty response is logged.
      */
     private void send(String addr,String text)  throws Exception{
         URL u = new URL("http://"+addr+"/cgi-bin/update.pl?type=upd&");
@@ -660,19 +662,32 @@ public class XMLSystemConfBean implements XMLSystemConf{
         http.setRequestMethod("POST");
         http.setDoOutput(true);
         OutputStream os = http.getOutputStream();
-        // The body has already been URL-encoded, so it is ASCII and the platform default charset
-        // of getBytes does not change it.
-        os.write(cindy.getBytes());
-        os.flush();
-        http.connect();
-        InputStream is = http.getInputStream();
-        byte[]  res = new byte[4];
-        int num = is.read(res);
-        ByteArrayOutputStream byteStream = new ByteArrayOutputStream(res.length);
-        byteStream.write(res,0,num);
-        is.close();
-        String response = byteStream.toString();
-        log.info("Controller "+addr+" manual update respose - "+response);
+        InputStream is = null;
+        try{
+            // The body has already been URL-encoded, so it is ASCII and the platform default charset
+            // of getBytes does not change it.
+            os.write(cindy.getBytes());
+            os.flush();
+            http.connect();
+            is = http.getInputStream();
+            byte[]  res = new byte[4];
+            int num = is.read(res);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream(res.length);
+            if (num > 0) byteStream.write(res,0,num);
+            is.close();
+            String response = byteStream.toString();
+            log.info("Controller "+addr+" manual update respose - "+response);
+        }finally{
+            try{
+                os.close();
+            }finally{
+                try{
+                    if (is != null) is.close();
+                }finally{
+                    http.disconnect();
+                }
+            }
+        }
     }
 
 
