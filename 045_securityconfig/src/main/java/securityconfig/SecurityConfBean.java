@@ -150,6 +150,7 @@ public class SecurityConfBean implements SecurityConf{
 			
 		}catch(RuntimeException e){
 			e.printStackTrace();
+			throw e;
 		}
 		
 		
@@ -268,6 +269,11 @@ public class SecurityConfBean implements SecurityConf{
 		
 	}
 	
+	private boolean canManage(String group){
+		String groupCaller = GeneralOperation.getCallerGroup(sessionContext);
+		return groupCaller.equals("root") || groupCaller.equals(group);
+	}
+	
 	@RolesAllowed( { "root" })
 	public void updateUser(String UserName, String password, String role, String group, String alias) {
 		
@@ -277,7 +283,7 @@ public class SecurityConfBean implements SecurityConf{
 		}
 		
 		UserTable user = manager.find(UserTable.class, UserName);
-        if(user!=null){
+        if(user!=null && canManage(user.getGroupName())){
         	user.setPassword(password);
     		user.setGroupName(group);
     		user.setRole(role);
@@ -299,7 +305,7 @@ public class SecurityConfBean implements SecurityConf{
 	@RolesAllowed( { "root" })
 	public void changePassword(String user, String password) {
 		UserTable userDB = (UserTable) manager.find(UserTable.class, user);
-		if (userDB!=null){		
+		if (userDB!=null && canManage(userDB.getGroupName())){
 			userDB.setPassword(password);
 			manager.merge(userDB);
 			manager.flush();
@@ -311,7 +317,7 @@ public class SecurityConfBean implements SecurityConf{
 	@RolesAllowed( { "root" })
 	public void deleteUser(String userName) {
 		UserTable userDB = (UserTable) manager.find(UserTable.class, userName);
-		if (userDB!=null){			
+		if (userDB!=null && canManage(userDB.getGroupName())){
 			manager.remove(userDB);
 			manager.flush();
 			updateSecurityJaas();
@@ -339,6 +345,7 @@ public class SecurityConfBean implements SecurityConf{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		MsgManager msgManager=ServerHelper.getMessageManager();
@@ -370,6 +377,8 @@ public class SecurityConfBean implements SecurityConf{
 	
 	public GroupSettings getGroupSettings(String group)
 	{
+		if(!canManage(group))
+			return null;
 		GroupSettings s=new GroupSettings();
 		s.setGroup(group);
 		s.setSeverities(new ArrayList<Integer>());
@@ -420,6 +429,8 @@ public class SecurityConfBean implements SecurityConf{
 	
 	public void saveGroupSettings(GroupSettings s)
 	{
+		if(!canManage(s.getGroup()))
+			return;
 		try
 		{
 			GroupTable groupDB = (GroupTable) manager.find(GroupTable.class, s.getGroup());
@@ -590,7 +601,7 @@ public class SecurityConfBean implements SecurityConf{
 	@RolesAllowed( { "root" })
 	public void changeRole(String userName, String roleName) {
 		UserTable userDB = (UserTable) manager.find(UserTable.class, userName);
-		if (userDB!=null){			
+		if (userDB!=null && canManage(userDB.getGroupName())){
 			userDB.setRole(roleName);
 			manager.merge(userDB);
 			manager.flush();
@@ -602,6 +613,8 @@ public class SecurityConfBean implements SecurityConf{
 	public void changeGroup(String userName, String groupName){
 		
 		UserTable userDB = (UserTable) manager.find(UserTable.class, userName);
+		if (!canManage(groupName) || (userDB!=null && !canManage(userDB.getGroupName())))
+			return;
 		if (userDB!=null){			
 			userDB.setGroupName(groupName);
 			manager.merge(userDB);
@@ -627,7 +640,7 @@ public class SecurityConfBean implements SecurityConf{
 	@RolesAllowed( { "root" })
 	public void changeAlias(String userName, String alias) {
 		UserTable userDB = (UserTable) manager.find(UserTable.class, userName);
-		if (userDB!=null){							
+		if (userDB!=null && canManage(userDB.getGroupName())){
 			userDB.setAlias(alias);
 			manager.merge(userDB);
 			manager.flush();
