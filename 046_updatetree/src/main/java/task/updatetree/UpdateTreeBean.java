@@ -7,6 +7,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.ejb.EJBException;
 import javax.ejb.Remote;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionManagement;
@@ -52,13 +53,26 @@ public class UpdateTreeBean implements UpdateTree
 			con.close();
 			StatusManager statusManager = (StatusManager) ServerHelper.
 					getBean("StatusManager");
-			// Any exception stops the loop; remaining ids are skipped and the error is only
-			// printed.
+			// A failing node does not stop the loop; the first error is reported to the caller
+			// once all ids have been processed.
+			Exception failure = null;
 			for (long id : ids) {
-				statusManager.updateChildSeverityForObject(id);
+				try {
+					statusManager.updateChildSeverityForObject(id);
+				} catch (Exception e) {
+					if (failure == null) {
+						failure = e;
+					} else {
+						e.printStackTrace();
+					}
+				}
+			}
+			if (failure != null) {
+				throw failure;
 			}
 		} catch (Exception se) {
 			se.printStackTrace();
+			throw new EJBException(se);
 		} finally {
 			// Also runs after the earlier close; closing a closed JDBC connection is a no-op.
 			if (con != null) {
