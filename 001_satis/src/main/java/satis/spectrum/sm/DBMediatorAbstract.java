@@ -4,9 +4,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
+import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -82,8 +84,8 @@ public abstract class DBMediatorAbstract implements DBMediator {
 		                try {
 		                    Object ret = method.invoke(instance, args);
 		                    return ret;
-		                } catch (Exception e) {
-		                    throw e;
+		                } catch (InvocationTargetException e) {
+		                    throw e.getCause();
 		                }
 		                finally {
 		                    if (printProxyTrace) {
@@ -390,6 +392,7 @@ public abstract class DBMediatorAbstract implements DBMediator {
 		Statement st = conn.createStatement(
 				ResultSet.TYPE_SCROLL_INSENSITIVE, 
 				ResultSet.CONCUR_UPDATABLE);
+		try {
 		// 16 bytes per point: frequency, then avgSign. Three points give 48 bytes. avgSign must be
 		// at least as long as freq.
 		byte[] b = new byte[freq.length*2*8];
@@ -425,7 +428,9 @@ public abstract class DBMediatorAbstract implements DBMediator {
 			r.insertRow();
 		}
 		r.close();
-		st.close();
+		} finally {
+			st.close();
+		}
 	}
 	
 	/**
@@ -469,6 +474,7 @@ public abstract class DBMediatorAbstract implements DBMediator {
 				ResultSet.TYPE_SCROLL_INSENSITIVE, 
 				ResultSet.CONCUR_UPDATABLE);
 		
+		try {
 		ResultSet r = st.executeQuery(query);
 		if (r.next()) {
 			InputStream in = r.getBinaryStream(4);
@@ -519,7 +525,9 @@ public abstract class DBMediatorAbstract implements DBMediator {
 			}					
 		}			
 		r.close();
-		st.close();
+		} finally {
+			st.close();
+		}
 	}
 	
 	@Override
@@ -728,6 +736,7 @@ public abstract class DBMediatorAbstract implements DBMediator {
 		// place. st0 stays open for the caller.
 		Statement st = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
 				ResultSet.CONCUR_UPDATABLE);
+		try {
 		ResultSet r = st.executeQuery(query);
 		if (r.next()) {
 			double[][] mask = null;
@@ -759,8 +768,6 @@ public abstract class DBMediatorAbstract implements DBMediator {
 						int index = Arrays.binarySearch(fm, minFr);
 						if (index < 0) {
 							index = -1*(index + 1);
-						} else {
-							index--;
 						}
 						if (index > 0) {
 							log.info("copy mask before minFreq");
@@ -881,7 +888,9 @@ public abstract class DBMediatorAbstract implements DBMediator {
 			r.insertRow();
 		}
 		r.close();
-		st.close();					
+		} finally {
+			st.close();
+		}
 	}
 	
 	@Override
@@ -1141,5 +1150,17 @@ public abstract class DBMediatorAbstract implements DBMediator {
 				try {st.close();}catch (SQLException exc) {exc.printStackTrace(); }
 			}
 		}		
+	}
+
+	/**
+	 * Reads the whole BLOB into bytes and closes its stream; a single read may return less.
+	 */
+	protected static void readBlob(Blob blob, byte[] bytes) throws SQLException, java.io.IOException {
+		java.io.DataInputStream in = new java.io.DataInputStream(blob.getBinaryStream());
+		try {
+			in.readFully(bytes);
+		} finally {
+			in.close();
+		}
 	}
 }
