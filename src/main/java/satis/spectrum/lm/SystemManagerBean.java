@@ -279,9 +279,9 @@ public class SystemManagerBean implements SystemManager {
 			public void doIt(Connection conn, Statement st) throws Exception {
 				try {
 					// 25: carrier, 1012: band
-					if (node.getType() == 25) {
+					if (node.getType() == SystemUtil.CARRIER) {
 						createSectionCarriersByCarrier(st, node.getID(), groupName);
-					} else if (node.getType() == 1012) {
+					} else if (node.getType() == SystemUtil.BAND) {
 						createSectionCarriersByBand(st, node);
 					}
 				} catch (Exception exc) {
@@ -305,9 +305,9 @@ public class SystemManagerBean implements SystemManager {
 			public void doIt(Connection conn, Statement st) throws Exception {
 				try {
 					// 25: carrier, 1012: band
-					if (node.getType() == 25) {
+					if (node.getType() == SystemUtil.CARRIER) {
 						updateSectionCarriersByCarrier(st, node.getID(), groupName);
-					} else if (node.getType() == 1012) {
+					} else if (node.getType() == SystemUtil.BAND) {
 						updateSectionCarriersByBand(st, node);
 					}
 				} catch (Exception exc) {
@@ -329,11 +329,11 @@ public class SystemManagerBean implements SystemManager {
 					NodesConf object = proxy.getObject(systemId);			
 					// Uses the first logical node that the "root" storage returns for the object.
 					// An empty result fails and is rethrown as RemoteException.
-					Long logicalID = ((LogicalNodesConf) proxy.getLogicalsObjectForObject(systemId, "root").get(0)).getID();
+					Long logicalID = proxy.getLogicalsObjectForObject(systemId, "root").get(0).getID();
 					// 25: carrier, 1012: band
-					if (object.getType() == 25) {
+					if (object.getType() == SystemUtil.CARRIER) {
 						updateSectionCarriersByCarrier(st, logicalID, groupName);
-					} else if (object.getType() == 1012) {
+					} else if (object.getType() == SystemUtil.BAND) {
 						updateSectionCarriersByBand(st, getNode(logicalID));
 					}
 				} catch (Exception exc) {
@@ -356,12 +356,12 @@ public class SystemManagerBean implements SystemManager {
 			public void doIt(Connection conn, Statement st) throws Exception {
 				try {
 					// 1012: band, model 23: transponder, model 40: section
-					if (node.getType() == 1012) {
+					if (node.getType() == SystemUtil.BAND) {
 						removeSectionCarriersByBand(st, node.getID());
 						mediator.clearBandData(st, node.getID());
-					} else if (node.getSystemType() == 23) {
+					} else if (node.getSystemType() == SystemUtil.TRANSPONDER) {
 						mediator.clearTransponderData(st, node.getID());
-					} else if (node.getSystemType() == 40) {
+					} else if (node.getSystemType() == SystemUtil.SECTION) {
 						removeSectionCarriersBySection(st, node.getID());
 					}
 				} catch (Exception exc) {
@@ -594,7 +594,7 @@ double centerFreq = Double.parseDouble(
 				);
 			String overheadString = getEntityManager().find(SystemConf.class, new SystemConfPK(carrier.getObjectID(), "overhead")).getValue();
 			double overhead = SystemUtil.getFraction(overheadString);
-			double rollOffFactor = 0.35;
+			double rollOffFactor = SystemUtil.defaultRollOffFactor;
 			SystemConf russatConf = getEntityManager().find(SystemConf.class, new SystemConfPK(carrier.getObjectID(), "russat"));
 			// russat is true only when the stored value is exactly "0". A missing entry gives
 			// false.
@@ -688,7 +688,7 @@ double centerFreq = Double.parseDouble(
 						);
 						String overheadString = getEntityManager().find(SystemConf.class, new SystemConfPK(carrier.getObjectID(), "overhead")).getValue();
 						double overhead = SystemUtil.getFraction(overheadString);
-						double rollOffFactor = 0.35;
+						double rollOffFactor = SystemUtil.defaultRollOffFactor;
 						SystemConf russatConf = getEntityManager().find(SystemConf.class, new SystemConfPK(carrier.getObjectID(), "russat"));
 						boolean russat = russatConf !=null ?"0".equals(russatConf.getValue()):false;
 						try{
@@ -760,13 +760,13 @@ LogicalNodesConf carrier = carriers_cache.get(location.getCarrierID());
 LogicalNodesConf sectionCarrier = new LogicalNodesConf();
 				sectionCarrier.setName(carrier.getName() + " | " + teleport.getName());
 				// section carrier node
-				sectionCarrier.setType(75);
+				sectionCarrier.setType(SystemUtil.SECTION_CARRIER);
 
 // the section carrier model follows the band model
-if (location.getBandModel() == 76) {
-					sectionCarrier.setSystemType(80);
+if (location.getBandModel() == SystemUtil.BAND_DEMOD) {
+					sectionCarrier.setSystemType(SystemUtil.SECTION_CARRIER_DEMOD);
 				} else {
-					sectionCarrier.setSystemType(79);
+					sectionCarrier.setSystemType(SystemUtil.SECTION_CARRIER_ANALIZER);
 				}
 
 sectionCarrier.setActive(0);

@@ -90,7 +90,7 @@ public class Carrier implements Serializable, Cloneable
 	}	
 	
 	// Коэффициент скругления.
-	private double rollOffFactor = 0.35;
+	private double rollOffFactor = SystemUtil.defaultRollOffFactor;
 	
 	// Частота приема.
 	private double rxFrequency;

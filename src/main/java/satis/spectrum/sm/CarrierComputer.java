@@ -88,7 +88,7 @@ public class CarrierComputer
         russat = "0".equals(data.params.get("russat")) ? true : false;
     }
     
-    public double rollOffFactor = 0.35;
+    public double rollOffFactor = SystemUtil.defaultRollOffFactor;
     public boolean russat;
     
     public void compute()

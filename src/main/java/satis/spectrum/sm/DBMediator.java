@@ -168,12 +168,12 @@ public interface DBMediator {
             throws SQLException;
 
     /**
-     * freq, sign and mask are parallel arrays, paired by index like the freq/sign pairs elsewhere
+     * freq, avgSign and delSign are parallel arrays, paired by index like the freq/sign pairs elsewhere
      * in this interface. It takes a Connection, so it is a modifying operation under the rule in
      * the interface comment.
      */
-    public void insertSpectrum_blb(Connection c, Long bandID, Long sectionID, Long time, Long rootAddress,
-            double[] freq, double[] sign, double[] mask) throws SQLException;
+    public void insertSpectrum_blb(Connection c, Long time, Long bandID, Long transponderID, Long sectionID,
+            double[] freq, double[] avgSign, double[] delSign) throws SQLException;
 
     /**
      * Insert mask to DB
@@ -258,7 +258,7 @@ public interface DBMediator {
      * @param sign
      *            signs
      */
-    void updateNoisePoints(Connection c, Long bandID, double[] freqOld, double[] signOld, double[] freq, double[] sign)
+    void updateNoisePoints(Connection c, Long bandID, double[] freq, double[] sign, double[] storedFreq, double[] storedSign)
             throws SQLException;
 
     /**
@@ -295,13 +295,13 @@ public interface DBMediator {
     /**
      * Save fault spectrum to DB
      *
-     * @param object_id
+     * @param transponderID
      *            ID of ObjectTable record
-     * @param time_stamp
+     * @param time
      *            Time stamp
-     * @param min_fr
+     * @param minFr
      *            Minimal frequency
-     * @param max_fr
+     * @param maxFr
      *            Maximal frequency
      * @param noise
      *            Noise
@@ -312,8 +312,8 @@ public interface DBMediator {
      * @param detected
      *            List of detected regions
      */
-    void saveFaultSpectrum(Connection con, Long object_id, Long time_stamp, Long rootAddress, double min_fr,
-            double max_fr, double noise, Noise ns, byte[] spectrum, byte[] mask, List<Region> detected)
+    void saveFaultSpectrum(Connection con, Long transponderID, Long sectionID, Long bandID, double time,
+            double minFr, double maxFr, Noise noise, byte[] spectrum, byte[] mask, List<Region> detected)
             throws SQLException;
 
     /**
@@ -321,11 +321,11 @@ public interface DBMediator {
      *
      * @param object_id
      *            ID of ObjectTable record OR null for all records
-     * @param older
+     * @param time
      *            specified time, minutes
      * @return Object[] ([fault spectrum], [rows count])
      */
-    Object[] getFaultSpectrum(Statement s, Long object_id, long older) throws SQLException;
+    Object[] getFaultSpectrum(Statement s, Long object_id, long time) throws SQLException;
 
     /**
      * Delete old fault spectrums
@@ -486,7 +486,7 @@ public interface DBMediator {
      *
      * @throws SQLException
      */
-    void copySpectrumToMask(Statement s, Long bandID, Long sectionID, Noise noise, Double minFr, Double maxFr)
+    void copySpectrumToMask(Statement s, Long time, Long bandID, Noise noise, Double minFr, Double maxFr)
             throws SQLException;
 
     /**

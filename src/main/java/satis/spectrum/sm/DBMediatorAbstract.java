@@ -82,8 +82,7 @@ public abstract class DBMediatorAbstract implements DBMediator {
 		                    buf.append(')');
 		                }
 		                try {
-		                    Object ret = method.invoke(instance, args);
-		                    return ret;
+		                    return method.invoke(instance, args);
 		                } catch (InvocationTargetException e) {
 		                    throw e.getCause();
 		                }
@@ -273,7 +272,7 @@ public abstract class DBMediatorAbstract implements DBMediator {
 	 */
 	public static long toLong(byte[] data) {
 	    if (data == null || data.length != 8) return 0x0;
-	    return (long)(
+	    return (
 	              (long)(0xff & data[0]) << 56 |
 	              (long)(0xff & data[1]) << 48 |
 	              (long)(0xff & data[2]) << 40 |
@@ -288,7 +287,7 @@ public abstract class DBMediatorAbstract implements DBMediator {
 	public static long toLong(byte[] data, int offset) {
 	    // Needs at least 8 bytes from offset, else returns 0.
 	    if (data == null || data.length - offset < 8) return 0x0;	    
-	    return (long)(
+	    return (
 	              (long)(0xff & data[offset]) << 56 |
 	              (long)(0xff & data[offset + 1]) << 48 |
 	              (long)(0xff & data[offset + 2]) << 40 |
@@ -540,7 +539,7 @@ public abstract class DBMediatorAbstract implements DBMediator {
 	public abstract void insertNoisePoints(Connection conn, Long sectionID, double[] freq, double[] sign) throws SQLException;	
 	
 	@Override
-	public abstract void updateNoisePoints(Connection conn, Long sectionID, double[] freq, double[] sign, double[] newFreq, double[] newSign) throws SQLException;
+	public abstract void updateNoisePoints(Connection conn, Long sectionID, double[] freq, double[] sign, double[] storedFreq, double[] storedSign) throws SQLException;
 	
 	@Override
 	public abstract void removeNoisePoints(Connection conn, Long sectionID, double[] freq) throws SQLException;
@@ -555,15 +554,15 @@ public abstract class DBMediatorAbstract implements DBMediator {
 	}
 	
 	@Override
-	public abstract void saveFaultSpectrum(Connection conn,Long bandID, Long transponderID, Long sectionID,
-            double minFreq, double maxFreq, double threshold, Noise noise, 
+	public abstract void saveFaultSpectrum(Connection conn,Long transponderID, Long sectionID, Long bandID,
+            double time, double minFr, double maxFr, Noise noise, 
             byte[] data, byte[] mask, List<Region> det_regions) throws SQLException;
 	
 	@Override
-	public abstract Object[] getFaultSpectrum(Statement st, Long bandID, long time) throws SQLException;
+	public abstract Object[] getFaultSpectrum(Statement st, Long transponderID, long time) throws SQLException;
 
 	@Override
-	public abstract  void deleteOldFaultSpectrums(Statement st, Long bandID, long time);
+	public abstract  void deleteOldFaultSpectrums(Statement st, Long transponderID, long maxTime);
 	
 	@Override
 	public void clearBandData(Statement st, Long bandID){

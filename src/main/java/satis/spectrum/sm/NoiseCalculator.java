@@ -18,7 +18,7 @@ public class NoiseCalculator {
     private long time = 0L;
     private double[] f;
     private double[] s;
-    private double[] S;
+    private double[] normalizedS;
     private double minX;
     private double maxX;
     private double minY;
@@ -82,7 +82,7 @@ public class NoiseCalculator {
             }
             // Keeps the normalized original levels, because iterate overwrites s with clipped
             // values and aline compares against the originals.
-            this.S = ((double[]) this.s.clone());
+            this.normalizedS = this.s.clone();
             // Must run after f is filled and this.pow is set, because it builds the power table
             // and elimination from them.
             prepare();
@@ -108,7 +108,7 @@ public class NoiseCalculator {
                 n = iterate(pow);
             if (this.calculatedSuccessed) {
                 // Replaces s with the fitted curve so that aline can measure the original points
-                // in S around it.
+                // in normalizedS around it.
                 for (i = 0; i < this.size; i++) {
                     double noise_value = 0.0D;
                     for (int j = 0; j < pow; j++) {
@@ -216,9 +216,9 @@ public class NoiseCalculator {
     private double[] B;
     private double[][] p;
     private double[] sum;
-    private double[] double0;
-    private int[] b;
-    private int[] c;
+    private double[] zeros;
+    private int[] rowUsed;
+    private int[] pivotRow;
 
     /**
      * Fits pow coefficients to s and lowers every point above the fit to the fit. It returns how
@@ -262,11 +262,11 @@ public class NoiseCalculator {
         int n_down = 0;
         for (int i = 0; i < this.size; i++) {
             double corrected_noise = this.s[i] + this.align_correction;
-            if ((this.S[i] > corrected_noise)
-                    && (this.S[i] <= this.s[i] + this.align_width)) {
+            if ((this.normalizedS[i] > corrected_noise)
+                    && (this.normalizedS[i] <= this.s[i] + this.align_width)) {
                 n_up++;
-            } else if ((this.S[i] < corrected_noise)
-                    && (this.S[i] >= this.s[i] - this.align_width)) {
+            } else if ((this.normalizedS[i] < corrected_noise)
+                    && (this.normalizedS[i] >= this.s[i] - this.align_width)) {
                 n_down++;
             }
         }
@@ -285,7 +285,7 @@ public class NoiseCalculator {
     /**
      * Builds least-squares normal equations on f. p[j][i] = f[i]^j up to j = 2*pow-2, sum[j] is
      * the sum of f^j, and A[i][j] = sum[i+j]. It then eliminates A once and records the pivot rows
-     * in c and the multipliers in AA, so interpolate can solve for any right-hand side.
+     * in pivotRow and the multipliers in AA, so interpolate can solve for any right-hand side.
      */
     private void prepare() {
         int p_len = 2 * this.pow - 1;
@@ -294,15 +294,15 @@ public class NoiseCalculator {
             this.AA = new double[this.pow][this.pow];
             this.B = new double[this.pow];
             this.sum = new double[p_len];
-            this.double0 = new double[p_len];
-            this.b = new int[this.pow];
-            this.c = new int[this.pow];
+            this.zeros = new double[p_len];
+            this.rowUsed = new int[this.pow];
+            this.pivotRow = new int[this.pow];
         } else {
-            // Reused buffers are cleared here. double0 is never written, so it serves as a zero
+            // Reused buffers are cleared here. zeros is never written, so it serves as a zero
             // source for sum.
-            System.arraycopy(this.double0, 0, this.sum, 0, p_len);
+            System.arraycopy(this.zeros, 0, this.sum, 0, p_len);
             for (int i = 0; i < this.pow; i++) {
-                this.b[i] = 0;
+                this.rowUsed[i] = 0;
                 for (int j = 0; j < this.pow; j++)
                     this.A[i][j] = 0.0D;
             }
@@ -347,14 +347,14 @@ public class NoiseCalculator {
             // pick the first unused row with a non-zero pivot in column I
             int J = 0;
             while ((J < this.pow)
-                    && ((this.A[J][I] == 0.0D) || (this.b[J] != 0)))
+                    && ((this.A[J][I] == 0.0D) || (this.rowUsed[J] != 0)))
                 J++;
             // If no pivot exists, for example when every f is equal, elimination stops and leaves
             // the remaining columns unreduced.
             if (J == this.pow)
                 return;
-            this.b[J] = 1;
-            this.c[I] = J;
+            this.rowUsed[J] = 1;
+            this.pivotRow[I] = J;
             for (int j = 0; j < this.pow; j++) {
                 if (j != J) {
                     double k = this.A[j][I] / this.A[J][I];
@@ -378,13 +378,13 @@ public class NoiseCalculator {
                 this.B[i] += y[k] * this.p[i][k];
         }
         for (int i = 0; i < pow; i++) {
-            int index = this.c[i];
+            int index = this.pivotRow[i];
             for (int j = 0; j < pow; j++)
                 if (j != index)
                     this.B[j] -= this.AA[i][j] * this.B[index];
         }
         for (int i = 0; i < pow; i++) {
-            int index = this.c[i];
+            int index = this.pivotRow[i];
             if (this.A[index][i] != 0.0D)
                 this.B[index] /= this.A[index][i];
             else

@@ -84,16 +84,16 @@ public class SCbyDeviceSetterBean implements SCbyDeviceSetter {
 						while (bands_iter.hasNext()) {
 							Long bandID = bands_iter.next();
 							// bandid holds the band's logical id (the key here)
-							HashMap<Long, String> c = mediator
+							HashMap<Long, String> carriers = mediator
 									.getCarriersByBand(st, bandID,
 											"NodeID");
 							// рассматриваем все их несущие
-							Iterator<Long> iter = c.keySet().iterator();
+							Iterator<Long> iter = carriers.keySet().iterator();
 							while (iter.hasNext()) {
 								Long sectionCarreriID = iter.next();
-								Long objectID = Long.valueOf(c
+								Long objectID = Long.valueOf(carriers
 										.get(sectionCarreriID));
-								SystemConf conf = (SystemConf) getEntityManager()
+								SystemConf conf = getEntityManager()
 										.find(SystemConf.class,
 												new SystemConfPK(objectID,
 														parameter));

@@ -42,18 +42,18 @@ public interface SpectrumManager{
 
 	/**
 	 * Returns the spectrum data containers for the given band
-	 * @param bandID the band ID
+	 * @param transponderID the transponder ID
 	 * @param withNoise if the additional data is needed with data points, specify <i>true</i>
 	 * @return <i>HashMap<noise ID,ArrayList<Spectrum Data Container>></i> list of spectrum data containers
 	 * @throws RemoteException
 	 */
 	public HashMap<Long, ArrayList<SpectrumDataContainer>> getLastSpectrumForTransponder(
-			Long bandID, boolean withNoise) throws RemoteException;
+			Long transponderID, boolean withNoise) throws RemoteException;
 	
 	/**
-	* Compresses in the gzip format the binary images of the spectrums of an array (subnet or section) 
+	* Compresses in the zlib format the binary images of the spectrums of an array (subnet or section) 
 	* @param array list of nodes in the given subnet or section
-	* @return byte array with binary images of the spectrums of an array (subnet or section) in the gzip format
+	* @return byte array with binary images of the spectrums of an array (subnet or section) in the zlib format
 	 */
 	public byte[] getLastSpectrumForBands(ArrayList<?> array) throws RemoteException;
 
@@ -66,9 +66,9 @@ public interface SpectrumManager{
 	public HashMap<Long, Band> getSectionBandsForCarrier(Long carrierID) throws RemoteException;
 
 	/**
-	 * Compresses in the gzip format the binary image of the band spectrum
+	 * Compresses in the zlib format the binary image of the band spectrum
 	 * @param bandID the band ID
-	 * @return byte array with the binary image of the band spectrum in gzip format
+	 * @return byte array with the binary image of the band spectrum in zlib format
 	 * @throws RemoteException
 	 */
 	public byte[] getLastSpectrumForBand(Long bandID) throws RemoteException;

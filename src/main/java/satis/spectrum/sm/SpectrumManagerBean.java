@@ -199,10 +199,10 @@ public class SpectrumManagerBean implements SpectrumManager {
 		return band[0];
 	}
 
-	/** bandID: the transponder; the result holds the last spectra of its sections' bands by section. */
-	public HashMap<Long, ArrayList<SpectrumDataContainer>> getLastSpectrumForTransponder(final Long bandID, final boolean withNoise) throws RemoteException {
+	/** The result holds the last spectra of the transponder's sections' bands by section. */
+	public HashMap<Long, ArrayList<SpectrumDataContainer>> getLastSpectrumForTransponder(final Long transponderID, final boolean withNoise) throws RemoteException {
 		final HashMap<Long, ArrayList<SpectrumDataContainer>> spectra = new HashMap<Long, ArrayList<SpectrumDataContainer>>();
-		final ArrayList<Long> sections = getSectionsForTransponder(bandID);
+		final ArrayList<Long> sections = getSectionsForTransponder(transponderID);
 		mediator.workWithDB(new Executor() {
 			public void doIt(Connection conn, Statement st) throws Exception {
 				for (Long sectionID : sections) {

@@ -26,7 +26,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.jboss.logging.Logger;
 
 import satis.clientfe.virtualstorage.VirtualStorageProxy;
-import satis.clienttree.LogicalNodesConf;
 import satis.faultmanagement.PreEvent;
 import satis.locale.LCL;
 import satis.monitoringdata.PollingParam;
@@ -106,13 +105,11 @@ public class SpectrumServlet extends HttpServlet
     {
       if ( stat.equals( "1" ))
       {
-        String b = getStatistics();
-        out.print(b);
+        out.print(getStatistics());
       }else
       if ( stat.equals( "2" ))
       {
-        String b = getThreadDump();
-        out.print(b);
+        out.print(getThreadDump());
       }      
     }else out.print("GET METHOD");
     
@@ -818,7 +815,7 @@ public class SpectrumServlet extends HttpServlet
      
 
     // Полоса, сечение, секция
-    analizeCtx.band = (LogicalNodesConf) proxy.getLogicalsObjectForObject(objectBandId,1,"root").get(0);
+    analizeCtx.band = proxy.getLogicalsObjectForObject(objectBandId,1,"root").get(0);
     analizeCtx.section = proxy.getNode(analizeCtx.band.getParent(),"root");
 
     
@@ -1007,9 +1004,9 @@ public class SpectrumServlet extends HttpServlet
     // Mode 1 fits the stored noise points and refreshes them with the current spectrum. Mode 2
     // fits the stored points without changing them. Any other mode, fewer than 2 points, a failed
     // fit, or an exception falls through to the automatic calculation below.
-    if (noiseMode == 1 || noiseMode == 2)
+    if (noiseMode == Noise.BYPOINTS_MODE || noiseMode == Noise.DESIRABLE_MODE)
     {
-          LOG("Calculate noise: " + (noiseMode == 1 ? "By points" : "desirable"), debug);
+          LOG("Calculate noise: " + (noiseMode == Noise.BYPOINTS_MODE ? "By points" : "desirable"), debug);
           
           try
           {
@@ -1033,7 +1030,7 @@ public class SpectrumServlet extends HttpServlet
                   }
                   
                   // Обновляем точки шума
-                  if (noiseMode == 1)
+                  if (noiseMode == Noise.BYPOINTS_MODE)
                   {
                       try 
                       {
@@ -1128,7 +1125,7 @@ public class SpectrumServlet extends HttpServlet
           if (calculated) 
           {
               // Mode 0 marks noise that was calculated automatically.
-              noise = new Noise(0, coef);
+              noise = new Noise(Noise.AUTOMATIC_MODE, coef);
 
               // вносим корректироку модели шума
               noise.setKoef(0, noise.getKoef(0) + correctionNoise);
@@ -1200,14 +1197,14 @@ public class SpectrumServlet extends HttpServlet
             {
                 LOG("Noise contains Infinite or NAN koef: "+noise.toString(),debug);
 
-                noise = new Noise(-1, noise.getKoefCount());
+                noise = new Noise(Noise.UNDEFINED_MODE, noise.getKoefCount());
                 break;
             }
         }
     } else 
     {
         LOG("Noise is null",debug);
-        noise = new Noise(-1);
+        noise = new Noise(Noise.UNDEFINED_MODE);
     }
 
     // deltanoiselevel is stored and fed back into the next smoothing step, so a non-finite value
@@ -1495,7 +1492,7 @@ public class SpectrumServlet extends HttpServlet
          evt.setCMID(CMID);
          evt.setTID(transponderId);
          evt.setTime(time);
-         evt.setType(0);
+         evt.setType(SpectrumEvent.SPECTRUM_UPDATE);
          
          evt.setCarriers(analizeCtx.data.getBand().getCarriers());
          
@@ -1927,8 +1924,8 @@ public class SpectrumServlet extends HttpServlet
         comp.compute();
         
         Vector<PreEvent> events = ctx.events;
-        Long teleportId = ctx.transponder.getObjectID();
-        String teleportName = ctx.transponderName;
+        Long transponderObjectId = ctx.transponder.getObjectID();
+        String transponderName = ctx.transponderName;
         Band band = ctx.data.getBand();
         long time = ctx.data.getTime();
     
@@ -2119,11 +2116,11 @@ public class SpectrumServlet extends HttpServlet
         { // изменился статус помехи
             if (hindranceStatus == 0) 
             {
-                events.add(new PreEvent(carrier.sectionCarrierId, 2, new Long(time), APP_SERVER, HINDRANCES + ": " + NORMAL, true, null, null, teleportId, teleportName));
+                events.add(new PreEvent(carrier.sectionCarrierId, 2, new Long(time), APP_SERVER, HINDRANCES + ": " + NORMAL, true, null, null, transponderObjectId, transponderName));
             } 
             else 
             {
-                events.add(new PreEvent(carrier.sectionCarrierId, 2, new Long(time), APP_SERVER, (controlHindranceActiveIsSaveSpectrum ? (SAVED + " ") : "") + HINDRANCES + ": " + COUNT + "=" + hindrancesCount, false, null, null, teleportId, teleportName));
+                events.add(new PreEvent(carrier.sectionCarrierId, 2, new Long(time), APP_SERVER, (controlHindranceActiveIsSaveSpectrum ? (SAVED + " ") : "") + HINDRANCES + ": " + COUNT + "=" + hindrancesCount, false, null, null, transponderObjectId, transponderName));
                 ctx.isSaveSpectrum |= controlHindranceActiveIsSaveSpectrum;
             }
         }
@@ -2147,7 +2144,7 @@ public class SpectrumServlet extends HttpServlet
     
             if (carrierSignalStatus == 0) 
             { // статус изменился на NORMAL
-                events.add(new PreEvent(pollSignalNoise.id, carrierSignalStatus, new Long(time), APP_SERVER, SIGNAL + "=" + f1f.form(comp.signalNoise) + "; " + NORMAL, false, null, null, teleportId, teleportName));
+                events.add(new PreEvent(pollSignalNoise.id, carrierSignalStatus, new Long(time), APP_SERVER, SIGNAL + "=" + f1f.form(comp.signalNoise) + "; " + NORMAL, false, null, null, transponderObjectId, transponderName));
             } 
             else 
             { // статус изменился на OUT_OF_RANGE
@@ -2157,7 +2154,7 @@ public class SpectrumServlet extends HttpServlet
                         (
                             pollSignalNoise.id, carrierSignalStatus, new Long(time), APP_SERVER, 
                             (controlDeltaSignalIsSaveSpectrum ? (SAVED + " ") : "") + SIGNAL + "=" + f1f.form(comp.signalNoise) + "; " + CHANGE + "=" + f1f.form(deltaCarrierSignal), 
-                            false, null, null, teleportId, teleportName
+                            false, null, null, transponderObjectId, transponderName
                         )
                     );
                 ctx.isSaveSpectrum |= controlDeltaSignalIsSaveSpectrum; // если надо сохранить спектр
@@ -2186,29 +2183,29 @@ public class SpectrumServlet extends HttpServlet
             {
               case 0 : 
                 { // статус изменился на NORMAL
-                  events.add(new PreEvent(pollSignalNoise.id, signalNoiseStatus, new Long(time), APP_SERVER, SIGNAL + "=" + f1f.form(comp.signalNoise) + "; " + NORMAL, false, null, null, teleportId, teleportName));
+                  events.add(new PreEvent(pollSignalNoise.id, signalNoiseStatus, new Long(time), APP_SERVER, SIGNAL + "=" + f1f.form(comp.signalNoise) + "; " + NORMAL, false, null, null, transponderObjectId, transponderName));
                   break;
                 }
               case 1 : 
                 { // статус изменился на OUT_OF_RANGE
-                  events.add(new PreEvent(pollSignalNoise.id, signalNoiseStatus, new Long(time), APP_SERVER, SIGNAL+ "=" + f1f.form(comp.signalNoise) + "; " + "\u25BC(" + f1f.form(comp.signalNoise - comp.normalLevel) + ")", false, null, null, teleportId, teleportName));
+                  events.add(new PreEvent(pollSignalNoise.id, signalNoiseStatus, new Long(time), APP_SERVER, SIGNAL+ "=" + f1f.form(comp.signalNoise) + "; " + "\u25BC(" + f1f.form(comp.signalNoise - comp.normalLevel) + ")", false, null, null, transponderObjectId, transponderName));
                   break;
                 }
               case 2 : 
                 { // статус изменился на OUT_OF_RANGE
-                  events.add(new PreEvent(pollSignalNoise.id, signalNoiseStatus, new Long(time), APP_SERVER, (controlSignalNoiseIsSaveSpectrum ? (SAVED + " ") : "") + SIGNAL + "=" + f1f.form(comp.signalNoise) + "; " + "\u25BC\u25BC(" + f1f.form(comp.signalNoise - comp.normalLevel) + ")", false, null, null, teleportId, teleportName));
+                  events.add(new PreEvent(pollSignalNoise.id, signalNoiseStatus, new Long(time), APP_SERVER, (controlSignalNoiseIsSaveSpectrum ? (SAVED + " ") : "") + SIGNAL + "=" + f1f.form(comp.signalNoise) + "; " + "\u25BC\u25BC(" + f1f.form(comp.signalNoise - comp.normalLevel) + ")", false, null, null, transponderObjectId, transponderName));
                   ctx.isSaveSpectrum |= controlSignalNoiseIsSaveSpectrum; // если надо сохранить спектр
                   if (controlSignalNoiseIsSaveSpectrum) ctx.faultRegions.add(new Region(comp.min_freq, comp.max_freq));
                   break;
                 }
               case 3 : 
                 { // статус изменился на OUT_OF_RANGE
-                  events.add(new PreEvent(pollSignalNoise.id, signalNoiseStatus, new Long(time), APP_SERVER, SIGNAL + "=" + f1f.form(comp.signalNoise) + "; " + "\u25B2(" + f1f.form(comp.signalNoise - comp.normalLevel) + ")", false, null, null, teleportId, teleportName));
+                  events.add(new PreEvent(pollSignalNoise.id, signalNoiseStatus, new Long(time), APP_SERVER, SIGNAL + "=" + f1f.form(comp.signalNoise) + "; " + "\u25B2(" + f1f.form(comp.signalNoise - comp.normalLevel) + ")", false, null, null, transponderObjectId, transponderName));
                   break;
                 }
               case 4 : 
                 { // статус изменился на OUT_OF_RANGE
-                  events.add(new PreEvent(pollSignalNoise.id, signalNoiseStatus, new Long(time), APP_SERVER, (controlSignalNoiseIsSaveSpectrum ? (SAVED + " ") : "") + SIGNAL + "=" + f1f.form(comp.signalNoise) + "; " + "\u25B2\u25B2(" + f1f.form(comp.signalNoise - comp.normalLevel) + ")", false, null, null, teleportId, teleportName));
+                  events.add(new PreEvent(pollSignalNoise.id, signalNoiseStatus, new Long(time), APP_SERVER, (controlSignalNoiseIsSaveSpectrum ? (SAVED + " ") : "") + SIGNAL + "=" + f1f.form(comp.signalNoise) + "; " + "\u25B2\u25B2(" + f1f.form(comp.signalNoise - comp.normalLevel) + ")", false, null, null, transponderObjectId, transponderName));
                   ctx.isSaveSpectrum |= controlSignalNoiseIsSaveSpectrum; // если надо сохранить спектр
                   if (controlSignalNoiseIsSaveSpectrum) ctx.faultRegions.add(new Region(comp.min_freq, comp.max_freq));
                   break;
@@ -2244,17 +2241,17 @@ public class SpectrumServlet extends HttpServlet
             {
                 case 0 : 
                   { // статус изменился на NORMAL
-                    events.add(new PreEvent(pollErrorRate.id, errorRateStatus, new Long(time), APP_SERVER, ERROR_RATE + "=" + f1f.form(comp.errorRate) + "; " + NORMAL, false, null, null, teleportId, teleportName));
+                    events.add(new PreEvent(pollErrorRate.id, errorRateStatus, new Long(time), APP_SERVER, ERROR_RATE + "=" + f1f.form(comp.errorRate) + "; " + NORMAL, false, null, null, transponderObjectId, transponderName));
                     break;
                   }
                 case 1 : 
                   { // статус изменился на OUT_OF_RANGE
-                    events.add(new PreEvent(pollErrorRate.id, errorRateStatus, new Long(time), APP_SERVER, ERROR_RATE + "=" + f1f.form(comp.errorRate) + "; " + "\u25B2", false, null, null, teleportId, teleportName));
+                    events.add(new PreEvent(pollErrorRate.id, errorRateStatus, new Long(time), APP_SERVER, ERROR_RATE + "=" + f1f.form(comp.errorRate) + "; " + "\u25B2", false, null, null, transponderObjectId, transponderName));
                     break;
                   }
                 case 2 : 
                   { // статус изменился на OUT_OF_RANGE
-                    events.add(new PreEvent(pollErrorRate.id, errorRateStatus, new Long(time), APP_SERVER, (controlErrorRateIsSaveSpectrum ? (SAVED + " ") : "") + ERROR_RATE + "=" + f1f.form(comp.errorRate) + "; " + "\u25B2\u25B2", false, null, null, teleportId, teleportName));
+                    events.add(new PreEvent(pollErrorRate.id, errorRateStatus, new Long(time), APP_SERVER, (controlErrorRateIsSaveSpectrum ? (SAVED + " ") : "") + ERROR_RATE + "=" + f1f.form(comp.errorRate) + "; " + "\u25B2\u25B2", false, null, null, transponderObjectId, transponderName));
                     ctx.isSaveSpectrum |= controlErrorRateIsSaveSpectrum; // если надо сохранить спектр
                     if (controlErrorRateIsSaveSpectrum) ctx.faultRegions.add(new Region(comp.min_freq, comp.max_freq));
                     break;
@@ -2278,7 +2275,7 @@ public class SpectrumServlet extends HttpServlet
             isSaveRecord = true;
             if (bandWidthRateStatus == 0) 
             { // статус изменился на NORMAL
-                events.add(new PreEvent(pollCarrierWidth.id, bandWidthRateStatus, new Long(time), APP_SERVER, CARRIER_WIDTH + "=" + f1f.form(comp.bandWidth) + " " + KHZ + "; " + NORMAL, false, null, null, teleportId, teleportName));
+                events.add(new PreEvent(pollCarrierWidth.id, bandWidthRateStatus, new Long(time), APP_SERVER, CARRIER_WIDTH + "=" + f1f.form(comp.bandWidth) + " " + KHZ + "; " + NORMAL, false, null, null, transponderObjectId, transponderName));
             } 
             else 
             { // статус изменился на OUT_OF_RANGE
@@ -2288,7 +2285,7 @@ public class SpectrumServlet extends HttpServlet
                             (
                                 pollCarrierWidth.id, bandWidthRateStatus, new Long(time), APP_SERVER,
                                 (controlDeltaBandWidthIsSaveSpectrum ? (SAVED + " ") : "") + CARRIER_WIDTH + "=" + f1f.form(comp.bandWidth) + " " + KHZ + "; " + CHANGE + "=" + f1f.form(deltaBandWidth) + " " + KHZ, 
-                                false, null, null, teleportId, teleportName
+                                false, null, null, transponderObjectId, transponderName
                             )
                     );
                 ctx.isSaveSpectrum |= controlDeltaBandWidthIsSaveSpectrum; // если надо сохранить спектр, то рисуем красную область на графике
@@ -2321,29 +2318,29 @@ public class SpectrumServlet extends HttpServlet
             {
               case 0 : 
                 { // статус изменился на NORMAL
-                  events.add(new PreEvent(pollCarrierWidth.id, bandWidthStatus, new Long(time), APP_SERVER, WIDTH + "=" + f1f.form(comp.bandWidth) + "; " + NORMAL, false, null, null, teleportId, teleportName));
+                  events.add(new PreEvent(pollCarrierWidth.id, bandWidthStatus, new Long(time), APP_SERVER, WIDTH + "=" + f1f.form(comp.bandWidth) + "; " + NORMAL, false, null, null, transponderObjectId, transponderName));
                   break;
                 }
               case 1 : 
                 { // статус изменился на OUT_OF_RANGE
-                  events.add(new PreEvent(pollCarrierWidth.id, bandWidthStatus, new Long(time), APP_SERVER, WIDTH + "=" + f1f.form(comp.bandWidth) + "; " + "\u25BC(" + f1f.form(comp.bandWidth - comp.normalBandWidth) + ")", false, null, null, teleportId, teleportName));
+                  events.add(new PreEvent(pollCarrierWidth.id, bandWidthStatus, new Long(time), APP_SERVER, WIDTH + "=" + f1f.form(comp.bandWidth) + "; " + "\u25BC(" + f1f.form(comp.bandWidth - comp.normalBandWidth) + ")", false, null, null, transponderObjectId, transponderName));
                   break;
                 }
               case 2 : 
                 { // статус изменился на OUT_OF_RANGE
-                  events.add(new PreEvent(pollCarrierWidth.id, bandWidthStatus, new Long(time), APP_SERVER, (controlBandWidthIsSaveSpectrum ? (SAVED + " ") : "") + WIDTH + "=" + f1f.form(comp.bandWidth) + "; " + "\u25BC\u25BC(" + f1f.form(comp.bandWidth - comp.normalBandWidth) + ")", false, null, null, teleportId, teleportName));
+                  events.add(new PreEvent(pollCarrierWidth.id, bandWidthStatus, new Long(time), APP_SERVER, (controlBandWidthIsSaveSpectrum ? (SAVED + " ") : "") + WIDTH + "=" + f1f.form(comp.bandWidth) + "; " + "\u25BC\u25BC(" + f1f.form(comp.bandWidth - comp.normalBandWidth) + ")", false, null, null, transponderObjectId, transponderName));
                   ctx.isSaveSpectrum |= controlBandWidthIsSaveSpectrum; // если надо сохранить спектр
                   if (controlBandWidthIsSaveSpectrum) ctx.faultRegions.add(new Region(comp.min_freq, comp.max_freq));
                   break;
                 }
               case 3 : 
                 { // статус изменился на OUT_OF_RANGE
-                  events.add(new PreEvent(pollCarrierWidth.id, bandWidthStatus, new Long(time), APP_SERVER, WIDTH+ "=" + f1f.form(comp.bandWidth) + "; " + "\u25B2(" + f1f.form(comp.bandWidth - comp.normalBandWidth) + ")", false, null, null, teleportId, teleportName));
+                  events.add(new PreEvent(pollCarrierWidth.id, bandWidthStatus, new Long(time), APP_SERVER, WIDTH+ "=" + f1f.form(comp.bandWidth) + "; " + "\u25B2(" + f1f.form(comp.bandWidth - comp.normalBandWidth) + ")", false, null, null, transponderObjectId, transponderName));
                   break;
                 }
               case 4 : 
                 { // статус изменился на OUT_OF_RANGE
-                  events.add(new PreEvent(pollCarrierWidth.id, bandWidthStatus, new Long(time), APP_SERVER, (controlBandWidthIsSaveSpectrum ? (SAVED + " ") : "") + WIDTH + "=" + f1f.form(comp.bandWidth) + "; " + "\u25B2\u25B2(" + f1f.form(comp.bandWidth - comp.normalBandWidth) + ")", false, null, null, teleportId, teleportName));
+                  events.add(new PreEvent(pollCarrierWidth.id, bandWidthStatus, new Long(time), APP_SERVER, (controlBandWidthIsSaveSpectrum ? (SAVED + " ") : "") + WIDTH + "=" + f1f.form(comp.bandWidth) + "; " + "\u25B2\u25B2(" + f1f.form(comp.bandWidth - comp.normalBandWidth) + ")", false, null, null, transponderObjectId, transponderName));
                   ctx.isSaveSpectrum |= controlBandWidthIsSaveSpectrum; // если надо сохранить спектр
                   if (controlBandWidthIsSaveSpectrum) ctx.faultRegions.add(new Region(comp.min_freq, comp.max_freq));
                   break;
@@ -2367,7 +2364,7 @@ public class SpectrumServlet extends HttpServlet
             if (carrierFreqRateStatus == 0) 
             {
               // статус изменился на NORMAL
-                events.add(new PreEvent(pollCarrierFreq.id, carrierFreqRateStatus, new Long(time), APP_SERVER, CARREIR_FREQ + "=" + f1f.form(comp.carrierFreq) + " " + KHZ + "; " + NORMAL, false, null, null, teleportId, teleportName));
+                events.add(new PreEvent(pollCarrierFreq.id, carrierFreqRateStatus, new Long(time), APP_SERVER, CARREIR_FREQ + "=" + f1f.form(comp.carrierFreq) + " " + KHZ + "; " + NORMAL, false, null, null, transponderObjectId, transponderName));
             } 
             else 
             { 
@@ -2377,7 +2374,7 @@ public class SpectrumServlet extends HttpServlet
                         (
                             pollCarrierFreq.id, carrierFreqRateStatus, new Long(time), APP_SERVER, 
                             (controlDeltaCenterFreqIsSaveSpectrum ? (SAVED + " ") : "") + CARREIR_FREQ + "=" + f1f.form(comp.carrierFreq) + " " + KHZ + "; " + CHANGE + "=" + f1f.form(deltaCarrierFreq) + " " + KHZ, 
-                            false, null, null, teleportId, teleportName
+                            false, null, null, transponderObjectId, transponderName
                         )
                     );
                 ctx.isSaveSpectrum |= controlDeltaCenterFreqIsSaveSpectrum; // если надо сохранить спектр, то рисуем красную область на графике
@@ -2410,17 +2407,17 @@ public class SpectrumServlet extends HttpServlet
             {
               case 0 : 
                 { // статус изменился на NORMAL
-                  events.add(new PreEvent(pollCarrierFreq.id, carrierFreqStatus, new Long(time), APP_SERVER, FREQ + "=" + f1f.form(comp.carrierFreq) + "; " + NORMAL, false, null, null, teleportId, teleportName));
+                  events.add(new PreEvent(pollCarrierFreq.id, carrierFreqStatus, new Long(time), APP_SERVER, FREQ + "=" + f1f.form(comp.carrierFreq) + "; " + NORMAL, false, null, null, transponderObjectId, transponderName));
                   break;
                 }
               case 3 : 
                 { // статус изменился на OUT_OF_RANGE
-                  events.add(new PreEvent(pollCarrierFreq.id, carrierFreqStatus, new Long(time), APP_SERVER, FREQ+ "=" + f1f.form(comp.carrierFreq) + "; " + "\u25B2(" + f1f.form(comp.carrierFreq - comp.normalFreq) + ")", false, null, null, teleportId, teleportName));
+                  events.add(new PreEvent(pollCarrierFreq.id, carrierFreqStatus, new Long(time), APP_SERVER, FREQ+ "=" + f1f.form(comp.carrierFreq) + "; " + "\u25B2(" + f1f.form(comp.carrierFreq - comp.normalFreq) + ")", false, null, null, transponderObjectId, transponderName));
                   break;
                 }
               case 4 : 
                 { // статус изменился на OUT_OF_RANGE
-                  events.add(new PreEvent(pollCarrierFreq.id, carrierFreqStatus, new Long(time), APP_SERVER, (controlCenterFreqIsSaveSpectrum ? (SAVED + " ") : "") + FREQ + "=" + f1f.form(comp.carrierFreq) + "; " + "\u25B2\u25B2(" + f1f.form(comp.carrierFreq - comp.normalFreq) + ")", false, null, null, teleportId, teleportName));
+                  events.add(new PreEvent(pollCarrierFreq.id, carrierFreqStatus, new Long(time), APP_SERVER, (controlCenterFreqIsSaveSpectrum ? (SAVED + " ") : "") + FREQ + "=" + f1f.form(comp.carrierFreq) + "; " + "\u25B2\u25B2(" + f1f.form(comp.carrierFreq - comp.normalFreq) + ")", false, null, null, transponderObjectId, transponderName));
                   ctx.isSaveSpectrum |= controlCenterFreqIsSaveSpectrum; // если надо сохранить спектр
                   if (controlCenterFreqIsSaveSpectrum) ctx.faultRegions.add(new Region(comp.min_freq, comp.max_freq));
                   break;
@@ -2667,12 +2664,12 @@ public class SpectrumServlet extends HttpServlet
    * means 2 bytes, little-endian, signed, in tenths. A bits value of 24 is therefore read as
    * 2-byte points.
    */
-  public String signalParser(byte[] ch, int bitsPerPoint, int points, double minF, double maxF, int checkSum, Massive m) 
+  public String signalParser(byte[] body, int bitsPerPoint, int points, double minF, double maxF, int checkSum, Massive m) 
   {
      int bytesPerPoint = (bitsPerPoint == 32 ? 4 : 2);
      
      // Кол-во точек
-     int pointsCount = ch.length / bytesPerPoint;
+     int pointsCount = body.length / bytesPerPoint;
         
      if (pointsCount < 1)
      {
@@ -2704,9 +2701,9 @@ public class SpectrumServlet extends HttpServlet
         if (bytesPerPoint==4)
         {
            int i4 = i << 2;
-           int val = (ch[i4 + 0] & 0xff) + ((ch[i4 + 1] & 0xff)<<8) + ((ch[i4 + 2] & 0xff)<<16) + ((ch[i4 + 3] & 0xff)<<24);
+           int val = (body[i4 + 0] & 0xff) + ((body[i4 + 1] & 0xff)<<8) + ((body[i4 + 2] & 0xff)<<16) + ((body[i4 + 3] & 0xff)<<24);
            
-           m.sign[i] = (double) (val / 1000.0);
+           m.sign[i] = val / 1000.0;
            // Two checksums run side by side: a plain running sum and a base-31 polynomial hash,
            // each reduced mod 65535. The sender may use either one. Java's % keeps the sign, so
            // negative 32-bit samples can make either sum negative, and the sender has to reduce
@@ -2717,7 +2714,7 @@ public class SpectrumServlet extends HttpServlet
         else
         {
            int i2 = i << 1;
-           int val = (ch[i2 + 0] & 0xff) + ((ch[i2 + 1] & 0xff)<<8);
+           int val = (body[i2 + 0] & 0xff) + ((body[i2 + 1] & 0xff)<<8);
 
            // In 16-bit mode the sums are taken over the raw unsigned value, before the sign
            // conversion below. For example, the bytes F6 FF add 65526 to the sum even though the
@@ -2726,11 +2723,11 @@ public class SpectrumServlet extends HttpServlet
            sum1 = sum1 * 31 + val; sum1 %= 65535;
 
            // 16-битное значение со знаком
-           if (((ch[i2 + 1]>>7) & 0x01) == 1)  val = val-65536;
+           if (((body[i2 + 1]>>7) & 0x01) == 1)  val = val-65536;
            
            // 16-bit points are tenths. For example, raw 0xFFF6 becomes -10 after the sign step and
            // is stored as -1.0.
-           m.sign[i] = (double) (val / 10.0);
+           m.sign[i] = val / 10.0;
         }
      }
         

@@ -140,8 +140,7 @@ public class SystemUtil implements MonitoringConstants {
 			}
 		}
 		try {
-			double val = Double.parseDouble(fraction);
-			return val;
+			return Double.parseDouble(fraction);
 		} catch (Exception e) {
 		}
 		return 1;
@@ -179,22 +178,20 @@ public class SystemUtil implements MonitoringConstants {
 
 
 	public static double getSignalLevel(double spectrHight, boolean turboCodec, double atten) {
-		double level = 0;
-		level = spectrHight - (3 * (turboCodec ? 1 : 0)) - atten;	
-		return level;
+		return spectrHight - (3 * (turboCodec ? 1 : 0)) - atten;	
 	}
 
 
 	public static double getModulationKoef(int modType) {
 		switch (modType) {
-			case 0 : return 1.0;	// BPSK
-			case 1 : return 2.0;	// QPSK
-			case 2 : return 3.0;	// 8PSK
-			case 3 : return 4.0;	// 16QAM
-			case 4 : return 5.0;	// 32APSK
-			case 5 : return 3.0;	// 8QAM
-			case 6 : return 6.0;	// 64APSK
-			case 7 : return 4.0;	// 16APSK
+			case Carrier.MODULATION_BPSK : return 1.0;	// BPSK
+			case Carrier.MODULATION_QPSK : return 2.0;	// QPSK
+			case Carrier.MODULATION_8PSK : return 3.0;	// 8PSK
+			case Carrier.MODULATION_16QAM : return 4.0;	// 16QAM
+			case Carrier.MODULATION_32APSK : return 5.0;	// 32APSK
+			case Carrier.MODULATION_8QAM : return 3.0;	// 8QAM
+			case Carrier.MODULATION_64APSK : return 6.0;	// 64APSK
+			case Carrier.MODULATION_16APSK : return 4.0;	// 16APSK
 		}
 		return 1.0;
 	}
@@ -220,33 +217,33 @@ public class SystemUtil implements MonitoringConstants {
 	private static String[] overheadTypes = new String[] {"Manually", "Comtech EDMAC", "Comtech D&I++", "Comtech ESC++", "Comtech D&I", "Comtech EDMAC2"};
 	public static String getOverheadCoeffAsString(int overheadType, String overhead, double dataRate) {
 		switch (overheadType) {
-			case 0 : return overhead;
-			case 1 : return (dataRate > 2048) ? "61/60" : "21/20";
-			case 2 : return "46/45";
-			case 3 :
+			case Carrier.OVERHEAD_MANUALLY : return overhead;
+			case Carrier.OVERHEAD_COMTECH_EDMAC : return (dataRate > 2048) ? "61/60" : "21/20";
+			case Carrier.OVERHEAD_COMTECH_D_AND_I_PLUS_PLUS : return "46/45";
+			case Carrier.OVERHEAD_COMTECH_ESC_PLUS_PLUS :
 				if (dataRate > 7000) return "64/63";
 				if (dataRate > 2500) return "19/18";
 				if (dataRate > 1500) return "29/27";
 				if (dataRate > 768) return "12/11";
 				return "19/17";
-			case 4 : return"16/15";
-			case 5 : return "61/60";
+			case Carrier.OVERHEAD_COMTECH_D_AND_I : return"16/15";
+			case Carrier.OVERHEAD_COMTECH_EDMAC_2 : return "61/60";
 		}
 		return "1/1";
 	}
 	public static double getOverheadCoeff(int overheadType, double overheadRate, double dataRate) {
 		switch (overheadType) {
-			case 0 : return overheadRate;
-			case 1 : return (dataRate > 2048) ? 1+1d/60 : 1+1d/20;
-			case 2 : return 1+1/45d;
-			case 3 :
+			case Carrier.OVERHEAD_MANUALLY : return overheadRate;
+			case Carrier.OVERHEAD_COMTECH_EDMAC : return (dataRate > 2048) ? 1+1d/60 : 1+1d/20;
+			case Carrier.OVERHEAD_COMTECH_D_AND_I_PLUS_PLUS : return 1+1/45d;
+			case Carrier.OVERHEAD_COMTECH_ESC_PLUS_PLUS :
 				if (dataRate > 7000) return 1+1/63d;
 				if (dataRate > 2500) return 1+1/18d;
 				if (dataRate > 1500) return 1+(2d/27);
 				if (dataRate > 768) return 1+1/11d;
 				return 1+2d/17;
-			case 4 : return 1+1/15d;
-			case 5 : return 1+1/60d;
+			case Carrier.OVERHEAD_COMTECH_D_AND_I : return 1+1/15d;
+			case Carrier.OVERHEAD_COMTECH_EDMAC_2 : return 1+1/60d;
 		}
 		return 1;
 	}
