@@ -16,7 +16,7 @@ public interface LogicalTree
 {
 	public NodesConf getObject(Long id) throws ServerException;
 	public List<NodesConf> getObjects(List<Long> id) throws ServerException;
-	public Long addObjectToTree(Long unitId, Long sourceId, int unitType, int treeType, int type) throws ServerException;
+	public Long addObjectToTree(Long parentID, Long objectID, int childRole, int parentRole, int relationType) throws ServerException;
 	public Vector<LogicalNodesConf> getRootNode(int treeType) throws ServerException;
 	public Vector<LogicalNodesConf> getAllRootNode() throws ServerException;
 	public Vector<LogicalNodesConf> getLogicalNodeForObject(Long id) throws ServerException;
@@ -51,34 +51,34 @@ public interface LogicalTree
 	public void saveObjectConf( Long nodeId, Datas objectDatas ) throws ServerException;
 	public Vector<?> getAllConfForGroup() throws ServerException;
 	public Vector<?> getAllCongForGroupByType(String type) throws ServerException;
-	public void addConfForGroup(String name, String description, String type,
-			Object image, Long controllerId) throws ServerException;
+	public void addConfForGroup(String name, String type, String desc,
+			Object o, Long time) throws ServerException;
 	public Object getConfObjectForGroup(Long id) throws ServerException;
-	public void saveConfObjectForGroup(Long id, Object obObject, Long controllerId) throws ServerException;
+	public void saveConfObjectForGroup(Long id, Object o, Long time) throws ServerException;
 	public void deleteConfObjectForGroup(Long id) throws ServerException;
 	public String getControllerAddr(Long controllerId);
 	public String getDefaultMap(Long idRoot) throws ServerException;
 	public Vector getTree(Long id) throws ServerException;
 	public Hashtable<Integer, TypeNode> getTreeType() throws ServerException;
 	public String getHTMLView(Long id, boolean isMonitor) throws ServerException;
-	public void saveDocumentForNode(Long objectId, String name,
-			String description, String type, Object doc) throws ServerException;
+	public void saveDocumentForNode(Long logicalID, String name,
+			String type, String description, Object document) throws ServerException;
 	/**
-	 * Same as above but without a type. The get and remove calls address a document by objectId,
-	 * type and name.
+	 * Same as above but without a description. The get and remove calls address a document by
+	 * objectID, name and type.
 	 */
-	public void saveDocumentForNode(Long objectId, String name,
-			String description, Object doc) throws ServerException;
-	public Object getDocumentForNode(Long objectId, String type, String name)
+	public void saveDocumentForNode(Long logicalID, String name,
+			String type, Object document) throws ServerException;
+	public Object getDocumentForNode(Long objectID, String name, String type)
 			throws ServerException;
-	public Vector<Document> getDocuemntsForNode(Long objectId)
+	public Vector<Document> getDocuemntsForNode(Long logicalID)
 			throws ServerException;
 	/**
-	 * The authorId overload narrows the list by author.
+	 * The type overload narrows the list by type.
 	 */
-	public Vector<Document> getDocuemntsForNode(Long objectId, String authorId)
+	public Vector<Document> getDocuemntsForNode(Long objectID, String type)
 			throws ServerException;
-	public void removeDocumentForNode(Long objectId, String type, String name)
+	public void removeDocumentForNode(Long objectID, String name, String type)
 			throws ServerException;
 	/**
 	 * These Object methods mirror the Node document methods above with the same arguments.

@@ -78,13 +78,13 @@ public interface PoolBeanFE {
 	public abstract Hashtable<?, ?> getTimeInterval(Vector<?> pool);
 
 	/**
-	 * Aggregated form of getStatesHistory. Both take a single var id and a start and end date as
+	 * Aggregated form of getStatesHistory. Both take a single object id and a start and end date as
 	 * long values.
 	 */
-	public abstract Collection<?> getStatesHistoryAggregated(Long varID,
+	public abstract Collection<?> getStatesHistoryAggregated(Long objectID,
 			long sDate, long eDate);
 
-	public abstract Collection<?> getStatesHistory(Long varID, long sDate,
+	public abstract Collection<?> getStatesHistory(Long objectID, long sDate,
 			long eDate);
 
 	/**

@@ -7,6 +7,6 @@ import java.util.Vector;
  * implementation.
  */
 public interface DataFE {
-	public Vector<?> getPollValues(long[] IDs,long[] pollIDs);
+	public Vector<?> getPollValues(long[] ids,long[] nodes);
 	public long[] getNodeIDs(String[] names);
 }

@@ -55,7 +55,6 @@ public class DataFEBean implements DataFE {
 	public Vector<?> getPollValues(long[] ids, long[] nodes) {
 		// The caller name comes from the server side, not from the client, and DataMng uses it
 		// only in its log line.
-		Vector<?> v=DataMng.getPollValues(ServerHelper.getCallerName(),ids,nodes);
-		return v;
+		return DataMng.getPollValues(ServerHelper.getCallerName(),ids,nodes);
 	}
 }

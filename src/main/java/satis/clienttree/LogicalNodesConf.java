@@ -62,8 +62,7 @@ public class LogicalNodesConf extends NodesConf implements Serializable,Cloneabl
 	 */
 	public Object clone()
 	{
-		LogicalNodesConf node = (LogicalNodesConf) super.clone();
-		return node;		
+		return super.clone();		
 	}
 	public void setParent(Long parent)
 	{

@@ -29,6 +29,7 @@ import org.w3c.dom.NodeList;
 
 import satis.monitoring.GeneralOperation;
 import satis.monitoringdata.LogicalNodes;
+import satis.monitoringdata.MonitoringConstants.TypesConstants;
 import satis.monitoringdata.ObjectTable;
 import satis.monitoringdata.SystemConf;
 import satis.monitoringdata.SystemConfPK;
@@ -147,13 +148,13 @@ public class ToContraBean implements ToContra, ToContraLocal {
 		ObjectTable object = manager.find(ObjectTable.class, id);
 		if (object == null)
 			return null;
-		if (object.getModel() == 2)
+		if (object.getModel() == TypesConstants.CONTROLLER_TYPE)
 			return object.getNodeID();
 		if (object.getLogicalNodes() == null)
 			return null;
 		for (LogicalNodes node : object.getLogicalNodes()) {
 			for (LogicalNodes parent = node.getParent(); parent != null; parent = parent.getParent())
-				if (parent.getObjectTable().getModel() == 2)
+				if (parent.getObjectTable().getModel() == TypesConstants.CONTROLLER_TYPE)
 					return parent.getObjectTable().getNodeID();
 		}
 		return null;

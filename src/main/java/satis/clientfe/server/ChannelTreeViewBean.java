@@ -26,6 +26,8 @@ import satis.clientfe.RouteInstance;
 import satis.clientfe.virtualstorage.VirtualStorageProxy;
 import satis.clienttree.LogicalNodesConf;
 import satis.monitoring.GeneralOperation;
+import satis.monitoringdata.MonitoringConstants.TreeConstants;
+import satis.monitoringdata.MonitoringConstants.TypesConstants;
 import satis.server.ServerHelper;
 
 @Stateless(name = "ChannelTreeViewBean")
@@ -192,7 +194,7 @@ public class ChannelTreeViewBean implements ChannelTreeView {
 		LogicalNodesConf node = virtual.getNode(parent, group);
 		if (node == null)
 			return;
-		if (node.getTreeType() == 4) {
+		if (node.getTreeType() == TreeConstants.CHANNEL_TREE) {
 			getRecursive(routers, parent, group);
 		} else {
 			getRecursiveFromAnoterTree(routers, parent, group);
@@ -206,8 +208,8 @@ public class ChannelTreeViewBean implements ChannelTreeView {
 		Vector<LogicalNodesConf> child = virtual.getNodesDownLevel(parent, group);
 		for (int i = 0; i < child.size(); i++) {
 			LogicalNodesConf c = child.get(i);
-			if(c.getType()==1007 || c.getType()==25){
-				Vector<LogicalNodesConf> lfc=virtual.getLogicalsObjectForObject(c.getObjectID(), 4, group);
+			if(c.getType()==1007 || c.getType()==TypesConstants.CARRIER_TYPE){
+				Vector<LogicalNodesConf> lfc=virtual.getLogicalsObjectForObject(c.getObjectID(), TreeConstants.CHANNEL_TREE, group);
 				for (int j = 0; lfc != null &&  j < lfc.size(); j++) {
 					LogicalNodesConf lc = lfc.get(j);
 						LogicalNodesConf route=findObjectAsParent(lc, group, 4002,4002);
@@ -244,7 +246,7 @@ public class ChannelTreeViewBean implements ChannelTreeView {
 	}
 
 	protected LogicalNodesConf findSite(LogicalNodesConf obj, String groupName) {
-		return findObject(obj, groupName, 4007, 4007, 3);
+		return findObject(obj, groupName, 4007, 4007, TreeConstants.STATION_TREE);
 	}
 
 	/**
@@ -289,15 +291,15 @@ public class ChannelTreeViewBean implements ChannelTreeView {
 
 	protected LogicalNodesConf findTeleport(LogicalNodesConf obj, String groupName) {
 		// Sites and teleports are searched in tree 3, transponders and satellites in tree 2.
-		return findObject(obj, groupName, 4006, 4006, 3);
+		return findObject(obj, groupName, 4006, 4006, TreeConstants.STATION_TREE);
 	}
 
 	protected LogicalNodesConf findTtransponder(LogicalNodesConf obj, String groupName) {
-		return findObject(obj, groupName, 23, 23, 2);
+		return findObject(obj, groupName, 23, 23, TreeConstants.SPECTRUM_TREE);
 	}
 
 	protected LogicalNodesConf findSatellite(LogicalNodesConf object, String groupName) {
 		return findObject(object, groupName, 22, 22,
-				2);
+				TreeConstants.SPECTRUM_TREE);
 	}
 }

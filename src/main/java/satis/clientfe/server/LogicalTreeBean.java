@@ -462,10 +462,9 @@ public class LogicalTreeBean implements LogicalTree {
     @PermitAll
     public String getControllerAddr(Long id) {
 	try {
-	    SystemConf s = (SystemConf) manager.find(SystemConf.class,
+	    SystemConf s = manager.find(SystemConf.class,
 				    new SystemConfPK(id, "Address"));
-	    String host = s.getValue();
-	    return host;
+	    return s.getValue();
 	}
 	catch (Exception e) {
 	    e.printStackTrace();
@@ -650,7 +649,7 @@ public class LogicalTreeBean implements LogicalTree {
 	    tx = ServerHelper.getUserTransaction();
 	    tx.begin();
 	    GroupConfTable conf =
-			    (GroupConfTable) manager.find(GroupConfTable.class, id);
+			    manager.find(GroupConfTable.class, id);
 	    Object o = conf.getConfObject();
 	    tx.commit();
 	    return o;
@@ -674,7 +673,7 @@ public class LogicalTreeBean implements LogicalTree {
 	    tx = ServerHelper.getUserTransaction();
 	    tx.begin();
 	    GroupConfTable conf =
-			    (GroupConfTable) manager.find(GroupConfTable.class, id);
+			    manager.find(GroupConfTable.class, id);
 	    if (conf != null) {
 		conf.setConfObject((Serializable) o);
 		conf.setTime(time);
@@ -699,7 +698,7 @@ public class LogicalTreeBean implements LogicalTree {
 	    tx = ServerHelper.getUserTransaction();
 	    tx.begin();
 	    GroupConfTable conf =
-			    (GroupConfTable) manager.find(GroupConfTable.class, id);
+			    manager.find(GroupConfTable.class, id);
 	    if (conf != null)manager.remove(conf);
 	    tx.commit();
 	}
@@ -797,12 +796,12 @@ public class LogicalTreeBean implements LogicalTree {
      */
     @RolesAllowed({ "root", "admin", "operator" })
     public void saveDocumentForNode(Long logicalID, String name, String type, String description, Object document) {
-	String caller = GeneralOperation.
+	String group = GeneralOperation.
 			getCallerGroup(sessionContext);
 	if (type.equals("controller-schemas") || type.equals("ControllerSVGSchema")) {
 	    VirtualStorageProxy storage =
 			    ServerHelper.getVirtualStorage();
-	    LogicalNodesConf logicalNode = storage.getNode(logicalID, caller);
+	    LogicalNodesConf logicalNode = storage.getNode(logicalID, group);
 	    if (logicalNode != null) {
 		saveDocumentForObject(logicalNode.getObjectID(), name, 
 				type, description, document);
@@ -823,16 +822,16 @@ public class LogicalTreeBean implements LogicalTree {
 	
 	ObjectDocumentGroup documentDB = null;
 	UserTransaction tx = null;
-	String caller = GeneralOperation.
+	String group = GeneralOperation.
 			getCallerGroup(sessionContext);
 	try {
 	    
 	    tx = ServerHelper.getUserTransaction();
 	    tx.begin();
 	    try {
-		documentDB = (ObjectDocumentGroup) manager.
+		documentDB = manager.
 				find(ObjectDocumentGroup.
-				class, new ObjectDocumentGroupPK(objectID, caller, name, type));
+				class, new ObjectDocumentGroupPK(objectID, group, name, type));
 	    }
 	    catch (RuntimeException e) {
 		e.printStackTrace();
@@ -845,7 +844,7 @@ public class LogicalTreeBean implements LogicalTree {
 		manager.merge(documentDB);
 	    }
 	    else {
-		documentDB = new ObjectDocumentGroup(objectID, caller, name, type);
+		documentDB = new ObjectDocumentGroup(objectID, group, name, type);
 		documentDB.setDocument((Serializable) document);
 		documentDB.setDescr(description);
 		long time = System.currentTimeMillis();
@@ -884,12 +883,12 @@ public class LogicalTreeBean implements LogicalTree {
      */
     @RolesAllowed({ "root", "admin", "operator" })
     public void saveDocumentForNode(Long logicalID, String name, String type, Object document) {
-	String caller = GeneralOperation.
+	String group = GeneralOperation.
 			getCallerGroup(sessionContext);
 	if (type.equals("controller-schemas") || type.equals("ControllerSVGSchema")) {
 	    VirtualStorageProxy storage =
 			    ServerHelper.getVirtualStorage();
-	    LogicalNodesConf logicalNode = storage.getNode(logicalID, caller);
+	    LogicalNodesConf logicalNode = storage.getNode(logicalID, group);
 	    if (logicalNode != null) {
 		saveDocumentForObject(logicalNode.getObjectID(), name, type, document);
 	    }
@@ -909,16 +908,16 @@ public class LogicalTreeBean implements LogicalTree {
 	
 	ObjectDocumentGroup documentDB = null;
 	UserTransaction tx = null;
-	String caller = GeneralOperation.
+	String group = GeneralOperation.
 			getCallerGroup(sessionContext);
 	try {
 	    
 	    tx = ServerHelper.getUserTransaction();
 	    tx.begin();
 	    try {
-		documentDB = (ObjectDocumentGroup) manager.
+		documentDB = manager.
 				find(ObjectDocumentGroup.
-				class, new ObjectDocumentGroupPK(objectID, caller, name, type));
+				class, new ObjectDocumentGroupPK(objectID, group, name, type));
 	    }
 	    catch (RuntimeException e) {
 		e.printStackTrace();
@@ -930,7 +929,7 @@ public class LogicalTreeBean implements LogicalTree {
 		manager.merge(documentDB);
 	    }
 	    else {
-		documentDB = new ObjectDocumentGroup(objectID, caller, name, type);
+		documentDB = new ObjectDocumentGroup(objectID, group, name, type);
 		documentDB.setDocument((Serializable) document);
 		documentDB.setDescr(" ");
 		long time = System.currentTimeMillis();
@@ -988,16 +987,16 @@ public class LogicalTreeBean implements LogicalTree {
 	Object object = null;
 	ObjectDocumentGroup doc = null;
 	UserTransaction tx = null;
-	String caller = GeneralOperation.
+	String group = GeneralOperation.
 			getCallerGroup(sessionContext);
 	try {
 	    
 	    tx = ServerHelper.getUserTransaction();
 	    tx.begin();
 	    try {
-		doc = (ObjectDocumentGroup) manager.
+		doc = manager.
 				find(ObjectDocumentGroup.class,
-				new ObjectDocumentGroupPK(objectID, caller, name, type));
+				new ObjectDocumentGroupPK(objectID, group, name, type));
 	    }
 	    catch (RuntimeException e) {
 		e.printStackTrace();
@@ -1036,7 +1035,7 @@ public class LogicalTreeBean implements LogicalTree {
 		oIn.close();
 		SVGDocument svgDoc = (SVGDocument) ServerHelper.
 				getBean("SVGDocument");
-		svg = svgDoc.getSVGDocument(svg, caller);
+		svg = svgDoc.getSVGDocument(svg, group);
 		
 		map.put("xml", svg);
 		
@@ -1063,11 +1062,11 @@ public class LogicalTreeBean implements LogicalTree {
      */
     public Vector<Document> getDocuemntsForNode(Long logicalID) {
 	Vector<Document> documentsLogical = getDocuemntsForLogical(logicalID);
-	String caller = GeneralOperation.
+	String group = GeneralOperation.
 			getCallerGroup(sessionContext);
 	VirtualStorageProxy storage =
 			ServerHelper.getVirtualStorage();
-	LogicalNodesConf logicalNode = storage.getNode(logicalID, caller);
+	LogicalNodesConf logicalNode = storage.getNode(logicalID, group);
 	Vector<Document> documentsObject = logicalNode == null ? null :
 			getDocuemntsForObject(logicalNode.getObjectID());
 	Vector<Document> allDocument = new Vector<Document>();
@@ -1218,16 +1217,16 @@ public class LogicalTreeBean implements LogicalTree {
     public void removeDocumentForLogical(Long objectID, String name, String type) {
 	
 	UserTransaction tx = null;
-	String caller = GeneralOperation.
+	String group = GeneralOperation.
 			getCallerGroup(sessionContext);
 	try {
 	    tx = ServerHelper.getUserTransaction();
 	    tx.begin();
 	    ObjectDocumentGroup doc = null;
 	    try {
-		doc = (ObjectDocumentGroup) manager.
+		doc = manager.
 				find(ObjectDocumentGroup.class,
-				new ObjectDocumentGroupPK(objectID, caller, name, type));
+				new ObjectDocumentGroupPK(objectID, group, name, type));
 	    }
 	    catch (RuntimeException e) {
 		e.printStackTrace();
@@ -1260,7 +1259,7 @@ public class LogicalTreeBean implements LogicalTree {
 	    tx = ServerHelper.getUserTransaction();
 	    tx.begin();
 	    try {
-		documentDB = (ObjectDocument) manager.
+		documentDB = manager.
 				find(ObjectDocument.class,
 				new ObjectDocumentPK(objectID, name, type));
 	    }
@@ -1306,7 +1305,7 @@ public class LogicalTreeBean implements LogicalTree {
 	    tx = ServerHelper.getUserTransaction();
 	    tx.begin();
 	    try {
-		documentDB = (ObjectDocument) manager.
+		documentDB = manager.
 				find(ObjectDocument.class,
 				new ObjectDocumentPK(objectID, name, type));
 	    }
@@ -1354,14 +1353,14 @@ public class LogicalTreeBean implements LogicalTree {
 	Object object = null;
 	ObjectDocument doc = null;
 	UserTransaction tx = null;
-	String caller = GeneralOperation.
+	String group = GeneralOperation.
 			getCallerGroup(sessionContext);
 	try {
 	    
 	    tx = ServerHelper.getUserTransaction();
 	    tx.begin();
 	    try {
-		doc = (ObjectDocument) manager.
+		doc = manager.
 				find(ObjectDocument.class,
 				new ObjectDocumentPK(objectID, name, type));
 	    }
@@ -1400,7 +1399,7 @@ public class LogicalTreeBean implements LogicalTree {
 		oIn.close();
 		SVGDocument svgDoc = (SVGDocument) ServerHelper.
 				getBean("SVGDocument");
-		svg = svgDoc.getSVGDocument(svg, caller);
+		svg = svgDoc.getSVGDocument(svg, group);
 		
 		map.put("xml", svg);
 		
@@ -1524,7 +1523,7 @@ public class LogicalTreeBean implements LogicalTree {
 	    tx.begin();
 	    ObjectDocument doc = null;
 	    try {
-		doc = (ObjectDocument) manager.
+		doc = manager.
 				find(ObjectDocument.class,
 				new ObjectDocumentPK(objectID, name, type));
 	    }
@@ -1571,7 +1570,7 @@ public class LogicalTreeBean implements LogicalTree {
 	    tx.begin();
 	    String uri = null;
 	    try {
-		SystemConf addr = (SystemConf) manager.
+		SystemConf addr = manager.
 				find(SystemConf.class,
 				new SystemConfPK(nodeid, "Address"));
 		if (addr != null) {
@@ -1581,7 +1580,7 @@ public class LogicalTreeBean implements LogicalTree {
 	    catch (Exception e) {
 	    }
 	    try {
-		SystemConf port = (SystemConf) manager.
+		SystemConf port = manager.
 				find(SystemConf.class,
 				new SystemConfPK(nodeid, "HTTPPort"));
 		if (port != null && uri != null) {

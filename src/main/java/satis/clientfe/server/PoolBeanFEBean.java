@@ -31,6 +31,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import satis.clientfe.PoolBeanFE;
+import satis.monitoringdata.MonitoringConstants.ConfTypeConstants;
+import satis.monitoringdata.MonitoringConstants.TypesConstants;
 import satis.monitoringdata.ObjectTable;
 import satis.monitoringdata.PollData;
 import satis.monitoringdata.PollingParam;
@@ -81,9 +83,8 @@ public class PoolBeanFEBean implements PoolBeanFE {
 		}
 
 		public String toString() {
-			String s = "time = " + time + "(" + s0 + "," + s1 + "," + s2 + "," + s3 + "," + s4 + ")"
+			return "time = " + time + "(" + s0 + "," + s1 + "," + s2 + "," + s3 + "," + s4 + ")"
 					+ " isClose=" + isClose + " state=" + status;
-			return s;
 		}
 	}
 
@@ -104,7 +105,7 @@ public class PoolBeanFEBean implements PoolBeanFE {
 		query.setParameter("logicalID", logicalID);
 		List<satis.monitoringdata.PollingParam> params = query.getResultList();
 
-		return getPollName(params, 5);
+		return getPollName(params, ConfTypeConstants.POLL_PARAM);
 	}
 
 	public Hashtable getPollNameBasic(Long logicalID) {
@@ -112,7 +113,7 @@ public class PoolBeanFEBean implements PoolBeanFE {
 		query.setParameter("logicalID", logicalID);
 		List<satis.monitoringdata.PollingParam> params = query.getResultList();
 
-		return getPollName(params, 5);
+		return getPollName(params, ConfTypeConstants.POLL_PARAM);
 	}
 
 	public Hashtable getConfPollName(Long logicalID) {
@@ -196,8 +197,7 @@ public class PoolBeanFEBean implements PoolBeanFE {
 				paramDef.add(new Integer(param.getIsDefault()));
 				paramAlias.add(param.getAlias());
 				if (param.getDimension() != null) {
-					String dim = param.getDimension();
-					paramDim.add(dim);
+					paramDim.add(param.getDimension());
 				} else {
 					paramDim.add("");
 				}
@@ -237,8 +237,7 @@ public class PoolBeanFEBean implements PoolBeanFE {
 				// For the unit the order is reversed: a non-null database dimension wins, and the
 				// attribute "dimention", spelled as here, is only the fallback.
 				if (param.getDimension() != null) {
-					String dim = param.getDimension();
-					paramDim.add(dim);
+					paramDim.add(param.getDimension());
 				} else {				
 					// dimension
 					String xmlDim = moduleE.getAttribute("dimention");
@@ -444,7 +443,7 @@ public class PoolBeanFEBean implements PoolBeanFE {
 				log.trace("read data " + times1.size());
 				int m = 0;
 				for (int i = 0; i < times1.size(); i++) {
-					long t1 = ((Long) times1.get(i)).longValue();
+					long t1 = times1.get(i).longValue();
 					int j;
 					for (j = m; j < times.size(); j++) {
 						long t = ((Long) times.get(j)).longValue();
@@ -483,9 +482,9 @@ public class PoolBeanFEBean implements PoolBeanFE {
 			for (int i = 0; i < times.size(); i++) {
 				long t = ((Long) times.get(i)).longValue();
 				for (int j = m; j < times1.size(); j++) {
-					long t1 = ((Long) times1.get(j)).longValue();
+					long t1 = times1.get(j).longValue();
 					if (t == t1) {
-						prevVal = (String) values1.get(j);
+						prevVal = values1.get(j);
 						m = j;
 						break;
 					}
@@ -642,7 +641,7 @@ public class PoolBeanFEBean implements PoolBeanFE {
 
 		if (poll.size() > 0) {
 			for (int i = 0; i < poll.size(); i++) {
-				PollData data = (PollData) poll.get(i);
+				PollData data = poll.get(i);
 				times.add(new Long(data.getTime()));
 				String val = data.getValue();
 				if (val == null) {
@@ -738,12 +737,12 @@ public class PoolBeanFEBean implements PoolBeanFE {
 			return;
 		}
 		switch (type) {
-		case 75:
+		case TypesConstants.GENERAL_CARRIER_TYPE:
 			getPollingParamCarrier(objectID, id, model, result);
 			break;
 		default:
 			switch (model) {
-			case 2:
+			case TypesConstants.CONTROLLER_TYPE:
 				getPollingParamController(objectID, id, result);
 				break;
 			default:
@@ -781,7 +780,7 @@ public class PoolBeanFEBean implements PoolBeanFE {
 		}
 
 		switch (model) {
-		case 80:
+		case TypesConstants.DEMODULATOR_CARRIER_TYPE:
 			String temp = (String) result.get("lowest");
 			if (temp != null)
 				result.put("Lowest", temp);
@@ -925,7 +924,7 @@ public class PoolBeanFEBean implements PoolBeanFE {
 		query.setParameter("nodeID", id);
 		List<satis.monitoringdata.PollingParam> params = query.getResultList();
 
-		return getPollName(params, 5);
+		return getPollName(params, ConfTypeConstants.POLL_PARAM);
 	}
 
 	public Hashtable getDataForIntervalAll(Long id, long start, long end) {

@@ -49,8 +49,7 @@ public class StatusManagerBean implements StatusManager {
 	 */
 	public VirtualStorageProxy getVirtualStorage() {
 		try {
-			VirtualStorageProxy proxy = ServerHelper.getVirtualStorage();
-			return proxy;
+			return ServerHelper.getVirtualStorage();
 		} catch (Exception e) {
 			log.error(e);
 		}
@@ -60,9 +59,9 @@ public class StatusManagerBean implements StatusManager {
 	
 
 	public void changeStatus(Long id) {
-		ChildSeverityMangerService virtual = ServerHelper.getChildSeverityManger();
-		if (virtual != null)
-			virtual.updateChildSeverityForObject(id);
+		ChildSeverityMangerService severityManager = ServerHelper.getChildSeverityManger();
+		if (severityManager != null)
+			severityManager.updateChildSeverityForObject(id);
 	}
 	
 	/**
@@ -70,9 +69,9 @@ public class StatusManagerBean implements StatusManager {
 	 */
 	@Override
 	public void updateChildSeverityForObjectParent(Long objectID) {
-		ChildSeverityMangerService virtual = ServerHelper.getChildSeverityManger();
-		if (virtual != null)
-			virtual.updateChildSeverityForObject(objectID);
+		ChildSeverityMangerService severityManager = ServerHelper.getChildSeverityManger();
+		if (severityManager != null)
+			severityManager.updateChildSeverityForObject(objectID);
 	
 	}
 
@@ -81,16 +80,16 @@ public class StatusManagerBean implements StatusManager {
 	 */
 	@Override
 	public void updateChildSeverityForObject(Long objectID) {
-		ChildSeverityMangerService virtual = ServerHelper.getChildSeverityManger();
-		if (virtual != null)
-			virtual.updateChildSeverityForLogicalByObjectID(objectID);
+		ChildSeverityMangerService severityManager = ServerHelper.getChildSeverityManger();
+		if (severityManager != null)
+			severityManager.updateChildSeverityForLogicalByObjectID(objectID);
 	}
 
 	@Override
 	public void updateChildSeverityForLogical(Long logicalID) {
-		ChildSeverityMangerService virtual = ServerHelper.getChildSeverityManger();
-		if (virtual != null)
-			virtual.updateChildSeverityForLogical(logicalID);
+		ChildSeverityMangerService severityManager = ServerHelper.getChildSeverityManger();
+		if (severityManager != null)
+			severityManager.updateChildSeverityForLogical(logicalID);
 	}
 
 }

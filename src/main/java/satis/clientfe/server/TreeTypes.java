@@ -249,8 +249,7 @@ public static Hashtable<Integer, TypeNode> getTypeTree(int tree, SessionContext 
     try
       {
         // Null when the tree had no XML file or loading failed.
-        Hashtable<Integer, TypeNode> types = treeArray.get(new Integer(tree));
-        return types;
+        return treeArray.get(new Integer(tree));
       }
       finally
       {

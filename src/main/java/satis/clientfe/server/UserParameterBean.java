@@ -153,8 +153,7 @@ public class UserParameterBean implements UserParameter
 	{
 		try
 		{
-			VirtualStorageProxy proxy =  ServerHelper.getVirtualStorage();
-			return proxy;
+			return ServerHelper.getVirtualStorage();
 		}
 		catch(Exception e)
 		{
@@ -174,7 +173,7 @@ public class UserParameterBean implements UserParameter
 			if(data==null)
 			{
 				// no object-specific data: fall back to the data of the object's model
-				ObjectTable t = (ObjectTable) manager.find(ObjectTable.class,objectID);
+				ObjectTable t = manager.find(ObjectTable.class,objectID);
 				if(t!=null)
 				{
 					data = getUserData(t.getModel());
@@ -211,7 +210,7 @@ public class UserParameterBean implements UserParameter
 			if(data==null)
 			{
 				// no type-specific data: fall back to the data of the parent device type
-				Types t = (Types) manager.find(Types.class,typeID);
+				Types t = manager.find(Types.class,typeID);
 				// Recursion ends at a type that is its own device type. A missing Types row throws
 				// here, and the catch returns null.
 				if(t.getDeviceType()!=typeID)
@@ -395,7 +394,7 @@ public class UserParameterBean implements UserParameter
 		for(int i=0;i<options.size();i++)
 		{
 			Option o = options.get(i);
-			ParameterListValue pv = (ParameterListValue) manager.find(ParameterListValue.class,new ParameterListValuePK(id,lang,o.getValue()));
+			ParameterListValue pv = manager.find(ParameterListValue.class,new ParameterListValuePK(id,lang,o.getValue()));
 			if(pv!=null)
 			{
 				if(update)pv.setValue(o.getName());

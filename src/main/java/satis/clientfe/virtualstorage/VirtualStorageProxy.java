@@ -19,9 +19,9 @@ public interface VirtualStorageProxy {
 	boolean isMaster();
 
 	/**
-	 * Gives a logical node's children as seen by the given user.
+	 * Gives a logical node's children as seen by the given group.
 	 */
-	public Vector<LogicalNodesConf> getNodesDownLevel(Long logID, String user);
+	public Vector<LogicalNodesConf> getNodesDownLevel(Long logID, String group);
 
 	public boolean setLogicalHasData(Long id, String group);
 
@@ -35,14 +35,14 @@ public interface VirtualStorageProxy {
 
 	public boolean checkAccessToObjectForGroup(String group, Long targetId);
 
-	LogicalNodesConf getNode(Long id, String user);
+	LogicalNodesConf getNode(Long id, String group);
 
 	Vector<Long> findChildController(Long targetId);
 
 	Vector<Long> findController(Long id);
 
 	Vector<LogicalNodesConf> getNodesByVector(Vector<?> segmentsToDetails,
-			String user);
+			String group);
 
 	void updateVirtualObject(Long id, int updateType);
 
@@ -72,7 +72,7 @@ public interface VirtualStorageProxy {
 
 	void addLogicalsForGroup(String groupName, Vector<Long> children_id);
 
-	Vector<Long> getLogicalIDForGroup(String group, int type);
+	Vector<Long> getLogicalIDForGroup(String group, int treeType);
 
 	Vector<Long> getLogicalsObjectForObject(Long targetId);
 
@@ -87,24 +87,24 @@ public interface VirtualStorageProxy {
 
 	Hashtable<Long, String> getTeleport(Long objectId);
 
-	Vector<LogicalNodesConf> getTreeFormObject(Long targetId, String username);
+	Vector<LogicalNodesConf> getTreeFormObject(Long targetId, String group);
 
 	Integer updateSeverityChild(Long logicalID, String groupName);
 
-	Long getLogicalParent(Long id, String user);
+	Long getLogicalParent(Long id, String group);
 
 	/**
-	 * Overloads follow the same split: one filters by relation type for a user, the other by
+	 * Overloads follow the same split: one filters by tree type for a group, the other by
 	 * group.
 	 */
 	Vector<LogicalNodesConf> getLogicalsObjectForObject(
-			Long objectId, int relationType, String user);
+			Long objectId, int treeType, String group);
 
 	Vector<LogicalNodesConf> getLogicalsObjectForObject(
 			Long targetId, String group);
 
 	public void resetCache();
 
-	public List<LogicalNodesConf> findParentObject( Long id, int objectType, int status, int severity, String user );
+	public List<LogicalNodesConf> findParentObject( Long id, int treeType, int systemtype, int type, String groupName );
 
 }

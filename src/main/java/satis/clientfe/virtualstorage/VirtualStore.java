@@ -20,6 +20,8 @@ import satis.data.DimensionHelper;
 import satis.monitoringdata.GroupTable;
 import satis.monitoringdata.LogicalNodes;
 import satis.monitoringdata.LogicalRoles;
+import satis.monitoringdata.MonitoringConstants.TreeConstants;
+import satis.monitoringdata.MonitoringConstants.TypesConstants;
 import satis.monitoringdata.ObjectRoles;
 import satis.monitoringdata.ObjectTable;
 import satis.monitoringdata.UserTable;
@@ -291,8 +293,7 @@ public class VirtualStore implements VirtualStoreMBean {
 		if (logicalObjets.add(logical)) {
 			return logical;
 		} else {
-			VirtualLogicalObject temp = logicalObjets.tailSet(logical).first();
-			return temp;
+			return logicalObjets.tailSet(logical).first();
 		}
 	}
 
@@ -551,8 +552,7 @@ public class VirtualStore implements VirtualStoreMBean {
 		if (objects.add(object)) {
 			return object;
 		} else {
-			VirtualObject temp = objects.tailSet(object).first();
-			return temp;
+			return objects.tailSet(object).first();
 		}
 	}
 
@@ -709,8 +709,7 @@ public class VirtualStore implements VirtualStoreMBean {
 		}
 
 		// Callers get a clone, so changes to it do not reach the stored node.
-		NodesConf node = (NodesConf) virtualObject.getNode().clone();
-		return node;
+		return (NodesConf) virtualObject.getNode().clone();
 
 	}
 
@@ -727,7 +726,7 @@ public class VirtualStore implements VirtualStoreMBean {
 		// through getSystemTeleport.
 		switch (type) {
 
-		case (75):
+		case (TypesConstants.GENERAL_CARRIER_TYPE):
 
 			return getTransponder(virtualObject);
 		default:
@@ -742,7 +741,7 @@ public class VirtualStore implements VirtualStoreMBean {
 
 		VirtualLogicalObject logical = null;
 		for (int i = 0; i < logicals.length; i++) {
-			if (logicals[i].getTreeType() == 2) {
+			if (logicals[i].getTreeType() == TreeConstants.SPECTRUM_TREE) {
 				logical = logicals[i];
 				break;
 			}
@@ -760,14 +759,14 @@ public class VirtualStore implements VirtualStoreMBean {
 	 * Walks from this node upward until an object of type 23 is found. Returns null once it passes
 	 * the top of the tree.
 	 */
-	private Hashtable<Long, String> getTransponder(VirtualLogicalObject virtualObject) {
-		if (virtualObject == null) {
+	private Hashtable<Long, String> getTransponder(VirtualLogicalObject logical) {
+		if (logical == null) {
 			return null;
 		}
 
-		VirtualObject object = virtualObject.getObject();
+		VirtualObject object = logical.getObject();
 		NodesConf conf = object.getNode();
-		if (conf.getType() == 23) {
+		if (conf.getType() == TypesConstants.TRANSPONDER_TYPE) {
 			Hashtable<Long, String> ret = new Hashtable<Long, String>();
 			String name = conf.getName();
 			if (name == null) {
@@ -777,7 +776,7 @@ public class VirtualStore implements VirtualStoreMBean {
 			return ret;
 		}
 
-		return getTransponder(virtualObject.getParent());
+		return getTransponder(logical.getParent());
 	}
 
 	/**
@@ -790,7 +789,7 @@ public class VirtualStore implements VirtualStoreMBean {
 
 		VirtualLogicalObject logical = null;
 		for (int i = 0; i < logicals.length; i++) {
-			if (logicals[i].getTreeType() == 3) {
+			if (logicals[i].getTreeType() == TreeConstants.STATION_TREE) {
 				logical = logicals[i];
 				break;
 			}
@@ -810,18 +809,18 @@ public class VirtualStore implements VirtualStoreMBean {
 		// type 0 seen is used. If neither exists, logical still holds the tree type 3 node found
 		// above, and the search for system type 1 runs from it.
 		for (int i = 0; i < logicals.length; i++) {
-			if (logicals[i].getTreeType() == 1) {
+			if (logicals[i].getTreeType() == TreeConstants.SYSTEM_TREE) {
 				logical = logicals[i];
 				break;
 			}
 
-			if (logicals[i].getTreeType() == 0) {
+			if (logicals[i].getTreeType() == TreeConstants.LOGICAL_TREE) {
 				logical = logicals[i];
 			}
 		}
 
 		if (logical != null) {
-			return getParentByType(logical, 1);
+			return getParentByType(logical, TypesConstants.TELEPORT_TYPE);
 		}
 
 		return null;
@@ -832,13 +831,13 @@ public class VirtualStore implements VirtualStoreMBean {
 	 * Checks the node itself before its parents and stops at the first match. A null name becomes
 	 * an empty string, so the single entry always has a value.
 	 */
-	private Hashtable<Long, String> getParentByType(VirtualLogicalObject virtualObject, int type) {
+	private Hashtable<Long, String> getParentByType(VirtualLogicalObject logical, int type) {
 
-		if (virtualObject == null) {
+		if (logical == null) {
 			return null;
 		}
 
-		VirtualObject object = virtualObject.getObject();
+		VirtualObject object = logical.getObject();
 		NodesConf conf = object.getNode();
 		if (conf.getSystemType() == type) {
 			Hashtable<Long, String> ret = new Hashtable<Long, String>();
@@ -850,7 +849,7 @@ public class VirtualStore implements VirtualStoreMBean {
 			return ret;
 		}
 
-		return getParentByType(virtualObject.getParent(), type);
+		return getParentByType(logical.getParent(), type);
 	}
 
 	/**
@@ -1006,7 +1005,7 @@ public class VirtualStore implements VirtualStoreMBean {
 	 * Includes the node itself, then walks up, so ids come nearest first.
 	 */
 	private void findController(VirtualLogicalObject object, Vector<Long> controllers) {
-		if (object.getObject().getNode().getSystemType() == 2) {
+		if (object.getObject().getNode().getSystemType() == TypesConstants.CONTROLLER_TYPE) {
 			System.out.println("found controller " + object.getObject().getNode().getName());
 			controllers.add(object.getObject().getId());
 		}
@@ -1034,7 +1033,7 @@ public class VirtualStore implements VirtualStoreMBean {
 	 * Pre-order over all children, whatever their group.
 	 */
 	private void findChildController(VirtualLogicalObject object, Vector<Long> controllers) {
-		if (object.getObject().getNode().getSystemType() == 2) {
+		if (object.getObject().getNode().getSystemType() == TypesConstants.CONTROLLER_TYPE) {
 			System.out.println("found controller " + object.getObject().getNode().getName());
 			controllers.add(object.getObject().getId());
 		}
@@ -1088,15 +1087,15 @@ public class VirtualStore implements VirtualStoreMBean {
 			} else if (object == null) {
 				addNewObject(objectDB);
 			} else {
-				if (updateType == 1) {
+				if (updateType == updateType_ChangeObject) {
 					updateVirtualObjectParam(object, objectDB);
 				}
 
-				if (updateType == 2) {
+				if (updateType == updateType_ChangeLogicals) {
 					updateVirtualObjectLogicals(object, objectDB);
 				}
 
-				if (updateType == 2) {
+				if (updateType == updateType_ChangeSystems) {
 					updateVirtualObjectLogicals(object, objectDB);
 				}
 			}
