@@ -62,16 +62,16 @@ public class ClientFaultAPIBean implements ClientFaultAPI
 			ServerHelper.getBean("ServerFaultAPI");
 	}
 
-	EntityManager manager1 = null;
+	EntityManager manager = null;
 
 	// Lazily fetched and then kept for the life of this pooled bean instance.
 	EntityManager getEntityManager()
 	{
-		if(manager1 == null)
+		if(manager == null)
 		{
-			manager1 = ServerHelper.getPersistanceManager();
+			manager = ServerHelper.getPersistanceManager();
 		}
-		return manager1;
+		return manager;
 	}
 
 	private static void sysOut(String msg)
@@ -319,8 +319,7 @@ public class ClientFaultAPIBean implements ClientFaultAPI
 		}
 		// getEventQueryResult returns null for a caller without a group, and unboxing then throws
 		// NullPointerException. A failed count query throws with the underlying error.
-		int otvet = ((Integer)getEventQueryResult(true, Integer.MAX_VALUE, arr, severityArr, typeArr, timeLow, timeHigh, isAlarms, 1, null)).intValue();
-		return otvet;
+		return ((Integer)getEventQueryResult(true, Integer.MAX_VALUE, arr, severityArr, typeArr, timeLow, timeHigh, isAlarms, 1, null)).intValue();
 	}
 
 	public List<Event> getAlarms()
@@ -360,36 +359,36 @@ public class ClientFaultAPIBean implements ClientFaultAPI
 		, int sortType
 		, Long criticalEventID)
 	{
-		EventQuery EventQuery = new EventQuery(isAlarms == null ? false : isAlarms.booleanValue(), isCountOnlyQuery, sortType == 1);
+		EventQuery query = new EventQuery(isAlarms == null ? false : isAlarms.booleanValue(), isCountOnlyQuery, sortType == 1);
 		{
 			// add object filters if any
 			if((arr != null) && (arr.size() > 0))
 			{
-				EventQuery.addFilter(EventFilter.getObjectFilter(arr));
+				query.addFilter(EventFilter.getObjectFilter(arr));
 			}
 
 			// add severity filters if any
 			if((severityArr != null) && (severityArr.size() > 0))
 			{
-				EventQuery.addFilter(EventFilter.getSevirityFilter(severityArr));
+				query.addFilter(EventFilter.getSevirityFilter(severityArr));
 			}
 
 			// add type filters if any
 			if((typeArr != null) && (typeArr.size() > 0))
 			{
-				EventQuery.addFilter(EventFilter.getModelFilter(typeArr));
+				query.addFilter(EventFilter.getModelFilter(typeArr));
 			}
 
 			// add timeLow filter if any
 			if(timeLow != null)
 			{
-				EventQuery.addFilter(EventFilter.getMinTimeFilter(timeLow));
+				query.addFilter(EventFilter.getMinTimeFilter(timeLow));
 			}
 
 			// add timeHigh filter if any
 			if(timeHigh != null)
 			{
-				EventQuery.addFilter(EventFilter.getMaxTimeFilter(timeHigh));
+				query.addFilter(EventFilter.getMaxTimeFilter(timeHigh));
 			}
 
 			// add GroupID filter if any
@@ -403,7 +402,7 @@ public class ClientFaultAPIBean implements ClientFaultAPI
 			// Only the "root" group sees events of all groups.
 			if(!group.equals("root"))
 			{
-				EventQuery.addFilter(EventFilter.getGroupFilter(group));
+				query.addFilter(EventFilter.getGroupFilter(group));
 			}
 		}
 
@@ -412,7 +411,7 @@ public class ClientFaultAPIBean implements ClientFaultAPI
 
 		try
 		{
-			return EventQuery.execute(con, queryLimit);
+			return query.execute(con, queryLimit);
 		}
 		catch(Exception e)
 		{

@@ -27,6 +27,7 @@ import satis.locale.LCL;
 import satis.monitoringdata.Alarms;
 import satis.monitoringdata.AlarmsPK;
 import satis.monitoringdata.Events;
+import satis.monitoringdata.MonitoringConstants;
 import satis.monitoringdata.ObjectTable;
 import satis.monitoringdata.PollingParam;
 import satis.monitoringdata.States;
@@ -418,12 +419,12 @@ public class EventCreater {
 	    	task.status = 0;
 	    	if (active)
 	    	{
-		    	task.state = 0;
+		    	task.state = MonitoringConstants.SteteConstants.ACTIVE_STATE;
 		    	task.active = 0;
 	    	}
 	    	else
 	    	{
-	    		task.state = 3;
+	    		task.state = MonitoringConstants.SteteConstants.NOTACTIVE_STATE;
 	    		task.active = 1;
 	    	}
 	    	if (eve != null)
@@ -511,7 +512,7 @@ public class EventCreater {
 		if(object.getSeverity()!=maxSeverity||object.getStatus()!=maxStatus){
 			int state=0;
 			if(object.getActive()==1)
-				state=3;
+				state=MonitoringConstants.SteteConstants.NOTACTIVE_STATE;
 			else if(maxStatus>=-5 && maxStatus<=-1)
 				state=maxStatus;
 			else if(maxSeverity>0 && maxSeverity<4)
@@ -582,7 +583,7 @@ public class EventCreater {
     			if ((logicalObjects != null) && (logicalObjects.size() > 0)) {
     				Long parentId = logicalObjects.get(0).getParent();
     				if (parentId != null) {
-    					LogicalNodesConf parent = (LogicalNodesConf) virtual.getNode(parentId, "root");
+    					LogicalNodesConf parent = virtual.getNode(parentId, "root");
     					if (parent != null) {
     	                    e.setExtendedName(parent.getName() + " / " + e.getNodeName());
     					}
@@ -594,9 +595,9 @@ public class EventCreater {
     			if ((logicalObjects != null) && (logicalObjects.size() > 0)) {
     				Long parentId = logicalObjects.get(0).getParent();
     				if (parentId != null) {
-    					LogicalNodesConf parent = (LogicalNodesConf) virtual.getNode(parentId, "root");
+    					LogicalNodesConf parent = virtual.getNode(parentId, "root");
     					if (parent != null) {
-        					LogicalNodesConf parent2 = (LogicalNodesConf) virtual.getNode(parent.getParent(), "root");
+        					LogicalNodesConf parent2 = virtual.getNode(parent.getParent(), "root");
     						if (parent2 != null) {
     	                        e.setExtendedName(parent2.getName() + " / " + parent.getName() + " / " + e.getNodeName());
     						}
@@ -709,7 +710,7 @@ public class EventCreater {
 						do {
 							if (node==null || node.getParent()==null)
 								break findNode;
-							node = (LogicalNodesConf)proxy.getNode(node.getParent(), "root");
+							node = proxy.getNode(node.getParent(), "root");
 						} while (node == null || node.getType()!=1026);
 						XMLSystemConf xmlConf = (XMLSystemConf) ServerHelper.getBean("XMLSystemConf");
 						Datas datas = xmlConf.getConf(node.getObjectID());
@@ -1008,20 +1009,20 @@ public class EventCreater {
 		List<Events> eventstoclose = q.getResultList();
 		batchClose = new ArrayList<Event>();
 		for (int i=0;i<eventstoclose.size();i++){
-			Events alarm = eventstoclose.get(i);
-			Event  eveClose = new Event(alarm.getId(), alarm.getNodeID(), null, alarm.getParamID(), alarm.getSeverity(), alarm.getStatus(), alarm.getCategory(), sender, alarm.getTime(), alarm.getMessage(), object.getModel(), alarm.getIsAlarm()==1);
+			Events openEvent = eventstoclose.get(i);
+			Event  eveClose = new Event(openEvent.getId(), openEvent.getNodeID(), null, openEvent.getParamID(), openEvent.getSeverity(), openEvent.getStatus(), openEvent.getCategory(), sender, openEvent.getTime(), openEvent.getMessage(), object.getModel(), openEvent.getIsAlarm()==1);
 			eveClose.setLocationID(locationId);
 			eveClose.setLocationName(locationName);
-			eveClose.setTimeUp(alarm.getTimeUp());
+			eveClose.setTimeUp(openEvent.getTimeUp());
 			eveClose.setTimeDown(time);
-			if(alarm.getIsAlarm()==1)
+			if(openEvent.getIsAlarm()==1)
 				eveClose.setIsFresh(true);
 			else
 				eveClose.setIsFresh(false);
-			if(alarm.getParamstatus()==null)
+			if(openEvent.getParamstatus()==null)
 				eveClose.setParamStatus(0);
 			else
-				eveClose.setParamStatus(alarm.getParamstatus());
+				eveClose.setParamStatus(openEvent.getParamstatus());
 			eveClose.setPollValue(pV);
 			setNodeName(eveClose, object);
 			eveClose.setModel(object.getModel());
@@ -1037,10 +1038,10 @@ public class EventCreater {
 		try {
 			// nodeId may name an object or a polling parameter. For a parameter, its owner becomes
 			// the object, the reported status moves to parStat, and nodeStatus becomes -999.
-			object = (ObjectTable) pmanager.find(ObjectTable.class, (Long) nodeId);
+			object = pmanager.find(ObjectTable.class, nodeId);
 			info("object: "+(object != null));
 			if (object == null) {
-				param = (PollingParam) pmanager.find(PollingParam.class, (Long) nodeId);
+				param = pmanager.find(PollingParam.class, nodeId);
 				info("param: "+(param != null));
 				if (param != null) {
 					object = param.getObjectTable();

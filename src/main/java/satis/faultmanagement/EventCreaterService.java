@@ -39,8 +39,7 @@ public class EventCreaterService implements EventCreaterServiceMBean {
 			EventCreater creater = new EventCreater(nodeID,nodeStatus,time,sender,fromIP,
 					message,clear,setIsAlarm,pV,teleportID,teleportName,
 					coldStart,isLong,isLog,category);
-			long res1 = creater.startCreater();	
-			res[0] = new Long(res1); 
+			res[0] = new Long(creater.startCreater()); 
 		}catch (Exception e1) {
 			e1.printStackTrace();
 			e[0] = e1;

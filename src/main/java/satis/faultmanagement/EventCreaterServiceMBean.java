@@ -8,19 +8,19 @@ public interface EventCreaterServiceMBean
 {
 	public long doEventCreater(
 		final Long nodeID
-	   ,final int status
+	   ,final int nodeStatus
 	   ,final Long time
 	   ,final String sender
-	   ,final String host
+	   ,final String fromIP
 	   ,final String message
-	   ,final boolean isAlarm
-	   ,final Boolean isUp
-	   ,final String category
-	   ,final Long locationID
-	   ,final String locationName
-	   ,final boolean isStatusUpdate
-	   ,final Boolean isNotMajorSignificance
-	   ,final Boolean isVirtualNode
-	   ,final String description)
+	   ,final boolean clear
+	   ,final Boolean setIsAlarm
+	   ,final String pV
+	   ,final Long teleportID
+	   ,final String teleportName
+	   ,final boolean coldStart
+	   ,final Boolean isLong
+	   ,final Boolean isLog
+	   ,final String category)
 		throws Exception;
 }

@@ -52,7 +52,7 @@ public class EventPollThread implements Runnable {
 			conn.setAutoCommit(false);
 			
 			// DB_TYPE 1: MySQL, otherwise Oracle
-			if(FaultMng.DB_TYPE==1){
+			if(FaultMng.DB_TYPE==FaultMng.DB_MYSQL){
 				Statement st=conn.createStatement();
 				// MySQL temporary tables belong to one session, so the table is created again on
 				// every new connection.
@@ -73,7 +73,7 @@ public class EventPollThread implements Runnable {
 
 			lastPollTempDelete = conn.prepareStatement("delete from LASTPOLL_TMP");
 			lastPollTmpInsert = conn.prepareStatement("insert into lastpoll_tmp(id,status,time,value) values(?,?,?,?)");
-			if(FaultMng.DB_TYPE == 1) {
+			if(FaultMng.DB_TYPE == FaultMng.DB_MYSQL) {
 				lastPollByStatusMerge = conn.prepareStatement("insert into LastPollByStatus(id,status,time,value) (select t.id,t.status,t.time,t.value from lastpoll_tmp t where not exists (select lp.time from LastPollByStatus lp where lp.id=t.id and lp.status=t.status and lp.time>=t.time))  on duplicate key update LastPollByStatus.time=t.time ,LastPollByStatus.value=t.value");
 			}
 			else {

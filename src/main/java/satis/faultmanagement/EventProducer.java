@@ -795,7 +795,6 @@ public class EventProducer implements Runnable {
 				// stop() to release.
 				while ((isStarted) && ((op = tasks.poll()) != null)) {
 
-					EventDBTask data = op.task;
 					p.add(op);
 					count++;
 					if ((count > MaxBatchSize) && (isStarted)) {

@@ -255,7 +255,7 @@ public class EventQuery
 						Vector<LogicalNodesConf> ls = proxy.getLogicalsObjectForObject(event.getLocationID(), 2, "root");
 						if((ls != null) && (ls.size() > 0))
 						{
-							LogicalNodesConf l = (LogicalNodesConf) ls.get(0);
+							LogicalNodesConf l = ls.get(0);
 							LogicalNodesConf p = proxy.getNode(l.getParent(), "root");
 							if(p != null)
 							{

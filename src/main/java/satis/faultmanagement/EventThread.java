@@ -192,16 +192,16 @@ public class EventThread implements Runnable {
                             e = (PreEvent) v.get(i);
                             long res=0;
                             try {
-                                if (e.eventBY==1){
+                                if (e.eventBY==PreEvent.EVENT_POLLER){
                                     res = faultAPI.eventByPoller(ip, port, e.status, e.node, e.sender, "apservET", e.message, e.clear, e.time);
                                 } else {
-                                    res = faultAPI.newEventExt(e.node, e.status, e.time, e.eventBY==-1? "> spec case -1":e.sender, ip, e.message, e.clear, e.isAlarm, e.pollValue, e.tlprtID, e.tlprtName, e.coldStart, null, e.eventBY==3, e.category);
+                                    res = faultAPI.newEventExt(e.node, e.status, e.time, e.eventBY==PreEvent.EVENT_JUST_CREATE? "> spec case -1":e.sender, ip, e.message, e.clear, e.isAlarm, e.pollValue, e.tlprtID, e.tlprtName, e.coldStart, null, e.eventBY==PreEvent.EVENT_LOG, e.category);
                                 }
                                 if (res<0) {
                                     // A result of -4 logs a data error and stores the vector, but
                                     // still counts the event as written; any other negative result
                                     // goes to the retry path.
-                                    if (res!=-4){
+                                    if (res!=ServerFaultAPILocal.DATAERROR){
                                         log.error("can't write event "+res);
                                         throw new Exception("can't write event");
                                     } else {

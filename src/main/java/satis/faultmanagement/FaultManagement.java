@@ -107,7 +107,7 @@ public class FaultManagement implements FaultManagementMBean {
             e.printStackTrace();
         }
 
-        Types types = (Types) manager.find(Types.class, type);
+        Types types = manager.find(Types.class, type);
         if (types == null) {
             // Rolls back before returning the sentinel that ends loadAllStates.
             if (ut != null) {

@@ -608,7 +608,7 @@ public class FaultServlet extends HttpServlet
               null,
               null,
               coldStart != null,  // coldstart
-              0));
+              PreEvent.EVENT_DEFAULT));
           added++;
         }
         catch (NumberFormatException ex)

@@ -44,12 +44,12 @@ public class ServerFaultAPIBean implements ServerFaultAPILocal
     /**
      * Cached on first use and kept for the life of this pooled bean instance.
      */
-    EntityManager manager1=null;
+    EntityManager manager=null;
 	private static long FaultMngVersion = 0;
 
 	EntityManager getEntityManager(){
-		    if (manager1 == null) manager1 = ServerHelper.getPersistanceManager();
-		    return manager1;
+		    if (manager == null) manager = ServerHelper.getPersistanceManager();
+		    return manager;
 	}
 	
 
@@ -240,15 +240,15 @@ public class ServerFaultAPIBean implements ServerFaultAPILocal
      */
     public long newEventExt(Long nodeID, int severity, Long time, String who, String from, String descr, boolean clearing, Boolean setAlarm,String pV,Long teleportID,String teleportName,boolean coldStart,Boolean isLong,Boolean isLog,String category){
 	try {
-            EventCreaterServiceMBean cr = (EventCreaterServiceMBean) ClusterHelper.getService("satis.fault:service="
+            EventCreaterServiceMBean cr = ClusterHelper.getService("satis.fault:service="
             + "EventCreater", EventCreaterServiceMBean.class);
             if(cr==null){
                 sysOut("can't get EventCreaterServiceMBean");
-                return -3;// not access to cluster events
+                return SOMERROR;// not access to cluster events
             }
             return cr.doEventCreater(nodeID, severity, time, who, from, descr, clearing, setAlarm, pV, teleportID, teleportName, coldStart, isLong, isLog, category);
         } 
-        catch (Throwable e) {e.printStackTrace(); return -3;}
+        catch (Throwable e) {e.printStackTrace(); return SOMERROR;}
     }
 
             /**

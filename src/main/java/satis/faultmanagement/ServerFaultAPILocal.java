@@ -25,36 +25,36 @@ public interface ServerFaultAPILocal {
 	/**
 	 * Create event with given parameters
 	 * @param nodeID
-	 * @param nodeStatus
+	 * @param severity
 	 * @param time
-	 * @param sender
-	 * @param message
-	 * @param category
-	 * @param clear
-	 * @param isAlarm
-	 * @param pollValue
+	 * @param who
+	 * @param from
+	 * @param descr
+	 * @param clearing
+	 * @param setAlarm
+	 * @param pV
 	 * @param teleportID
-	 * @param tlprtName
-	 * @param coldStart
+	 * @param teleportName
+	 * @param isLong
 	 */
-	long newEvent(Long nodeID, int nodeStatus, Long time, String sender,
-			String message, String category, boolean clear, Boolean isAlarm,
-			String pollValue, Long teleportID, String tlprtName, Boolean coldStart);
+	long newEvent(Long nodeID, int severity, Long time, String who,
+			String from, String descr, boolean clearing, Boolean setAlarm,
+			String pV, Long teleportID, String teleportName, Boolean isLong);
 	
 	/**
-	 * Like newEvent, but coldStart is a primitive and it adds isLog, isTrap and a user ID string.
+	 * Like newEvent, but it also takes coldStart, isLog and category.
 	 */
-	long newEventExt(Long nodeID, int nodeStatus, Long time, String sender,
-			String message, String category, boolean clear, Boolean isAlarm,
-			String pollValue, Long teleportID, String tlprtName, boolean coldStart,
-			Boolean isLog, Boolean isTrap, String userIDStr);
+	long newEventExt(Long nodeID, int severity, Long time, String who,
+			String from, String descr, boolean clearing, Boolean setAlarm,
+			String pV, Long teleportID, String teleportName, boolean coldStart,
+			Boolean isLong, Boolean isLog, String category);
 
 	boolean clearAlarmsForNode(Long nodeID);
 	
-	long eventByPoller(String sender, int nodeStatus, int by,
-			Long nodeID, String pollValue, String message, String category, 
-			boolean clear,long tlprtID);
+	long eventByPoller(String contrAddr, int port, int nodeStatus,
+			Long node, String sender, String fromIP, String message, 
+			boolean clear,long time);
 	
-	long eventBySpectrum(Long nodeID, int nodeStatus, String tlprtName,
-			String pollValue, String message, Long tlprtID, String category, long ub);
+	long eventBySpectrum(Long prm, int nodeStatus, String sender,
+			String message, String fromIP, Long teleportID, String teleportName, long time);
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.persistence.EntityManager;
+import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
 import org.jdom.Document;
@@ -177,13 +178,13 @@ public class PollScheduler implements Runnable {
 	private void updateParams(){
 		try{
 			String filePath = new StringBuilder(String.valueOf(ServerHelper.getServerHome())).append("/clientconf/PollConf.xml").toString();
-	        File xmlEvents = new File(filePath);
-	    	if(!xmlEvents.exists()) sysOut("file PollConf does not exist");
+	        File pollConfFile = new File(filePath);
+	    	if(!pollConfFile.exists()) sysOut("file PollConf does not exist");
 	        SAXBuilder builder = new SAXBuilder();
 	        // External entities are not resolved, so parsing reads only this file.
 	        builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	        builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	        Document xml = builder.build(xmlEvents);
+	        Document xml = builder.build(pollConfFile);
 
 	        if(xml.getRootElement() == null){
 	        	sysOut("no root");
@@ -246,9 +247,9 @@ public class PollScheduler implements Runnable {
 		boolean need2commit = true;
 		try{
 			ut = ServerHelper.getUserTransaction();
-			// 6 is Status.STATUS_NO_TRANSACTION. This method begins and commits only when no
-			// transaction is active; otherwise it runs inside the caller's transaction.
-			if(ut.getStatus() == 6) ut.begin();
+			// This method begins and commits only when no transaction is active; otherwise it runs
+			// inside the caller's transaction.
+			if(ut.getStatus() == Status.STATUS_NO_TRANSACTION) ut.begin();
 			else need2commit = false;
 		}catch(Exception e){
 			e.printStackTrace();

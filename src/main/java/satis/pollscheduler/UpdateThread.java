@@ -56,7 +56,7 @@ public class UpdateThread implements Runnable {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm") ;
 		synchronized (vec) {
 			for (int i = 0; i < vec.size(); i++) {
-				c2u = (Contra2update) vec.get(i) ;
+				c2u = vec.get(i) ;
 				sb.append(sdf.format(new Date(c2u.time))).append("\t").append(c2u.nodeID) ;
 				try {
 					// Looked up per row; a failed lookup leaves the row with only time and node
@@ -92,7 +92,7 @@ public class UpdateThread implements Runnable {
 		boolean ret = false ;
 		synchronized (vec) {
 			for (int i = 0; i < vec.size(); i++) {
-				if (((Contra2update)vec.get(i)).nodeID == node) {
+				if (vec.get(i).nodeID == node) {
 					vec.remove(i) ;
 					ret = true ;
 					break ;
@@ -110,15 +110,15 @@ public class UpdateThread implements Runnable {
 		boolean ret = false ;
 		synchronized (vec) {
 			for (int j = 0; j < vec.size(); j++) {
-				if (((Contra2update)vec.get(j)).nodeID == node) {
-					c2u = (Contra2update) vec.remove(j) ;
+				if (vec.get(j).nodeID == node) {
+					c2u = vec.remove(j) ;
 					c2u.time = time ;
 					int i = 0 ;
 					for (i = 0; i < vec.size(); i++) {
 						// Inserting before the first entry with an equal or earlier time keeps the
 						// order and puts it ahead of equal times, so entries with the same time
 						// are served in the order they were set.
-						if (c2u.time >= ((Contra2update)vec.get(i)).time) {
+						if (c2u.time >= vec.get(i).time) {
 							vec.insertElementAt(c2u, i) ;
 							break ;
 						}
@@ -148,7 +148,7 @@ public class UpdateThread implements Runnable {
 				return ("Oops! Too many updates scheduled already.") ;
 			int i = 0 ;
 			for (i = 0; i < vec.size(); i++) {
-				if (((Contra2update)vec.get(i)).time <= c2u.time) {
+				if (vec.get(i).time <= c2u.time) {
 					vec.insertElementAt(c2u, i) ;
 					break ;
 				}
@@ -233,7 +233,7 @@ public class UpdateThread implements Runnable {
 	private boolean performUpdate(Contra2update c2u) {
 		boolean isOK = false ;
 		try {
-			ContraParams cps = (ContraParams) pollStarter.getContraParams(c2u.nodeID) ;
+			ContraParams cps = pollStarter.getContraParams(c2u.nodeID) ;
 			if (cps == null) {
 				System.out.println("Update Thread: can't get cont4roller parameter for" + c2u.nodeID ) ;
 				try {

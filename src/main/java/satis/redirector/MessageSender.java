@@ -27,7 +27,7 @@ public class MessageSender {
      * The message manager is fetched lazily and kept. If it cannot be obtained, the message is
      * dropped silently and the lookup is retried on the next call.
      */
-    public void sendAsync(Serializable id, String topicName,  int priority, String sender) throws JMSException, NamingException { 
+    public void sendAsync(Serializable message, String topicName,  int priority, String sender) throws JMSException, NamingException { 
         if(manager == null){
             try{
                 manager = ServerHelper.getMessageManager();
@@ -36,7 +36,7 @@ public class MessageSender {
             }
         }
         if(manager != null){
-            ObjectMessage mes = new ObjectMessage(null,id,sender);
+            ObjectMessage mes = new ObjectMessage(null,message,sender);
             mes.setPriority(priority);
             manager.addMessage(topicName,mes);
         }

@@ -42,7 +42,6 @@ public class RedirectorExecuter extends ThreadPoolExecutor {
 			block.put(id, curLock);
 		}
 				
-		final CountDownLatch curLock1 = curLock;
 		final CountDownLatch prevLock1 = prevLock;
 		
 		super.execute(
@@ -60,12 +59,12 @@ public class RedirectorExecuter extends ThreadPoolExecutor {
 					try {
 						coreTask.run();
 					} finally {
-						curLock1.countDown();
+						curLock.countDown();
 
 						synchronized(block) {
 							// The entry is removed only if no later task with this id has replaced it,
 							// because that later latch is still needed by its successors.
-							if( curLock1.equals(block.get(id)) ) {
+							if( curLock.equals(block.get(id)) ) {
 								block.remove(id);
 							}
 						}

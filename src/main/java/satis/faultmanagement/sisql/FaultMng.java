@@ -175,8 +175,8 @@ public class FaultMng {
      */
     public static void coldStart(Vector vec) throws Exception{
         if(vec==null || vec.isEmpty()) return;
-        // This marks nodes whose model is not yet known. Line 196 tests it by identity, while
-        // containsValue at line 193 uses equals.
+        // This marks nodes whose model is not yet known. The types.get(..)==empty test below
+        // compares by identity, while containsValue uses equals.
         Integer empty=new Integer(-17);
         Hashtable types=new Hashtable(19);
         Hashtable time=new Hashtable(19);
@@ -212,26 +212,25 @@ public class FaultMng {
             throw e;
         }
         try{
-        Long p,n,t;
-        // Column 1 is parentid and goes into n, while column 2 is nodeid and goes into p. From
-        // here on, n is the parent and p the polled child.
+        Long child,node,t;
+        // Column 1 (parentid) goes into node, column 2 (nodeid) into child.
         while(rs.next()){
-            p=new Long(rs.getLong(2));
-            n=new Long(rs.getLong(1));
+            child=new Long(rs.getLong(2));
+            node=new Long(rs.getLong(1));
             t=null;
-            types.put(n,new Integer(rs.getInt(4)));
-            while(types.remove(p)!=null);
-            nodes.add(n);
-            t=(Long)time.get(n);
+            types.put(node,new Integer(rs.getInt(4)));
+            while(types.remove(child)!=null);
+            nodes.add(node);
+            t=(Long)time.get(node);
             // A parent with no event of its own takes the time of the child found in this row.
             if(t==null){
-                t=(Long)time.get(p);
-                time.put(n,t);
+                t=(Long)time.get(child);
+                time.put(node,t);
             }
             // A child with no event in the input gets a status 0 event.
-            if(!n_s.containsKey(p)) vec.add(new PreEvent(p,0,t,"",null,false,null,null,null,null,false,0));
+            if(!n_s.containsKey(child)) vec.add(new PreEvent(child,0,t,"",null,false,null,null,null,null,false,PreEvent.EVENT_DEFAULT));
             // The parent's own status 0 event, if given, is taken out of the list.
-            PreEvent pe=(PreEvent)n_s.get(n+":0");
+            PreEvent pe=(PreEvent)n_s.get(node+":0");
             if(pe!=null) vec.remove(pe);
 
         }
@@ -279,11 +278,11 @@ public class FaultMng {
         // Runs in memory only, since the connection is already closed.
         Enumeration en=types.keys();
         while(en.hasMoreElements()){
-            n=(Long)en.nextElement();
-            Logger.log("sf01",null,n);
-            Vector v=(Vector)states.get(types.get(n));
+            node=(Long)en.nextElement();
+            Logger.log("sf01",null,node);
+            Vector v=(Vector)states.get(types.get(node));
             for(int i=0;i<v.size();i++){
-                if(!n_s.containsKey(n+":"+v.get(i))) vec.add(new PreEvent(n,((Integer)v.get(i)).intValue(),(Long)time.get(n),"",null,true,null,null,null,null,true,0));
+                if(!n_s.containsKey(node+":"+v.get(i))) vec.add(new PreEvent(node,((Integer)v.get(i)).intValue(),(Long)time.get(node),"",null,true,null,null,null,null,true,PreEvent.EVENT_DEFAULT));
             }
         }
         }catch(SQLException e){
