@@ -3,11 +3,11 @@ package satis.chat;
 import java.util.Vector;
 
 /**
- * Chat operations keyed by a long user id; getMessages takes a Long lastId.
+ * Chat operations taking a long send time (-1 means now); getMessages takes a Long lastId.
  */
 public interface ChatManager {
-	public void sendMessageTo(long userId, String message, String username);
-	public void sendMessage (long userId, String message);
+	public void sendMessageTo(long time, String msg, String rcptName);
+	public void sendMessage (long time, String msg);
 	Vector<String> getGroups();
 	Vector getMessages(Long lastId);
 }

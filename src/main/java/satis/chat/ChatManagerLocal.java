@@ -3,10 +3,10 @@ package satis.chat;
 import java.util.Vector;
 
 /**
- * Local chat interface: messages carry a title, and reads take a username.
+ * Local chat interface: messages carry a send time (-1 means now) and the sender ip, and reads take an ip.
  */
 public interface ChatManagerLocal {
-	void sendMessageTo(long userID, String senderName, String title, String message);
-	void sendMessage(long userID, String title, String message);
-	Vector getMessages(Long lastId, String username);
+	void sendMessageTo(long time, String msg, String ip, String rcptName);
+	void sendMessage(long time, String msg, String ip);
+	Vector getMessages(Long lastId, String ip);
 }

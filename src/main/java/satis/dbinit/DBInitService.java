@@ -37,7 +37,7 @@ public class DBInitService implements DBInitServiceMBean{
 	
 	static{
 	 String sDBVersion = System.getProperty("DBVersion");
-	 DBVersion = 0;
+	 DBVersion = MySQL;
 	 if("MySQL".equals(sDBVersion)){
 	 DBVersion = MySQL;
 	 }
@@ -170,7 +170,7 @@ public class DBInitService implements DBInitServiceMBean{
 			if(pwd != null)
 			try {
 				pst = con.prepareStatement("update usertable set password=? where username='root'");
-				pst.setString(1, String.valueOf(pwd));
+				pst.setString(1, pwd);
 				pst.executeUpdate();
 				con.commit();
 			}
@@ -235,8 +235,8 @@ public class DBInitService implements DBInitServiceMBean{
 		try{
 			String pwd = null;
 			String home = ServerHelper.getServerHome();
-			File sqls = new File(home,"conf/"+filename);
-			FileReader freader = new FileReader(sqls);
+			File pwdFile = new File(home,"conf/"+filename);
+			FileReader freader = new FileReader(pwdFile);
 			BufferedReader reader = new BufferedReader(freader);
 			pwd = reader.readLine();
 			reader.close();

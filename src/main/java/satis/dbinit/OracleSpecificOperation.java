@@ -69,7 +69,7 @@ public class OracleSpecificOperation implements DBSpecificInit{
     
     private void specificOperation(Connection con,String tableName)throws Exception{
         long nextTime = 0;
-        Timer timer = (Timer)timers.get(tableName);
+        Timer timer = timers.get(tableName);
         if(timer == null){
             timer = new Timer("DBJob_"+tableName);
             timers.put(tableName, timer);
@@ -128,7 +128,7 @@ public class OracleSpecificOperation implements DBSpecificInit{
             System.out.println("**********************************************");
             System.out.println("start DBJob for "+tableName);
             long curTime = System.currentTimeMillis();
-            Timer timer = (Timer)timers.get(tableName);
+            Timer timer = timers.get(tableName);
             long newTime = createPartiotion(tableName,curTime);
             // 0 means the partition could not be added, so the job retries in 5 minutes (300,000
             // ms).

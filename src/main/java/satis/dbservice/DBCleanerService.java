@@ -78,7 +78,7 @@ public class DBCleanerService implements DBCleanerServiceMBean {
     private int timeToSaveChatMessageInDay = 30;
     private int timeToSaveStatesHistoryInDay = 30;
 
-    private int dbType = 0;
+    private int dbType = DB_MYSQL;
     public static final int DB_MYSQL = 0;
     public static final int DB_ORACLE = 1;
 

@@ -38,7 +38,7 @@ public class OracleEventCleanerTask extends CleanerTask {
             st = con.createStatement();
             ResultSet res = st.executeQuery(sql);
             String part, time;
-            Vector<String> hash = new Vector<String>();
+            Vector<String> partitionsToDrop = new Vector<String>();
             // Partitions whose upper bound is at or below this cutoff are dropped. With 30 days,
             // now minus 2,592,000,000 ms.
             long maxtime = System.currentTimeMillis()
@@ -58,7 +58,7 @@ public class OracleEventCleanerTask extends CleanerTask {
                     if (t <= maxtime) {
                         // Bounds of 0 or 1 are kept even though they are below the cutoff.
                         if (t > 1)
-                            hash.add(part);
+                            partitionsToDrop.add(part);
                     }
                 } catch (NumberFormatException e) {
 
@@ -67,8 +67,8 @@ public class OracleEventCleanerTask extends CleanerTask {
             // Names are collected first and the result set closed before the ALTERs run, because
             // executing again on the same Statement closes its open ResultSet.
             res.close();
-            for (int i = 0; i < hash.size(); i++) {
-                part = hash.get(i);
+            for (int i = 0; i < partitionsToDrop.size(); i++) {
+                part = partitionsToDrop.get(i);
                 // In Oracle, DDL commits implicitly. Each drop is final even if a later one fails
                 // and rollback is called.
                 st.executeUpdate("ALTER TABLE EVENTS DROP PARTITION " + part);

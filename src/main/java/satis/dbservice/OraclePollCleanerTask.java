@@ -45,7 +45,7 @@ public class OraclePollCleanerTask extends CleanerTask
 			String sql = "select PARTITION_NAME,HIGH_VALUE from USER_TAB_PARTITIONS where table_name='POLLDATA'";
 			st = con.createStatement();
 			ResultSet res = st.executeQuery(sql);
-			Map<Long, String> hash = new HashMap<Long, String>();
+			Map<Long, String> partitionByBound = new HashMap<Long, String>();
 			List<Long> times = new ArrayList<Long>();
 			// Cutoff in epoch milliseconds. The 24l factor makes the product long arithmetic. For
 			// example, 30 days gives 30 * 86,400,000 = 2,592,000,000 ms before now.
@@ -68,7 +68,7 @@ public class OraclePollCleanerTask extends CleanerTask
 					if(t <= maxtime)
 					{
 						times.add(t);
-						hash.put(t, part);
+						partitionByBound.put(t, part);
 					}
 				}
 				catch (NumberFormatException e)
@@ -79,15 +79,10 @@ public class OraclePollCleanerTask extends CleanerTask
 			// Sorting ascending drops the oldest partitions first, so a failure partway leaves
 			// only newer partitions in place.
 			Collections.sort(times);
-			for (int i = times.size() - 1; i >= 0; i--)
-			{
-				long t = times.get(i);
-				String s = hash.get(t);
-			} 
 			for (int i = 0; i < times.size(); i++)
 			{
 				long t = times.get(i);
-				String part = hash.get(t);
+				String part = partitionByBound.get(t);
 				// This must run before the drop, while the partition's rows still exist. DROP
 				// PARTITION is DDL, which Oracle commits implicitly, so the merge is committed
 				// with it.

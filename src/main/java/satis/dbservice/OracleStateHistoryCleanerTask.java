@@ -40,7 +40,7 @@ public class OracleStateHistoryCleanerTask extends CleanerTask
 			String sql = "select PARTITION_NAME,HIGH_VALUE from USER_TAB_PARTITIONS where table_name='STATESHISTORY'";
 			st = con.createStatement();
 			ResultSet res = st.executeQuery(sql);
-			Vector<String> hash = new Vector<String>();
+			Vector<String> partitionsToDrop = new Vector<String>();
 			// Milliseconds before now. For example, 7 days gives 7 * 86,400,000 = 604,800,000.
 			long maxtime = System.currentTimeMillis() - service.getTimeToSavePollDataInDay() * 24l * 1000l * 60l * 60l;
 			while (res.next())
@@ -57,7 +57,7 @@ public class OracleStateHistoryCleanerTask extends CleanerTask
 					long t = Long.parseLong(time);
 					if(t <= maxtime)
 					{
-						hash.add(part);
+						partitionsToDrop.add(part);
 					}
 				}
 				catch (NumberFormatException e)
@@ -65,9 +65,9 @@ public class OracleStateHistoryCleanerTask extends CleanerTask
 				}
 			}
 			res.close();
-			for (int i = 0; i < hash.size(); i++)
+			for (int i = 0; i < partitionsToDrop.size(); i++)
 			{
-				String part = hash.get(i);
+				String part = partitionsToDrop.get(i);
 				// Each DROP PARTITION commits implicitly, so partitions dropped before a failure
 				// stay dropped.
 				st.executeUpdate("ALTER TABLE STATESHISTORY DROP PARTITION " + part);

@@ -86,8 +86,7 @@ public class GeneralOperation {
      * not affect the result.
      */
     public static String getCallerName(SessionContext sessionContext) {
-        String userName = ServerHelper.getCallerName();
-        return userName;
+        return ServerHelper.getCallerName();
     }
 
     /**
@@ -96,16 +95,14 @@ public class GeneralOperation {
      */
     public static String findControllerIP(Long id,EntityManager manager) {
         SystemConf confAddr = null;
-        String addr;
         try {
-            confAddr =  (SystemConf)manager.find(SystemConf.class,new SystemConfPK(id,"Address"));
+            confAddr =  manager.find(SystemConf.class,new SystemConfPK(id,"Address"));
         } catch (RuntimeException e) {
         	e.printStackTrace();
         	return null;
         }
         if(confAddr == null) return null;
-            addr = confAddr.getValue();
-         return addr;   
+            return confAddr.getValue();
     }
 
     
@@ -114,17 +111,17 @@ public class GeneralOperation {
      * not a decimal integer.
      */
     public static int findControllerPort(Long id,EntityManager manager)  {
-    	SystemConf confAddr = null;
-        String addr;
+    	SystemConf confPort = null;
+        String port;
         try {
-        	confAddr =  (SystemConf)manager.find(SystemConf.class,new SystemConfPK(id,"HTTPPort"));
+        	confPort =  manager.find(SystemConf.class,new SystemConfPK(id,"HTTPPort"));
         } catch (RuntimeException e) {
             return -1;      		
         }
-        if(confAddr == null) return -1;
-        addr = confAddr.getValue();
+        if(confPort == null) return -1;
+        port = confPort.getValue();
         try{
-            return Integer.parseInt(addr);
+            return Integer.parseInt(port);
         }catch (NumberFormatException e) {
                e.printStackTrace();
         }
@@ -136,7 +133,7 @@ public class GeneralOperation {
         SystemConf confAddr = null;
         String addr;
         try {
-            confAddr =  (SystemConf)manager.find(SystemConf.class,new SystemConfPK(id,"Address"));
+            confAddr =  manager.find(SystemConf.class,new SystemConfPK(id,"Address"));
         } catch (RuntimeException e) {
              return null;           
         }
@@ -145,7 +142,7 @@ public class GeneralOperation {
         try{
             // A missing port row leaves confPort null. The resulting NullPointerException is
             // caught below, so the whole result is null.
-            SystemConf confPort = (SystemConf)manager.find(SystemConf.class,new SystemConfPK(id,"HTTPPort"));
+            SystemConf confPort = manager.find(SystemConf.class,new SystemConfPK(id,"HTTPPort"));
             addr = addr+":"+confPort.getValue();
             return addr;
         } catch (RuntimeException e) {

@@ -74,7 +74,7 @@ public class LogicalNodes implements java.io.Serializable {
 		// construction instant, replaced by the stored value when a node is loaded.
 		childSeverity = -1;
 		treeType = 0;
-		relationType = 0;
+		relationType = MonitoringConstants.TreeConstants.DEFAULT_RELATION;
 		parentRole = 0;
 		childRole = 0;
 		creationTime  = System.currentTimeMillis();

@@ -43,7 +43,7 @@ public class ChatMng
         v.add(new Long(max));
         try	{
             String sql;
-            if(FaultMng.DB_TYPE == 1) {
+            if(FaultMng.DB_TYPE == FaultMng.DB_MYSQL) {
             	sql = sb.append(" LIMIT 1000").toString();
             } else {
                 sql = sb.insert(0,"SELECT * FROM (").append(") WHERE ROWNUM <= 1000").toString();
