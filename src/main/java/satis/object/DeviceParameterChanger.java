@@ -208,17 +208,17 @@ public abstract class DeviceParameterChanger {
 	protected void updateActivityParent(LogicalNodes l,Vector<Long> updated)
             throws ServerInnerException
 	{
-		LogicalNodes c = l.getParent();
-		if (c == null)
+		LogicalNodes parent = l.getParent();
+		if (parent == null)
 			return;
-		ObjectTable cO = c.getObjectTable();
+		ObjectTable parentObject = parent.getObjectTable();
 		// Climbs while the ancestor's object has getActive() != 0. The first ancestor with 0, or a
 		// null parent at the root, ends the walk. Each ID is recorded once.
-		if (cO.getActive() != 0)
+		if (parentObject.getActive() != 0)
 		{
-			if (!updated.contains(cO.getNodeID()))
-				updated.add(cO.getNodeID());
-			updateActivityParent(c, updated);
+			if (!updated.contains(parentObject.getNodeID()))
+				updated.add(parentObject.getNodeID());
+			updateActivityParent(parent, updated);
 		}
 	}
 	

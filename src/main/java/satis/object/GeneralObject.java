@@ -42,6 +42,7 @@ import satis.clientfe.virtualstorage.VirtualStorageProxy;
 import satis.clienttree.AddrSender;
 import satis.clienttree.LogicalNodesConf;
 import satis.clienttree.MessageNodes;
+import satis.clienttree.MonitoringMessage;
 import satis.clienttree.NodesSender;
 import satis.clienttree.ObjectMessage;
 import satis.faultmanagement.PreEvent;
@@ -59,6 +60,7 @@ import satis.server.LocalesHelper;
 import satis.server.ServerHelper;
 import satis.server.ServerInnerException;
 import satis.server.XMLHelper;
+import satis.spectrum.sm.SystemUtil;
 import satis.xmlconf.ConfModule;
 import satis.xmlconf.Datas;
 import satis.xmlconf.MainModule;
@@ -312,7 +314,7 @@ private void changeParent(LogicalNodesConf newnode,LogicalNodes logical,ObjectTa
 					// Both the old parent and the moved node are announced, so both positions are
 					// refreshed.
 					message.setLogicalID(oldParent);
-					message.setMessageType(1);
+					message.setMessageType(MonitoringMessage.OBJECT_CHANGED);
 					message.setTreeType(treeType);
 					try
 					{
@@ -324,7 +326,7 @@ private void changeParent(LogicalNodesConf newnode,LogicalNodes logical,ObjectTa
 					}
 					MessageNodes message1 = new MessageNodes("General object: object changed");
 					message1.setLogicalID(logicalID);
-					message1.setMessageType(1);
+					message1.setMessageType(MonitoringMessage.OBJECT_CHANGED);
 					message1.setTreeType(treeType);
 					try
 					{
@@ -408,7 +410,7 @@ public void saveParamForNode(LogicalNodesConf newnode,Datas data) throws ServerE
 						ObjectMessage message = new ObjectMessage("General object: save param");
 						NodesSender sender = new NodesSender();
 						message.setObjectID(objectID);
-						message.setMessageType(1);
+						message.setMessageType(MonitoringMessage.OBJECT_CHANGED);
 						try
 						{
 							sender.sendAsyncQueue(message, 9);
@@ -505,7 +507,7 @@ public void saveObjectConf(final Long nodeid,Datas conf) throws ServerException
 						ObjectMessage message = new ObjectMessage("General object: save conf");
 						NodesSender sender = new NodesSender();
 						message.setObjectID(nodeid);
-						message.setMessageType(1);
+						message.setMessageType(MonitoringMessage.OBJECT_CHANGED);
 						try
 						{
 							sender.sendAsyncQueue(message, 9);
@@ -846,7 +848,7 @@ private void clearAlarmOnPoll(Vector<? extends ConfModule> modules)
 {
 	for(int i=0;i<modules.size();i++)
 	{
-		ConfModule m = (ConfModule)modules.get(i);
+		ConfModule m = modules.get(i);
 		if(!m.isChanged())
 			continue;
 		Datas d = m.getData();		
@@ -1171,13 +1173,12 @@ protected void getParentControllerForSectionCarrier(ObjectTable node,Vector<Long
 	log.info("try find controller for section carrier "+node.getNodeID());
 	ObjectTable band = null;
 	Long bandid = null;
-	ObjectTable a_carrier = node;
 	try
 	{
 		// The object's "bandid" setting names the band. A missing or empty setting, a missing
 		// band, or any exception (including a non-numeric id) ends the search, leaving contr as
 		// collected so far.
-		SystemConf system = persistanceManager.find(SystemConf.class,new SystemConfPK(a_carrier.getNodeID(),"bandid"));
+		SystemConf system = persistanceManager.find(SystemConf.class,new SystemConfPK(node.getNodeID(),"bandid"));
 		if(system==null)
 			return;
 		if((system.getValue()==null)||(system.getValue().length()<=0))
@@ -1388,7 +1389,7 @@ protected void getParentController(LogicalNodes node,Vector<Long> contr)
 {
     ObjectTable n = node.getObjectTable();
     // An object with model 2 is itself the controller. It is added once and ends the search.
-    if(n.getModel()==2)
+    if(n.getModel()==SystemUtil.CONTROLLER)
     {
 		try
 		{
@@ -1402,32 +1403,32 @@ protected void getParentController(LogicalNodes node,Vector<Long> contr)
     }
     // Objects of these type codes are resolved through their dedicated searches and do not climb
     // further.
-    if(n.getType()==75)
+    if(n.getType()==SystemUtil.SECTION_CARRIER)
     {
     	getParentControllerForSectionCarrier(n, contr);
     	return;
     }
-    if(n.getType()==25)
+    if(n.getType()==SystemUtil.CARRIER)
     {
     	getParentControllerForCarrier(node,contr);
     	return;
     }
-    if(n.getType()==1012)
+    if(n.getType()==SystemUtil.BAND)
     {
     	getParentControllerForBand(n,contr);
     	return;
     }
-    if(n.getType()==23)
+    if(n.getType()==SystemUtil.TRANSPONDER)
     {
     	getParentControllerForTransponder(node, contr);
     	return;
     }
-    if(n.getType()==22)
+    if(n.getType()==SystemUtil.SATELLITE)
     {
     	getParentControllerForSatelite(node, contr);
     	return;
     }
-    if(n.getType()==40)
+    if(n.getType()==SystemUtil.SECTION)
     {
     	getParentControllerForSection(node, contr);
     	return;
@@ -1451,7 +1452,7 @@ private void setChanged(Datas data)
 		Vector<Parameter> params = conf.getAllParameters();
 		for(int j=0;j<params.size();j++)
 		{
-			Parameter param = (Parameter) params.get(j);
+			Parameter param = params.get(j);
 			param.setChanged(true);
 		}
 	}
@@ -1564,7 +1565,7 @@ public Long addObjectToTree(final Long parentID, final Long objectID, final int 
             	MessageNodes message = new MessageNodes("General object: object added");
             	NodesSender sender = new NodesSender();
             	message.setLogicalID(id);
-            	message.setMessageType(0);
+            	message.setMessageType(MonitoringMessage.OBJECT_ADDED);
             	message.setTreeType(treeType);
             	try
             	{
@@ -1646,7 +1647,7 @@ public Long addNode(LogicalNodesConf newnode,Datas data)
 				MessageNodes message = new MessageNodes("General object: logical added");
 				NodesSender sender = new NodesSender();
 				message.setLogicalID(logicalID);
-				message.setMessageType(0);
+				message.setMessageType(MonitoringMessage.OBJECT_ADDED);
 				try
 				{
 					sender.sendAsyncQueue(message,9);
@@ -2068,7 +2069,7 @@ public void remove(final Long id,final boolean deleteAll) throws ServerException
 					{
 						ObjectMessage message = new ObjectMessage("General object: object removed");
 						message.setObjectID(objectID);
-						message.setMessageType(2);
+						message.setMessageType(MonitoringMessage.OBJECT_REMOVED);
 						try
 						{
 							NodesSender sender = new NodesSender();
@@ -2092,7 +2093,7 @@ public void remove(final Long id,final boolean deleteAll) throws ServerException
 					{
 						MessageNodes message = new MessageNodes("General object: object removed");
 						message.setLogicalID(logicalID);
-						message.setMessageType(2);
+						message.setMessageType(MonitoringMessage.OBJECT_REMOVED);
 						message.setTreeType(treeType);
 						try
 						{
@@ -2136,7 +2137,7 @@ public void remove(final Long id,final boolean deleteAll) throws ServerException
 				{
 					ObjectMessage message = new ObjectMessage("General object: object changed");
 					message.setObjectID(objectID);
-					message.setMessageType(2);
+					message.setMessageType(MonitoringMessage.OBJECT_REMOVED);
 					try
 					{
 						NodesSender sender = new NodesSender();
@@ -2178,7 +2179,7 @@ protected void getSubController(LogicalNodes logical, Vector<Long> contr)
 {
 	// Objects of type 2 are collected without descending below them, and duplicates are not
 	// filtered.
-	if(logical.getObjectTable().getType()==2)
+	if(logical.getObjectTable().getType()==SystemUtil.CONTROLLER)
 	{
 		contr.add(logical.getNodeID());
 		return;
@@ -2199,7 +2200,7 @@ protected void getSubController(ObjectTable object, Vector<Long> contr)
 		return;
 	for(Iterator<LogicalNodes> it = set.iterator();it.hasNext();)
 	{
-		LogicalNodes logical = (LogicalNodes)it.next();
+		LogicalNodes logical = it.next();
 		// Only links in tree type 1 are searched.
 		if(logical.getTreeType()==1)
 			getSubController(logical,contr);

@@ -86,7 +86,7 @@ public class ConcateDocumnets {
         Element g = doc1.createElementNS(root1.getNamespaceURI(), "g");
         NodeList children2 = root2.getChildNodes();
         for (int i = 0; i < children2.getLength(); i++) {
-            Node n = (Node) children2.item(i);
+            Node n = children2.item(i);
             if (n instanceof Element) {
                 Element e = (Element) n;
                 Node imp = doc1.importNode(e, true);

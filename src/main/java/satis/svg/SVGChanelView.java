@@ -25,6 +25,7 @@ import satis.monitoringdata.Types;
 import satis.server.LocalesHelper;
 import satis.server.ServerHelper;
 import satis.server.XMLHelper;
+import satis.spectrum.sm.SystemUtil;
 import satis.svg.objects.GeneralObject;
 import satis.svg.util.SVGToolkitServer;
 
@@ -80,8 +81,8 @@ public class SVGChanelView extends SVGMnemoAbstract implements SVGMnemo {
             }
             changeMap(virtualStorage, groupName, doc.getDocumentElement(), route, senderModem, receiverModem, carrier);
             if (carrier != null) {
-                Types model = (Types) manager.find(Types.class, carrier.getSystemType());
-                Types type = (Types) manager.find(Types.class, carrier.getType());
+                Types model = manager.find(Types.class, carrier.getSystemType());
+                Types type = manager.find(Types.class, carrier.getType());
 
                 fillObjectParameters(carrier, model, type, doc);
             }
@@ -118,8 +119,7 @@ public class SVGChanelView extends SVGMnemoAbstract implements SVGMnemo {
                 }
             }
 
-            String sout = XMLHelper.XMLToString(doc);
-            return sout;
+            return XMLHelper.XMLToString(doc);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -128,9 +128,7 @@ public class SVGChanelView extends SVGMnemoAbstract implements SVGMnemo {
     }
 
     private Document getDefaultMnemo(File mnemoFile) throws SVGMnemoException {
-        Document defaultDoc = null;
-        defaultDoc = XMLHelper.loadSVGDocument(mnemoFile);
-        return defaultDoc;
+        return XMLHelper.loadSVGDocument(mnemoFile);
     }
 
     /**
@@ -145,7 +143,7 @@ public class SVGChanelView extends SVGMnemoAbstract implements SVGMnemo {
 
         NodeList nodeList = parent.getChildNodes();
         // Looked up again on every recursion level and used for any teleport of system type 4006.
-        Types modelStation = (Types) manager.find(Types.class, 4006);
+        Types modelStation = manager.find(Types.class, 4006);
 
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node node = nodeList.item(i);
@@ -241,7 +239,7 @@ public class SVGChanelView extends SVGMnemoAbstract implements SVGMnemo {
         int systemType = conf.getSystemType();
         try {
             Hashtable<Integer, TypeDescr> types = TreeTypes.getAllTypes(ctx, manager);
-            TypeDescr type = (TypeDescr) types.get(systemType);
+            TypeDescr type = types.get(systemType);
             if (type != null) {
                 String name = type.getName();
                 obj.changeParameter(conf.getObjectID() + ".type", name);
@@ -260,7 +258,7 @@ public class SVGChanelView extends SVGMnemoAbstract implements SVGMnemo {
         int systemType = conf.getSystemType();
         try {
             Hashtable<Integer, TypeDescr> types = TreeTypes.getAllTypes(ctx, manager);
-            TypeDescr type = (TypeDescr) types.get(systemType);
+            TypeDescr type = types.get(systemType);
             if (type != null) {
                 String name = type.getName();
                 SVGHelper.changeParameter(dev.getOwnerDocument(), conf.getObjectID() + ".type", name);
@@ -350,7 +348,7 @@ public class SVGChanelView extends SVGMnemoAbstract implements SVGMnemo {
         if (teleportSet == null) return null;
         Iterator<Map.Entry<Long, String>> it = teleportSet.iterator();
         if (it.hasNext()) {
-            Long teleportID = (Long) it.next().getKey();
+            Long teleportID = it.next().getKey();
             Vector<LogicalNodesConf> lT = virtualStorage.getLogicalsObjectForObject(teleportID, 0, groupName);
             if (lT != null && lT.size() > 0) {
                 return lT.get(0);
@@ -382,7 +380,7 @@ public class SVGChanelView extends SVGMnemoAbstract implements SVGMnemo {
         if (object.getParent() == null) return null;
         LogicalNodesConf parent = virtualStorage.getNode(object.getParent(), groupName);
         if (parent == null) return null;
-        if (parent.getSystemType() == 22) return parent;
+        if (parent.getSystemType() == SystemUtil.SATELLITE) return parent;
         return findSatelliteParent(parent, groupName);
 
     }
@@ -404,7 +402,7 @@ public class SVGChanelView extends SVGMnemoAbstract implements SVGMnemo {
         if (object.getParent() == null) return null;
         LogicalNodesConf parent = virtualStorage.getNode(object.getParent(), groupName);
         if (parent == null) return null;
-        if (parent.getSystemType() == 23) return parent;
+        if (parent.getSystemType() == SystemUtil.TRANSPONDER) return parent;
         return findTransponderParent(parent, groupName);
 
     }

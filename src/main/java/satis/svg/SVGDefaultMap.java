@@ -309,7 +309,7 @@ public class SVGDefaultMap extends SVGMnemoAbstract implements SVGMnemo {
 				Document cache = loadedDoc.get(new Integer(logical
 						.getSystemType()));
 				if (cache == null) {
-					Types model = (Types) manager.find(Types.class,
+					Types model = manager.find(Types.class,
 							logical.getSystemType());
 					typesName.put(model.getType(), model.getTypeName());
 					File svgFile = LocalesHelper.getConfFile("device.svg",
@@ -337,7 +337,7 @@ public class SVGDefaultMap extends SVGMnemoAbstract implements SVGMnemo {
 				// through to the default device, not to the group file.
 				Document cache = loadedDoc.get(new Integer(logical.getType()));
 				if (cache == null) {
-					Types type = (Types) manager.find(Types.class, logical
+					Types type = manager.find(Types.class, logical
 							.getType());
 					typesName.put(type.getType(), type.getTypeName());
 					File svgFile = LocalesHelper.getConfFile("device.svg", type
@@ -385,7 +385,7 @@ public class SVGDefaultMap extends SVGMnemoAbstract implements SVGMnemo {
 			if (typesName.get(new Integer(logical.getType())) == null) {
 				// Names are stored for both type and systemType, with "" when the row has no name,
 				// so later lookups in this build are served from typesName.
-				Types type = (Types) manager.find(Types.class, logical
+				Types type = manager.find(Types.class, logical
 						.getType());
 				if (type.getTypeName() != null)
 					typesName.put(new Integer(logical.getType()), type
@@ -395,7 +395,7 @@ public class SVGDefaultMap extends SVGMnemoAbstract implements SVGMnemo {
 			}
 
 			if (typesName.get(new Integer(logical.getSystemType())) == null) {
-				Types type = (Types) manager.find(Types.class, logical
+				Types type = manager.find(Types.class, logical
 						.getSystemType());
 				if (type != null && type.getTypeName() != null)
 					typesName.put(new Integer(logical.getSystemType()), type

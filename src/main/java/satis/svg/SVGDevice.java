@@ -91,10 +91,10 @@ public class SVGDevice extends SVGMnemoAbstract implements SVGMnemo {
 		int type = logical.getType();
 
 		// get type names
-		Types modelDB = (Types)manager.find(Types.class, model);
+		Types modelDB = manager.find(Types.class, model);
 		// A missing Types row makes getDefaultDevice fail and return null, so the name lookups
 		// below run only when both rows exist.
-		Types typeDB = (Types)manager.find(Types.class, type);
+		Types typeDB = manager.find(Types.class, type);
 
 		Document doc = getDefaultDevice(modelDB, typeDB);
 		if(doc == null)
@@ -229,8 +229,8 @@ public class SVGDevice extends SVGMnemoAbstract implements SVGMnemo {
 		}
 
 		// get type names
-		Types modelDB = (Types)manager.find(Types.class, model);
-		Types typeDB = (Types)manager.find(Types.class, type);
+		Types modelDB = manager.find(Types.class, model);
+		Types typeDB = manager.find(Types.class, type);
 
 		Document doc = getDefaultDevice(modelDB, typeDB);
 		if(doc == null)
@@ -267,10 +267,10 @@ public class SVGDevice extends SVGMnemoAbstract implements SVGMnemo {
 		}
 
 		// get type names
-		Types modelDB = (Types)manager.find(Types.class, model);
+		Types modelDB = manager.find(Types.class, model);
 		if (modelDB == null)
 			return null;
-		Types typeDB = (Types)manager.find(Types.class, modelDB.getDeviceType());
+		Types typeDB = manager.find(Types.class, modelDB.getDeviceType());
 
 		Document doc = getDefaultDevice(modelDB, typeDB);
 		if(doc == null)

@@ -35,8 +35,7 @@ public class SVGDocumentBean implements SVGDocument {
 	 */
 	public String getSVGDocument(String schema, String group) {
 		SVGLogicalMap lMap = new SVGLogicalMap(sessionContext, manager);		
-		String svg = lMap.getSVGDocument(schema, group);
-		return svg;		
+		return lMap.getSVGDocument(schema, group);		
 	}
 
 }

@@ -25,6 +25,7 @@ import satis.monitoringdata.Types;
 import satis.server.LocalesHelper;
 import satis.server.ServerHelper;
 import satis.server.XMLHelper;
+import satis.spectrum.sm.SystemUtil;
 import satis.svg.objects.GeneralObject;
 import satis.svg.util.SVGToolkitServer;
 
@@ -177,9 +178,7 @@ public class SVGDuplexChannelView extends SVGMnemoAbstract implements
 				}
 			}
 			
-			String sout = XMLHelper.XMLToString(doc);
-
-			return sout;
+			return XMLHelper.XMLToString(doc);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -493,7 +492,7 @@ public class SVGDuplexChannelView extends SVGMnemoAbstract implements
 			return null;
 		}
 
-		if (parent.getSystemType() == 22) {
+		if (parent.getSystemType() == SystemUtil.SATELLITE) {
 			return parent;
 		} else {
 			return findSatelliteParent(parent, groupName);
@@ -527,7 +526,7 @@ public class SVGDuplexChannelView extends SVGMnemoAbstract implements
 			return null;
 		}
 
-		if (parent.getSystemType() == 23) {
+		if (parent.getSystemType() == SystemUtil.TRANSPONDER) {
 			return parent;
 		} else {
 			return findTransponderParent(parent, groupName);

@@ -26,6 +26,7 @@ import satis.monitoringdata.Types;
 import satis.server.LocalesHelper;
 import satis.server.ServerHelper;
 import satis.server.XMLHelper;
+import satis.spectrum.sm.SystemUtil;
 import satis.svg.objects.GeneralObject;
 import satis.svg.util.SVGToolkitServer;
 
@@ -123,9 +124,9 @@ public class SVGDuplexInternetChannelView extends SVGMnemoAbstract implements SV
 					teleport1, teleport2, carrier, groupName);
 
 			if (channel != null) {
-				Types model = (Types) manager.find(Types.class, channel
+				Types model = manager.find(Types.class, channel
 						.getSystemType());
-				Types type = (Types) manager.find(Types.class, channel.getType());
+				Types type = manager.find(Types.class, channel.getType());
 				fillObjectParameters(channel, model, type, doc);
 			}
 			
@@ -185,9 +186,7 @@ public class SVGDuplexInternetChannelView extends SVGMnemoAbstract implements SV
 				doc = addInternetPort(doc, router, groupName);
 			}
 			
-			String sout = XMLHelper.XMLToString(doc);
-			
-			return sout;
+			return XMLHelper.XMLToString(doc);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -292,8 +291,7 @@ public class SVGDuplexInternetChannelView extends SVGMnemoAbstract implements SV
 
 	private Document getDefaultMnemo(File mnemoFile)
 			throws SVGMnemoException {
-		Document doc = XMLHelper.loadSVGDocument(mnemoFile);
-		return doc;
+		return XMLHelper.loadSVGDocument(mnemoFile);
 	}
 
 	/**
@@ -516,7 +514,7 @@ public class SVGDuplexInternetChannelView extends SVGMnemoAbstract implements SV
 		if(parent == null) {
 			return null;
 		}
-		if(parent.getSystemType()==22) {
+		if(parent.getSystemType()==SystemUtil.SATELLITE) {
 			return parent;
 		}
 		return findSatelliteParent(parent,groupName);
@@ -548,7 +546,7 @@ public class SVGDuplexInternetChannelView extends SVGMnemoAbstract implements SV
 		if(parent == null) {
 			return null;
 		}
-		if(parent.getSystemType()==23) {
+		if(parent.getSystemType()==SystemUtil.TRANSPONDER) {
 			return parent;
 		}
 		return findTransponderParent(parent,groupName);

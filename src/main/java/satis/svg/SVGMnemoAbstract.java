@@ -23,6 +23,7 @@ import satis.data.DimensionValue;
 import satis.data.MonitoringValueException;
 import satis.locale.LCL;
 import satis.monitoringdata.DeviceConf;
+import satis.monitoringdata.MonitoringConstants;
 import satis.monitoringdata.ObjectTable;
 import satis.monitoringdata.PollConf;
 import satis.monitoringdata.PollingParam;
@@ -55,7 +56,7 @@ public abstract class SVGMnemoAbstract
 	    // A Types row whose type is 2 gets the controller variant of the default map; every other
 	    // type gets the plain map.
 	    Types model = manager.find(Types.class, nodeConf.getSystemType());                
-	    if ( model.getType() == 2 )
+	    if ( model.getType() == MonitoringConstants.TypesConstants.CONTROLLER_TYPE )
 	    {
 	    	return new SVGDefaultControllerMap( context, manager );
 	    }
@@ -74,33 +75,27 @@ public abstract class SVGMnemoAbstract
 	    // branch and the first match wins.
 	    if ( nodeConf.getSystemType() == 4002 )
 		{		
-			SVGChanelView chanel = new SVGChanelView( context, manager );
-			return chanel;
+			return new SVGChanelView( context, manager );
 		}
 	    else if (model.getType() == 97)
 		{
-			SVGSwitchView switchView = new SVGSwitchView( context, manager );
-			return switchView;
+			return new SVGSwitchView( context, manager );
 		}
 	    else if (model.getType() == 100)
 		{
-	    	SVGRouterView routerView = new SVGRouterView( context, manager );
-			return routerView;
+			return new SVGRouterView( context, manager );
 		}
 	    else if ( model.getType() == 4005 )
 		{
-			SVGServerView serverView = new SVGServerView( context, manager );
-			return serverView;
+			return new SVGServerView( context, manager );
 		}
 	    else if ( nodeConf.getSystemType() == 1027 )
 		{
-	    	SVGDuplexChannelView duplexView = new SVGDuplexChannelView( context, manager );
-			return duplexView;
+			return new SVGDuplexChannelView( context, manager );
 		}
 	    else if ( nodeConf.getSystemType() == 1029 )
 		{
-	    	SVGDuplexInternetChannelView duplexInternetView = new SVGDuplexInternetChannelView( context, manager );
-			return duplexInternetView;
+			return new SVGDuplexInternetChannelView( context, manager );
 		}
 	    
 	    // No dedicated view matched, so a configured mnemo card wins over the default map;
@@ -157,15 +152,15 @@ public abstract class SVGMnemoAbstract
 	
 	/**
 	 * Sorts the element ids marked satis:parameter="yes" into lists by their type part. "system"
-	 * names go to cVal and "systemdef" names go to sVal. A marked element is a leaf and its
+	 * names go to systemVal and "systemdef" names go to systemDefVal. A marked element is a leaf and its
 	 * children are not searched. Ids of other objects, unknown types and ids without a name are
 	 * ignored, and a name that repeats is added again.
 	 */
 	protected void pollNames( Element e, Long objectID, 
 			Vector<String> pollVal, 
 			Vector<String> pollDBVal, 
-			Vector<String> sVal, 
-			Vector<String> cVal )
+			Vector<String> systemDefVal, 
+			Vector<String> systemVal )
 	{		
 		NodeList list = e.getChildNodes();
 		for ( int i=0; i<list.getLength(); i++ )
@@ -197,11 +192,11 @@ public abstract class SVGMnemoAbstract
 							}
 							else if ( type.equals("system") )
 							{
-								cVal.add(name);
+								systemVal.add(name);
 							}
 							else if ( type.equals("systemdef") )
 							{
-								sVal.add(name);
+								systemDefVal.add(name);
 							}
 						}
 					}
@@ -211,8 +206,8 @@ public abstract class SVGMnemoAbstract
 					pollNames( c, objectID, 
 						pollVal, 
 						pollDBVal, 
-						sVal, 
-						cVal );
+						systemDefVal, 
+						systemVal );
 				}
 			}
 		}
@@ -628,14 +623,14 @@ public abstract class SVGMnemoAbstract
     	// find parameters      		
 		Vector<String> pollVal = new Vector<String> ();
 		Vector<String> pollDBVal = new Vector<String> ();
-		Vector<String> sVal = new Vector<String> ();
-		Vector<String> cVal = new Vector<String> ();
+		Vector<String> systemDefVal = new Vector<String> ();
+		Vector<String> systemVal = new Vector<String> ();
 		// The element ids are read once. Each of the four fillers then queries only its own list
 		// and does nothing when that list is empty.
-		pollNames( root, nodeConf.getObjectID(), pollVal, pollDBVal, sVal, cVal );		
+		pollNames( root, nodeConf.getObjectID(), pollVal, pollDBVal, systemDefVal, systemVal );		
 		getPollValue(nodeConf.getObjectID(), svg, pollVal );
-		getSystemValue(nodeConf.getObjectID(), svg, cVal );
-		getSystemDefValue(nodeConf.getObjectID(), svg, sVal );									
+		getSystemValue(nodeConf.getObjectID(), svg, systemVal );
+		getSystemDefValue(nodeConf.getObjectID(), svg, systemDefVal );									
 		getPollDBValue(nodeConf.getObjectID(), svg, pollDBVal );									
 
 		if ( model.getType() == 18 )

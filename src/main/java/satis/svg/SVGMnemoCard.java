@@ -119,8 +119,7 @@ public class SVGMnemoCard extends SVGMnemoAbstract implements SVGMnemo {
 			
 			FillDocument(nodeConf,model,type,svg);
 								
-			String sout=XMLHelper.XMLToString(svg);
-			return sout;
+			return XMLHelper.XMLToString(svg);
 			
 		} catch (SVGMnemoException e) {
 			// Only SVGMnemoException is caught here. The message goes to the console and the

@@ -94,18 +94,18 @@ public class SVGRouterView extends SVGMnemoAbstract implements SVGMnemo{
 			size.appendChild(sizeText);
 			while (it.hasNext())
 			{
-				LogicalNodesConf if1=it.next();
+				LogicalNodesConf iface=it.next();
 				Element port=xmlSchema.createElement("port");
-				port.setAttribute("objectid",if1.getObjectID().toString());
-				port.setAttribute("logicalid",if1.getID().toString());
+				port.setAttribute("objectid",iface.getObjectID().toString());
+				port.setAttribute("logicalid",iface.getID().toString());
 				// Order is 1-based: the first sorted interface gets order="1".
 				port.setAttribute("order",Integer.toString(i+1));
 				// Speed is always "100" for every port.
 				port.setAttribute("speed","100");
-				port.setAttribute("type",Integer.toString(if1.getSystemType()));					
-				port.setAttribute("activity",Integer.toString(if1.getActive()));
-				port.setAttribute("severity",Integer.toString(if1.getSeverity()));	
-				port.setAttribute("name",if1.getName());	
+				port.setAttribute("type",Integer.toString(iface.getSystemType()));					
+				port.setAttribute("activity",Integer.toString(iface.getActive()));
+				port.setAttribute("severity",Integer.toString(iface.getSeverity()));	
+				port.setAttribute("name",iface.getName());	
 				root.appendChild(port);
 				i++;
 			}	
@@ -192,8 +192,7 @@ public class SVGRouterView extends SVGMnemoAbstract implements SVGMnemo{
         
 		
 		//в строку
-		String sout=XMLHelper.XMLToString(svg);
-		return sout;
+		return XMLHelper.XMLToString(svg);
 	}
 
 }

@@ -66,12 +66,12 @@ public class SVGServerView extends SVGMnemoAbstract implements SVGMnemo{
 		
 		VirtualStorageProxy virtualStorage=ServerHelper.getVirtualStorage();
 		String groupName=virtualStorage.getGroup(username);
-		LogicalNodesConf routerNode=virtualStorage.getNode(logicalID, groupName);
-		Long routerID=routerNode.getObjectID();
+		LogicalNodesConf serverNode=virtualStorage.getNode(logicalID, groupName);
+		Long serverID=serverNode.getObjectID();
 		
 		
 		//--дотягиваем сервисы
-		Vector<LogicalNodesConf> interfaces=virtualStorage.getNodesDownLevel(logicalID,groupName);
+		Vector<LogicalNodesConf> services=virtualStorage.getNodesDownLevel(logicalID,groupName);
 
 		//создаем xml и дополняем его данными
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -86,23 +86,23 @@ public class SVGServerView extends SVGMnemoAbstract implements SVGMnemo{
 			
 			Element root=xmlSchema.createElement("data");
 			xmlSchema.appendChild(root);
-			root.setAttribute("objectid",routerID.toString());
+			root.setAttribute("objectid",serverID.toString());
 			root.setAttribute("logicalid",logicalID.toString());
 			
 			
 			// The server name goes in CDATA, so markup characters in it reach the stylesheet as
 			// text.
 			Element name=xmlSchema.createElement("name");
-			CDATASection nameContent = xmlSchema.createCDATASection(routerNode.getName());
+			CDATASection nameContent = xmlSchema.createCDATASection(serverNode.getName());
 			name.appendChild(nameContent);
 			root.appendChild(name);
 			
 			
 			//сортируем сервисы по их логическим ID
-			TreeSet<LogicalNodesConf> interfacesSet=new TreeSet<LogicalNodesConf>(new SVGDefaultMap.CompareLogical());
-			interfacesSet.addAll(interfaces);
+			TreeSet<LogicalNodesConf> servicesSet=new TreeSet<LogicalNodesConf>(new SVGDefaultMap.CompareLogical());
+			servicesSet.addAll(services);
 			
-			Iterator<LogicalNodesConf> it=interfacesSet.iterator();
+			Iterator<LogicalNodesConf> it=servicesSet.iterator();
 			int i=0;
 			
 			// Input for server.xsl: <data objectid logicalid>, then <name>, <size>600</size> and
@@ -115,22 +115,22 @@ public class SVGServerView extends SVGMnemoAbstract implements SVGMnemo{
 			HashMap<Integer,String> models=new HashMap<Integer, String>();
 			
 			while (it.hasNext()) {
-				LogicalNodesConf if1=it.next();
+				LogicalNodesConf service=it.next();
 				
-				Element port=xmlSchema.createElement("service");
-				port.setAttribute("objectid",if1.getObjectID().toString());
-				port.setAttribute("logicalid",if1.getID().toString());
+				Element serviceElement=xmlSchema.createElement("service");
+				serviceElement.setAttribute("objectid",service.getObjectID().toString());
+				serviceElement.setAttribute("logicalid",service.getID().toString());
 				// Order is 1-based, following the sorted set.
-				port.setAttribute("order",Integer.toString(i+1));
+				serviceElement.setAttribute("order",Integer.toString(i+1));
 				
-				String modelName=models.get(if1.getSystemType());
+				String modelName=models.get(service.getSystemType());
 				if (modelName==null) {
 					
-					Types type=manager.find(Types.class, if1.getSystemType());
+					Types type=manager.find(Types.class, service.getSystemType());
 					if (type!=null)
 					{
 						modelName=type.getTypeName();
-						models.put(if1.getSystemType(), modelName);
+						models.put(service.getSystemType(), modelName);
 					}
 					
 					// An unknown system type gives an empty model attribute. It is not cached, so
@@ -138,12 +138,12 @@ public class SVGServerView extends SVGMnemoAbstract implements SVGMnemo{
 					if (modelName==null) modelName="";
 				}
 				
-				port.setAttribute("model",modelName);
-				port.setAttribute("activity",Integer.toString(if1.getActive()));
-				port.setAttribute("severity",Integer.toString(if1.getSeverity()));
-				port.setAttribute("name",if1.getName());
+				serviceElement.setAttribute("model",modelName);
+				serviceElement.setAttribute("activity",Integer.toString(service.getActive()));
+				serviceElement.setAttribute("severity",Integer.toString(service.getSeverity()));
+				serviceElement.setAttribute("name",service.getName());
 				
-				root.appendChild(port);
+				root.appendChild(serviceElement);
 				
 				
 				i++;
@@ -167,10 +167,10 @@ public class SVGServerView extends SVGMnemoAbstract implements SVGMnemo{
 				DOMImplementation impl=SVGDOMImplementation.getDOMImplementation();  
 				svg=DOMUtilities.deepCloneDocument(svg, impl);
 
-				Types model=manager.find(Types.class,routerNode.getSystemType());
-				Types type=manager.find(Types.class,routerNode.getType());
+				Types model=manager.find(Types.class,serverNode.getSystemType());
+				Types type=manager.find(Types.class,serverNode.getType());
 			
-				fillObjectParameters(routerNode,model,type,svg);
+				fillObjectParameters(serverNode,model,type,svg);
 			}
 			
 			return XMLHelper.XMLToString(svg);

@@ -120,9 +120,9 @@ public class SVGSwitchView extends SVGMnemoAbstract implements SVGMnemo {
 
                 // Model and type are both Types rows, keyed by the system type and the device
                 // type.
-                Types model = (Types) manager.find(Types.class, device.getSystemType());
+                Types model = manager.find(Types.class, device.getSystemType());
 
-                Types type = (Types) manager.find(Types.class, device.getType());
+                Types type = manager.find(Types.class, device.getType());
 
                 fillObjectParameters(device, model, type, svg);
 

@@ -403,36 +403,36 @@ public class GeneralObjectImpl implements GeneralObject {
 	}
 
 	public Vector getSystemParameter() {
-		Vector poll = new Vector();
+		Vector params = new Vector();
 		Iterator<ObjectParameter> it = parameters.values().iterator();
 		while (it.hasNext()) {
 			ObjectParameter param = it.next();
 			if (param.getType().equals("system"))
-				poll.add(objectID + "." + param.getName());
+				params.add(objectID + "." + param.getName());
 		}
-		return poll;
+		return params;
 	}
 
 	public Vector getSystemDefParameter() {
-		Vector poll = new Vector();
+		Vector params = new Vector();
 		Iterator<ObjectParameter> it = parameters.values().iterator();
 		while (it.hasNext()) {
 			ObjectParameter param = it.next();
 			if (param.getType().equals("systemdef"))
-				poll.add(objectID + "." + param.getName());
+				params.add(objectID + "." + param.getName());
 		}
-		return poll;
+		return params;
 	}
 
 	public Vector getPollDBParameter() {
-		Vector poll = new Vector();
+		Vector params = new Vector();
 		Iterator<ObjectParameter> it = parameters.values().iterator();
 		while (it.hasNext()) {
 			ObjectParameter param = it.next();
 			if (param.getType().equals("polldb"))
-				poll.add(objectID + "." + param.getName());
+				params.add(objectID + "." + param.getName());
 		}
-		return poll;
+		return params;
 	}
 
 	/**
@@ -498,7 +498,7 @@ public class GeneralObjectImpl implements GeneralObject {
 			// A null value, or one that matches no option, applies no change but is still cached
 			// below.
 			if (value != null)
-				actions = (OptionAction[]) param.getActionList().get(value);
+				actions = param.getActionList().get(value);
 			for (int i = 0; actions != null && i < actions.length; i++) {
 				if (actions[i] != null) {
 					// An action's own type wins. An empty type falls back to the parameter's type

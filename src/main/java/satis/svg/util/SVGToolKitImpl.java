@@ -251,7 +251,7 @@ public abstract class SVGToolKitImpl
 
     // getElementById matches only attributes typed as ID. Device and parameter ids carry their
     // "(n)" suffix after parsing.
-    Element device = (Element) document.getElementById(id);
+    Element device = document.getElementById(id);
     if (device != null) {
       String type = device.getAttributeNS("satis", "devicetype");
       return (type);
@@ -265,11 +265,11 @@ public abstract class SVGToolKitImpl
     if (id == null) {
       return (null);
     }
-    return (GeneralObject) (objects.get(id));
+    return (objects.get(id));
   }
 
   public void changeText(String id, String text) {
-    Element device = (Element) document.getElementById(id);
+    Element device = document.getElementById(id);
     if (device != null) {
       // Nodes are collected before removal because the child NodeList is live; removing while
       // iterating would skip nodes.
@@ -294,7 +294,7 @@ public abstract class SVGToolKitImpl
 
   public void changeAttr(String id, String attr, String value) {
 
-    Element device = (Element) document.getElementById(id);
+    Element device = document.getElementById(id);
     if (device != null) {
       device.setAttribute(attr, value);
     }
@@ -302,14 +302,14 @@ public abstract class SVGToolKitImpl
 
   public void changeAttrNS(String id, String ns, String attr, String value) {
 
-    Element device = (Element) document.getElementById(id);
+    Element device = document.getElementById(id);
     if (device != null) {
       device.setAttributeNS(ns, attr, value);
     }
   }
 
   public String getText(String id) {
-    Element element = (Element) document.getElementById(id);
+    Element element = document.getElementById(id);
     if (element == null) {
       return (null);
     }
@@ -319,7 +319,7 @@ public abstract class SVGToolKitImpl
   }
 
   public String getAttr(String id, String attr) {
-    Element element = (Element) document.getElementById(id);
+    Element element = document.getElementById(id);
     if (element == null) {
       return (null);
     }
@@ -358,7 +358,7 @@ public abstract class SVGToolKitImpl
   }
 
   public String getAttrNS(String id, String ns, String attr) {
-    Element element = (Element) document.getElementById(id);
+    Element element = document.getElementById(id);
     if (element == null) {
       return (null);
     }
@@ -388,7 +388,7 @@ public abstract class SVGToolKitImpl
     Iterator<Map.Entry<String, String>> paramList = params.entrySet().
         iterator();
     // The timestamp is taken once, so every object updated in one call gets the same time.
-    Date dT = new Date( (long) System.currentTimeMillis());
+    Date dT = new Date( System.currentTimeMillis());
     SimpleDateFormat simp = new SimpleDateFormat("HH:mm:ss");
 
     for (; paramList.hasNext(); ) {
@@ -404,8 +404,8 @@ public abstract class SVGToolKitImpl
           if (object == null) {
             continue;
           }
-          object.changeParameter( (String) param,
-                                 (String) entry.getValue());
+          object.changeParameter( param,
+                                 entry.getValue());
           // Also stores the update time under "<number>.time" in HH:mm:ss form.
           object.changeParameter(parts[0] + ".time", simp.format(dT));
         }

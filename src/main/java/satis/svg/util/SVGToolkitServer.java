@@ -39,7 +39,7 @@ public class SVGToolkitServer
   }
 
   public void changeText(String id, String text) {
-    Element device = (Element) document.getElementById(id);
+    Element device = document.getElementById(id);
     if (device != null) {
       NodeList valList = device.getChildNodes();
       Vector<Node> remove = new Vector<Node>();
@@ -61,7 +61,7 @@ public class SVGToolkitServer
 
   public void changeAttr(String id, String attr, String value) {
 
-    Element device = (Element) document.getElementById(id);
+    Element device = document.getElementById(id);
     if (device != null) {
       device.setAttribute(attr, value);
     }
@@ -69,7 +69,7 @@ public class SVGToolkitServer
 
   public void changeAttrNS(String id, String ns, String attr, String value) {
 
-    Element device = (Element) document.getElementById(id);
+    Element device = document.getElementById(id);
     if (device != null) {
       device.setAttributeNS(ns, attr, value);
     }
