@@ -246,10 +246,10 @@ public class PuttyClient {
 		File dir = new File(this.path);
 		File puttyExe = new File(dir, "putty.exe");
 		if (puttyExe.exists()) {
-			String lv = readVersion(dir);
+			String localVersion = readVersion(dir);
 			InputStream in = PuttyClient.class.getClassLoader().getResourceAsStream("putty/putty.version");
-			String rv = readVersion(in);
-			if (rv.equals(lv)) {
+			String bundledVersion = readVersion(in);
+			if (bundledVersion.equals(localVersion)) {
 				// success, using same version putty
 				return puttyExe.getAbsolutePath();
 			}

@@ -39,8 +39,7 @@ public class ClusterHelper {
 		}
 		MBeanServer server = MBeanServerLocator.locateJBoss();
 		try {
-			T service = (T) MBeanServerInvocationHandler.newProxyInstance(server,new ObjectName(name), im, false);
-			return service;
+			return MBeanServerInvocationHandler.newProxyInstance(server,new ObjectName(name), im, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -28,8 +28,7 @@ public class SatisSingletonInvocationHandler implements InvocationHandler{
 	@SuppressWarnings("unchecked")
 	public static<T> T newProxyInstance(String name, Class<T> interfaceClass){
 		// The proxy class is defined in the calling thread's context class loader.
-		T proxy = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{interfaceClass}, new SatisSingletonInvocationHandler(name));
-		return proxy;
+		return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{interfaceClass}, new SatisSingletonInvocationHandler(name));
 	}
 
 	public static Object invoke(ObjectName name, String operationName, Object[] params, String[] signature) throws InstanceNotFoundException, MBeanException, ReflectionException{
@@ -43,23 +42,23 @@ public class SatisSingletonInvocationHandler implements InvocationHandler{
 	}
 
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		Class[] ps = method.getParameterTypes();
+		Class[] paramTypes = method.getParameterTypes();
 		// Holds class names such as "int" or "java.lang.String" for the remote side.
-		String[] pss = null;
-		if (ps != null){
-			pss = new String[ps.length];
-			for (int i = 0; i < ps.length ;i++){
-				pss[i] = ps[i].getName();
+		String[] paramTypeNames = null;
+		if (paramTypes != null){
+			paramTypeNames = new String[paramTypes.length];
+			for (int i = 0; i < paramTypes.length ;i++){
+				paramTypeNames[i] = paramTypes[i].getName();
 
 			}
 		}
-		ServiceSigletonInvoker t = getInvoker();
-		if (t == null){
+		ServiceSigletonInvoker invoker = getInvoker();
+		if (invoker == null){
 			throw new RuntimeException("Can't load signleton invoker");
 		}
 		try{
 			// Proxy passes null args for methods with no parameters.
-			return t.invoke(name, method.getName(), args, pss);
+			return invoker.invoke(name, method.getName(), args, paramTypeNames);
 		}catch(Throwable e){
 			clearInvoker();
 			throw e;
@@ -69,11 +68,11 @@ public class SatisSingletonInvocationHandler implements InvocationHandler{
 
 	private static void clearInvoker(){
 		synchronized(sync){
-			tmp = null;
+			cachedInvoker = null;
 		}
 	}
 
-	private static ServiceSigletonInvoker tmp = null;
+	private static ServiceSigletonInvoker cachedInvoker = null;
 	private static Integer sync = new Integer(0);
 	/**
 	 * Looks up the invoker lazily and caches it. Returns null while the lookup fails, and retries
@@ -81,18 +80,18 @@ public class SatisSingletonInvocationHandler implements InvocationHandler{
 	 */
 	private static ServiceSigletonInvoker getInvoker(){
 		synchronized(sync){
-			if (tmp == null){
+			if (cachedInvoker == null){
 				try {
 					Context ctx = ClusterHelper.getContext();
 					// getContext returns null when the naming context cannot be created
 					if (ctx != null){
-						tmp = (ServiceSigletonInvoker) ctx.lookup("ServiceSigletonInvoker");
+						cachedInvoker = (ServiceSigletonInvoker) ctx.lookup("ServiceSigletonInvoker");
 					}
 				} catch (NamingException e) {
 					e.printStackTrace();
 				}
 			}
-			return tmp;
+			return cachedInvoker;
 		}
 	}
 }

@@ -117,8 +117,7 @@ public class ServerHelper{
         Context ctx = getLocalContext();
         if(ctx == null) return null;
         try { 
-             EntityManager manager = (EntityManager) ctx.lookup("MonitoringDataManager");  
-             return manager; 
+             return (EntityManager) ctx.lookup("MonitoringDataManager");  
         } catch (NamingException e) {
             log.error(e);
         }
@@ -177,8 +176,7 @@ public class ServerHelper{
         if(ctx == null) return null;
        
         try {
-            UserTransaction tx = (UserTransaction) ctx.lookup("UserTransaction");
-            return tx;
+            return (UserTransaction) ctx.lookup("UserTransaction");
         } catch (NamingException e) {
             log.error(e);
         }
@@ -193,7 +191,7 @@ public class ServerHelper{
     public static VirtualStorageProxy getVirtualStorage(){
     	// Services are looked up by their object name strings, which must match the registered
     	// names exactly as spelled.
-    	return (VirtualStorageProxy)ClusterHelper.getService(
+    	return ClusterHelper.getService(
         		"satis.tree:service=VirtualStorege", VirtualStorageProxy.class);        
     }
 
@@ -203,7 +201,7 @@ public class ServerHelper{
      * @return mailSender proxy
      */
     public static MailSender getMailService(){
-        return (MailSender)ClusterHelper.getService(
+        return ClusterHelper.getService(
         		"satis.messaging:service=MailSender", MailSender.class);
     }
     
@@ -213,7 +211,7 @@ public class ServerHelper{
      * @return proxy
      */
     public static TopicRedirectProxy getTopicRedirector(){
-        return (TopicRedirectProxy)ClusterHelper.getService(
+        return ClusterHelper.getService(
         		"satis.topic:service=TopicRedirector", TopicRedirectProxy.class);
     }
     
@@ -223,17 +221,17 @@ public class ServerHelper{
      * @return proxy
      */
      public static MsgManager getMessageManager(){    	 
-    	 return (MsgManager)ClusterHelper.getService(
+    	 return ClusterHelper.getService(
     			 "satis.messaging:service=MsgManager", MsgManager.class);
      }
      
      public static ChildSeverityMangerService getChildSeverityManger(){
-    	 return (ChildSeverityMangerService)ClusterHelper.getService(
+    	 return ClusterHelper.getService(
     			 "satis.tree:service=ChildSeverityMangerService", ChildSeverityMangerService.class);
      }
      
      public static ControllerUpdaterServiceMBean getControllerUpdaterService(){
-    	 return (ControllerUpdaterServiceMBean) ClusterHelper.getService(
+    	 return ClusterHelper.getService(
     			 "satis:service=ControllerUpdaterService", ControllerUpdaterServiceMBean.class);
 
      }

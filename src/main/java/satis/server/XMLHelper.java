@@ -135,8 +135,7 @@ public class XMLHelper
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			try
 			{
-				Document doc = builder.parse(in);
-				return doc;
+				return builder.parse(in);
 			}
 			catch (SAXException e)
 			{
@@ -162,8 +161,7 @@ public class XMLHelper
 		SAXSVGDocumentFactory sax = new SAXSVGDocumentFactory(parser);
 		try
 		{
-			Document doc = sax.createDocument("http://www.w3.org/2000/svg", in);
-			return doc;
+			return sax.createDocument("http://www.w3.org/2000/svg", in);
 		}
 		catch (IOException e)
 		{
@@ -268,7 +266,7 @@ public class XMLHelper
 				// Otherwise the document is deep-cloned into the default JAXP implementation and
 				// written by the recursive call. The cast above assumes that implementation
 				// supports Load and Save.
-				Document newDoc = (Document) DOMUtilities.deepCloneDocument(doc, (DOMImplementation) domLS);
+				Document newDoc = DOMUtilities.deepCloneDocument(doc, (DOMImplementation) domLS);
 				writeXML(newDoc, out);
 			}
 			catch (ParserConfigurationException e)
@@ -288,10 +286,9 @@ public class XMLHelper
 			for (int i = 0; i < valList.getLength(); i++)
 			{
 				Node n = valList.item(i);
-				// Types 3 and 4 are TEXT_NODE and CDATA_SECTION_NODE. Matching nodes are collected
-				// first because the child NodeList is live, and removing nodes while walking it
-				// would skip siblings.
-				if (3 == n.getNodeType() || 4 == n.getNodeType()) remove.add(n);
+				// Matching nodes are collected first because the child NodeList is live, and
+				// removing nodes while walking it would skip siblings.
+				if (Node.TEXT_NODE == n.getNodeType() || Node.CDATA_SECTION_NODE == n.getNodeType()) remove.add(n);
 			}
 			for (int i = 0; i < remove.size(); i++)
 				e.removeChild(remove.get(i));

@@ -250,7 +250,7 @@ public class Servlet extends HttpServlet {
 			throw new IOException("influcent privilegies");
 		}
 		
-		String id = (String) req.getParameter("id");
+		String id = req.getParameter("id");
 		if (id!=null) SocketManeger.getManager().stop(id);
 
 		PrintWriter out = resp.getWriter();

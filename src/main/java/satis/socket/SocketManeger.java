@@ -361,7 +361,7 @@ public class SocketManeger {
 				return -2;
 			}
 			try {
-				Integer i=((Integer)(queue.poll(time, TimeUnit.MILLISECONDS  )));
+				Integer i=queue.poll(time, TimeUnit.MILLISECONDS  );
 				if(i==null) return Integer.MIN_VALUE;
 				if(i==-2)
 				  doPing=false;

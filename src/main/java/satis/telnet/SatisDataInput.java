@@ -50,9 +50,9 @@ public class SatisDataInput extends HttpServlet{
 							}
 						}
 						else if (o instanceof TelnetPing){
-							TelnetPing b = (TelnetPing)o;
-							if (b != null) {
-								out.writeObject(b);
+							TelnetPing ping = (TelnetPing)o;
+							if (ping != null) {
+								out.writeObject(ping);
 								out.flush();
 							}
 						}

@@ -46,21 +46,21 @@ public class SatisSocketBean implements SatisSocket {
 	@Resource
 	SessionContext sessionContext;
 	
-	EntityManager manager1 = null;
+	EntityManager entityManager = null;
 	EntityManager getEntityManager()
 	{
-		if(manager1 == null)
+		if(entityManager == null)
 		{
 		    InitialContext iniCtx;
 			try {
 				iniCtx = new InitialContext();
-		        manager1 = (EntityManager) iniCtx.lookup("MonitoringDataManager");
+		        entityManager = (EntityManager) iniCtx.lookup("MonitoringDataManager");
 			} catch (NamingException e) {
 				e.printStackTrace();
 				return null;
 			}
 		}
-		return manager1;
+		return entityManager;
 	}    
 	
     public String getRemoteHost() {
@@ -111,37 +111,37 @@ public class SatisSocketBean implements SatisSocket {
     /**
      * gets the controller address from the database and
      * registers a socket to it on port 22.
-     * @param dialedNumber is used to retrieve the controller address
+     * @param id is used to retrieve the controller address
      * @throws UnknownHostException
      * @throws IOException
      * @throws SecurityException
      */
-    public void createNew(Long dialedNumber)
+    public void createNew(Long id)
         throws UnknownHostException, IOException, SecurityException
     {
-    	SystemConf conf = (SystemConf)getEntityManager().find(SystemConf.class, new  SystemConfPK(dialedNumber, "Address") );
+    	SystemConf conf = getEntityManager().find(SystemConf.class, new  SystemConfPK(id, "Address") );
 		if(conf == null)
 			throw new UnknownHostException("controller not found");
-		this.id = dialedNumber;
+		this.id = id;
 		host = conf.getValue();
 		port = 22 ;
-		SatisSocketStorage.addSocket(dialedNumber, host, port);
+		SatisSocketStorage.addSocket(id, host, port);
     }
     
     /**
      * registers a socket to the given host and port.
-     * @param dialedNumber id of the socket
+     * @param id id of the socket
      * @throws UnknownHostException
      * @throws IOException
      * @throws SecurityException
      */
-    public void createNew(Long dialedNumber, String host, int port )
+    public void createNew(Long id, String host, int port )
         throws UnknownHostException, IOException, SecurityException
     {
-		this.id = dialedNumber;
+		this.id = id;
 		this.host = host ;
 		this.port = port ;
-		SatisSocketStorage.addSocket(dialedNumber, host, port);
+		SatisSocketStorage.addSocket(id, host, port);
     }
   
   @Remove

@@ -14,6 +14,7 @@ import org.jboss.logging.Logger;
 import satis.clientfe.virtualstorage.VirtualStorageProxy;
 import satis.clienttree.LogicalNodesConf;
 import satis.clienttree.MessageNodes;
+import satis.clienttree.MonitoringMessage;
 import satis.redirector.TopicRedirectProxy;
 import satis.server.ServerHelper;
 
@@ -165,8 +166,7 @@ public class ChildSeverityMangerServiceImpl implements ChildSeverityMangerServic
 		r.lock();
 
 		try {
-			int count = elements.size();
-			return count;
+			return elements.size();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -266,7 +266,7 @@ public class ChildSeverityMangerServiceImpl implements ChildSeverityMangerServic
 						MessageNodes message = new MessageNodes(
 								"child severity manager: update child severity");
 						message.setLogicalID(logical.getLogicalID());
-						message.setMessageType(1);
+						message.setMessageType(MonitoringMessage.OBJECT_CHANGED);
 						message.setTreeType(logical.getTreeType());
 
 						sender.SendMessage(message, logical.getGroup());
@@ -304,7 +304,7 @@ public class ChildSeverityMangerServiceImpl implements ChildSeverityMangerServic
 			if (virtual.setLogicalHasData(logical.getLogicalID(), logical.getGroup())) {
 				MessageNodes message = new MessageNodes("child severity manager: no data");
 				message.setLogicalID(logical.getLogicalID());
-				message.setMessageType(1);
+				message.setMessageType(MonitoringMessage.OBJECT_CHANGED);
 				message.setTreeType(logical.getTreeType());
 
 				sender.SendMessage(message, logical.getGroup());

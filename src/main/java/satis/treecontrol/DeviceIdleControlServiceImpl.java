@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.transaction.UserTransaction;
 
 import satis.clientfe.virtualstorage.VirtualStorageProxy;
+import satis.clienttree.MonitoringMessage;
 import satis.clienttree.NodesConf;
 import satis.clienttree.ObjectMessage;
 import satis.redirector.TopicRedirectProxy;
@@ -81,7 +82,7 @@ public class DeviceIdleControlServiceImpl implements DeviceIdleControlService
                 for (int i=0;i<clean.size();i++)
                 {
                     Long id = clean.get(i);
-                    NodesConf node = (NodesConf) proxy.getObject(id);
+                    NodesConf node = proxy.getObject(id);
                     if (node != null)
                     if (node.getHasData()!=0)
                     {
@@ -89,7 +90,7 @@ public class DeviceIdleControlServiceImpl implements DeviceIdleControlService
                         // id already at 0 is left alone.
                         proxy.setObjectHasData(id,0);
                         ObjectMessage message  = new ObjectMessage("DeviceIdleController: change idle");
-                        message.setMessageType(1);
+                        message.setMessageType(MonitoringMessage.OBJECT_CHANGED);
                         message.setObjectID(id);
                         redirector.sendMessage(message);
                     }
@@ -98,14 +99,14 @@ public class DeviceIdleControlServiceImpl implements DeviceIdleControlService
                 for (int i=0;i<setNoData.size();i++)
                 {
                     Long id = setNoData.get(i);
-                    NodesConf node = (NodesConf) proxy.getObject(id);
+                    NodesConf node = proxy.getObject(id);
                     if (node != null)
                     if (node.getHasData() == 0)
                     {
                         // Mirror of the first loop: a flag of 0 becomes 1.
                         proxy.setObjectHasData(id,1);
                         ObjectMessage message  = new ObjectMessage("DeviceIdleController: change idle");
-                        message.setMessageType(1);
+                        message.setMessageType(MonitoringMessage.OBJECT_CHANGED);
                         message.setObjectID(id);
                         redirector.sendMessage(message);
                     }
@@ -200,13 +201,13 @@ public class DeviceIdleControlServiceImpl implements DeviceIdleControlService
         // A negative result gives no flag value to store, so the object stays unchanged.
         if (hasData < 0)
             return;
-        NodesConf node = (NodesConf) proxy.getObject(id);
+        NodesConf node = proxy.getObject(id);
         if (node != null)
         if (node.getHasData() != hasData)
         {
              proxy.setObjectHasData(id,hasData);
              ObjectMessage message  = new ObjectMessage("DeviceIdleController: change idle");
-             message.setMessageType(1);
+             message.setMessageType(MonitoringMessage.OBJECT_CHANGED);
              message.setObjectID(id);
              redirector.sendMessage(message);
         }

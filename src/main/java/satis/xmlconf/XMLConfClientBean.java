@@ -26,6 +26,7 @@ import org.jboss.logging.Logger;
 
 import satis.monitoringdata.DeviceConf;
 import satis.monitoringdata.DeviceConfPK;
+import satis.monitoringdata.MonitoringConstants;
 import satis.monitoringdata.ObjectTable;
 import satis.monitoringdata.Types;
 import satis.server.ConfigurationLogger;
@@ -67,8 +68,8 @@ public class XMLConfClientBean implements XMLConfClient {
 		// Taken once so every change logged during this call shares one timestamp.
 		changeTime=System.currentTimeMillis();
 		try {
-			ObjectTable nodes=(ObjectTable)manager.find(ObjectTable.class,id);
-			Types type=(Types)manager.find(Types.class,nodes.getModel());
+			ObjectTable nodes=manager.find(ObjectTable.class,id);
+			Types type=manager.find(Types.class,nodes.getModel());
 			// The file name includes the connection name, e.g. "A" gives "deviceA.xml".
 			File xmlDef=LocalesHelper.getConfFile("device"+connectionName+".xml",type.getConfTableName(),sessionContext);
 			if(!xmlDef.exists()) {
@@ -94,19 +95,19 @@ public class XMLConfClientBean implements XMLConfClient {
                     devHash.put(conf.getName(),conf);
                 }
             }
-            Datas order=ConvertXmlToObject.convertXMLToObject(xmlDef);
-            if(order==null)
+            Datas datas=ConvertXmlToObject.convertXMLToObject(xmlDef);
+            if(datas==null)
             	return null;
             // Defers writing the persists and removes below until the transaction commits.
             manager.setFlushMode(FlushModeType.COMMIT);
-			getConfRecursive(id,order,devHash);
+			getConfRecursive(id,datas,devHash);
 			// entries still left are no longer defined in the XML definition
             Collection<DeviceConf> forDelete=devHash.values();
 			if(forDelete!=null){
 				for(Iterator<DeviceConf> deleteIT=forDelete.iterator();deleteIT.hasNext();)
 					manager.remove(deleteIT.next());
 			}
-			return order;
+			return datas;
 		} catch(Exception e){
 			log.error(e);
 		}
@@ -115,8 +116,8 @@ public class XMLConfClientBean implements XMLConfClient {
 	
 	// Parameters take their stored value; unknown names are persisted with the XML default.
 	// Modules are walked recursively.
-	private void getConfRecursive(Long objectID,DatasInterface order,Hashtable<String,DeviceConf> devHash)throws Exception{
-		Vector<?> children=order.getChildren();
+	private void getConfRecursive(Long objectID,DatasInterface datas,Hashtable<String,DeviceConf> devHash)throws Exception{
+		Vector<?> children=datas.getChildren();
 		for(int i=0;i<children.size();i++){
 			Object child=children.get(i);
 			if(child instanceof Parameter) {
@@ -131,7 +132,7 @@ public class XMLConfClientBean implements XMLConfClient {
 					conf.setType(param.getType());
 					conf.setValue(param.getDef());
 					manager.persist(conf);
-					confLogger.logChange(objectID, param.getName(), 2, conf.getValue(), changeTime);
+					confLogger.logChange(objectID, param.getName(), MonitoringConstants.ConfTypeConstants.DEVICE_PARAM_DB, conf.getValue(), changeTime);
 				}
 			}	
 			if(child instanceof Module)
@@ -144,16 +145,16 @@ public class XMLConfClientBean implements XMLConfClient {
 		changeTime=System.currentTimeMillis();
 		try {
 			manager.setFlushMode(FlushModeType.COMMIT);
-			ObjectTable nodes=(ObjectTable)manager.find(ObjectTable.class,id);
-			Types type=(Types)manager.find(Types.class,nodes.getModel());
+			ObjectTable nodes=manager.find(ObjectTable.class,id);
+			Types type=manager.find(Types.class,nodes.getModel());
 			// Unlike getConf, uses the plain "device.xml" with no .mib fallback.
 			File xmlDef=LocalesHelper.getConfFile("device.xml",type.getConfTableName(),sessionContext);
 			if(!xmlDef.exists())
 				return;
-	        Datas order=ConvertXmlToObject.convertXMLToObject(xmlDef);
-	        if(order==null)
+	        Datas datas=ConvertXmlToObject.convertXMLToObject(xmlDef);
+	        if(datas==null)
 	        	return;
-	        updateRecursive(order,id);
+	        updateRecursive(datas,id);
         } catch(Exception e){
         	e.printStackTrace();
         	throw new EJBException(e);
@@ -181,7 +182,7 @@ public class XMLConfClientBean implements XMLConfClient {
 					System.out.println("name "+param.getName()+" already exists");
 					throw e;
 				}
-				confLogger.logChange(id, param.getName(), 2,conf.getValue(),changeTime);
+				confLogger.logChange(id, param.getName(), MonitoringConstants.ConfTypeConstants.DEVICE_PARAM_DB,conf.getValue(),changeTime);
 			}
 			if(child instanceof Module)
 				updateRecursive((Module)child,id); 
@@ -198,13 +199,13 @@ public class XMLConfClientBean implements XMLConfClient {
 				// Keys must be Strings; any other key type fails the cast and ends the loop.
 				String name=(String)keys.nextElement();
 				Object value=param.get(name);
-				DeviceConf conf=(DeviceConf)manager.find(DeviceConf.class,new DeviceConfPK(id,name));
+				DeviceConf conf=manager.find(DeviceConf.class,new DeviceConfPK(id,name));
 				if(value!=null)
 					conf.setValue(value.toString());
 				else
 					conf.setValue("");
 				manager.persist(conf);
-				confLogger.logChange(id, name, 2, conf.getValue(), changeTime);
+				confLogger.logChange(id, name, MonitoringConstants.ConfTypeConstants.DEVICE_PARAM_DB, conf.getValue(), changeTime);
 			}
 		} catch(Exception e){
 			e.printStackTrace();

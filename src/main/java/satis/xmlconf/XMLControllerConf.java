@@ -6,7 +6,7 @@ package satis.xmlconf;
 public  interface XMLControllerConf {
 
 	public  String getConf(Long id);
-	public Long findConreollerByAddr(String address, int actorId);
-	public String getControllerSchema(Long id, String address, String port);
+	public Long findConreollerByAddr(String address, int port);
+	public String getControllerSchema(Long id, String schemaName, String type);
 	
 }

@@ -35,6 +35,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import satis.monitoringdata.LogicalNodes;
+import satis.monitoringdata.MonitoringConstants;
 import satis.monitoringdata.ObjectDocument;
 import satis.monitoringdata.ObjectDocumentPK;
 import satis.monitoringdata.ObjectTable;
@@ -166,8 +167,7 @@ public class XMLControllerConfBean implements XMLControllerConf {
 			getConfFromDB(logical,nodesData,systemData,null);
 			//zemanje na konfiguracijata od analizatorite i ranutvaci
 			getConfBandsFromDB(node,nodesData,systemData,addCarrier);
-			String out=XMLHelper.XMLToString(xml);
-			return out;
+			return XMLHelper.XMLToString(xml);
 		}
 		catch(Exception e){
 			log.error(e);
@@ -327,7 +327,7 @@ public class XMLControllerConfBean implements XMLControllerConf {
 		//zemi ginlo System TreeType
 		while(lIt.hasNext()){
 			LogicalNodes temp=lIt.next();
-			if(temp.getTreeType() == 1){
+			if(temp.getTreeType() == MonitoringConstants.TreeConstants.SYSTEM_TREE){
 				system=temp;
 				break;
 			}
@@ -353,7 +353,7 @@ public class XMLControllerConfBean implements XMLControllerConf {
 				Iterator<LogicalNodes> it=nodes.iterator();
 				while(it.hasNext()){
 					LogicalNodes temp=it.next();
-					if(temp.getTreeType() == 1){
+					if(temp.getTreeType() == MonitoringConstants.TreeConstants.SYSTEM_TREE){
 						analizatorNode=temp;
 						break;
 					}
@@ -372,7 +372,7 @@ public class XMLControllerConfBean implements XMLControllerConf {
 					//ranutvac od koj tip treba!!!
 					if(!usedTran.contains(band.getNodeID())){
 						//ako band is T
-						if(band.getType() == 1012){
+						if(band.getType() == MonitoringConstants.TypesConstants.BAND_TYPE){
 							log.info("add band "+ band.getNodeID());
 							//aranzgi go prethodno vlavenoto drvo
 							getConfFromDBForBand(band,nodesData,systemData);
@@ -543,7 +543,7 @@ public class XMLControllerConfBean implements XMLControllerConf {
 		ObjectTable object=node.getObjectTable();
 		int type=object.getType();
 		//ako e tipot analizator
-		if(type == 1025){
+		if(type == MonitoringConstants.TypesConstants.SPECTRUMANALIZER_TYPE){
 			analizators.add(object);
 		}
 		//ako ima deca

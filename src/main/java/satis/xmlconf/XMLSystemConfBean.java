@@ -38,6 +38,7 @@ import org.w3c.dom.ls.LSOutput;
 import org.w3c.dom.ls.LSSerializer;
 
 import satis.monitoringdata.LogicalNodes;
+import satis.monitoringdata.MonitoringConstants;
 import satis.monitoringdata.ObjectTable;
 import satis.monitoringdata.PollConf;
 import satis.monitoringdata.PollConfPK;
@@ -89,9 +90,9 @@ public class XMLSystemConfBean implements XMLSystemConf{
 		// One timestamp is shared by every change logged during this call.
 		changeTime = System.currentTimeMillis();
         try{
-            ObjectTable node = (ObjectTable)manager.find(ObjectTable.class,id);
+            ObjectTable node = manager.find(ObjectTable.class,id);
 	        if (node == null) return null;
-            Types type = (Types)manager.find(Types.class,node.getModel());
+            Types type = manager.find(Types.class,node.getModel());
             File xml = LocalesHelper.getConfFile( confFile ,type.getConfTableName(),sessionContext);
             if (!xml.exists()) return null;
             Datas main = ConvertXmlToObject.convertXMLToObject(xml);
@@ -196,7 +197,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
                         conf.setValue("");
                     }
                     conf.setDimension(param.getDimension());
-                    confLogger.logChange(object.getNodeID(), param.getName(), 1, conf.getValue(),changeTime);
+                    confLogger.logChange(object.getNodeID(), param.getName(), MonitoringConstants.ConfTypeConstants.SYSTEM_PARAM, conf.getValue(),changeTime);
                 }
                 manager.persist(conf);
                 systemConfChanged = true;
@@ -235,8 +236,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
              pollDB.setStatus(0);
              pollDB.setActive(1);
              pollDB.setPosition(pollModule.getIndex());
-             String localeDim = pollModule.getDimension();
-             pollDB.setDimension(localeDim);
+             pollDB.setDimension(pollModule.getDimension());
              manager.persist(pollDB);
          }else{
             String dim = pollDB.getDimension();
@@ -289,7 +289,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
                     if (pollModule instanceof PollConfModule && param.getName().equals("value")){
                         confLogger.logChange(pollDB.getNodeID(), pollModule.getName(), 3, conf.getValue(),changeTime);
                     }else{
-                        confLogger.logChange(pollDB.getNodeID(), param.getName(), 5, conf.getValue(),changeTime);
+                        confLogger.logChange(pollDB.getNodeID(), param.getName(), MonitoringConstants.ConfTypeConstants.POLL_PARAM, conf.getValue(),changeTime);
                     }
                 }else{
                     if ( conf.getDimension() != null) param.setDimension( conf.getDimension());
@@ -360,7 +360,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
         boolean changed = false;
         for (int i = 0;i<parameters.size();i++){
             Parameter param = parameters.get(i);
-           SystemConf conf = (SystemConf)manager.find(SystemConf.class,new SystemConfPK(object.getNodeID(),param.getName()));
+           SystemConf conf = manager.find(SystemConf.class,new SystemConfPK(object.getNodeID(),param.getName()));
            if (conf == null) continue;
            String value = param.getValue();
            if (value == null) value = "";
@@ -394,7 +394,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
                 manager.merge(conf);
                 changed = true;
                 if (writeLog)
-                    confLogger.logChange(object.getNodeID(), param.getName(), 1, conf.getValue(),changeTime);
+                    confLogger.logChange(object.getNodeID(), param.getName(), MonitoringConstants.ConfTypeConstants.SYSTEM_PARAM, conf.getValue(),changeTime);
            }
         }
         if(changed){
@@ -458,7 +458,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
         if (parameters == null) return update;
         for (int i = 0;i<parameters.size();i++){
             Parameter param = parameters.get(i);
-            PollConf conf = (PollConf) manager.find(PollConf.class,new PollConfPK(pollParam.getNodeID(), param.getName() ));
+            PollConf conf = manager.find(PollConf.class,new PollConfPK(pollParam.getNodeID(), param.getName() ));
             if (conf == null) continue;
             String value = param.getValue();
            if(value == null) value = "";
@@ -496,7 +496,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
                  if (module instanceof PollConfModule && param.getName().equals("value")){
                   confLogger.logChange(pollParam.getNodeID(), module.getName(), 3, conf.getValue(),changeTime);
                }else{
-                  confLogger.logChange(pollParam.getNodeID(), param.getName(), 5, conf.getValue(),changeTime);
+                  confLogger.logChange(pollParam.getNodeID(), param.getName(), MonitoringConstants.ConfTypeConstants.POLL_PARAM, conf.getValue(),changeTime);
                }
            }
         }
@@ -512,11 +512,10 @@ public class XMLSystemConfBean implements XMLSystemConf{
     public Datas getDefault(int type) {
         try{
 
-            Types types = (Types)manager.find(Types.class,type);
+            Types types = manager.find(Types.class,type);
             File xmlDef = LocalesHelper.getConfFile(confFile,types.getConfTableName(),sessionContext);
             if (!xmlDef.exists()) return null;
-            Datas order = ConvertXmlToObject.convertXMLToObject(xmlDef);
-            return order;
+            return ConvertXmlToObject.convertXMLToObject(xmlDef);
         }catch (Exception e){
             log.error(e);
             return null;
@@ -535,7 +534,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
             // iterator returns is used.
             while (it.hasNext()){
                 LogicalNodes objectNode = it.next();
-                if (objectNode.getTreeType() == 1){
+                if (objectNode.getTreeType() == MonitoringConstants.TreeConstants.SYSTEM_TREE){
                     addr = findControllerAddr(objectNode);
                 }
             }
@@ -599,7 +598,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
      */
     private String findControllerAddr(LogicalNodes node){
         ObjectTable n = node.getObjectTable();
-        if (n.getModel()  == 2){
+        if (n.getModel()  == MonitoringConstants.TypesConstants.CONTROLLER_TYPE){
             try{
                 String uri = null;
                 try{
@@ -612,7 +611,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
                 // appended only when an "HTTPPort" row exists.
                 if (uri == null) uri = "localhost";
                 try{
-                    SystemConf port = (SystemConf)manager.find(SystemConf.class,new SystemConfPK(n.getNodeID(), "HTTPPort"));
+                    SystemConf port = manager.find(SystemConf.class,new SystemConfPK(n.getNodeID(), "HTTPPort"));
                     if (port != null)  uri = uri+":"+port.getValue();
                 }catch(Exception e){
                 }
@@ -623,14 +622,14 @@ public class XMLSystemConfBean implements XMLSystemConf{
         }
         if (n.getModel()  == 23){
             try{
-                SystemConf system = (SystemConf)manager.find(SystemConf.class,new SystemConfPK(n.getNodeID(),"said"));
+                SystemConf system = manager.find(SystemConf.class,new SystemConfPK(n.getNodeID(),"said"));
                 ObjectTable analizator = system.getObject();
                 Set<LogicalNodes> logicals = analizator.getLogicalNodes();
                 if (logicals!= null){
                     Iterator<LogicalNodes> it = logicals.iterator();
                     while (it.hasNext()){
                         LogicalNodes analizatorNode = it.next();
-                        if (analizatorNode.getTreeType() == 1){
+                        if (analizatorNode.getTreeType() == MonitoringConstants.TreeConstants.SYSTEM_TREE){
                             return findControllerAddr(analizatorNode);
                         }
                     }
@@ -709,7 +708,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
         while (it.hasNext()){
             PollingParam param = it.next();
             if (param.getType() != 83) continue;
-            PollConf conf = (PollConf)manager.find(PollConf.class,new PollConfPK(param.getNodeID(),"Value"));
+            PollConf conf = manager.find(PollConf.class,new PollConfPK(param.getNodeID(),"Value"));
             if (conf != null){
                 String oldValue = conf.getValue();
                 String newValue = param.getLastPoll();
@@ -722,7 +721,7 @@ public class XMLSystemConfBean implements XMLSystemConf{
                 updateParam.put("id",param.getNodeID());
                 updateParam.put("name","Value");
                 updateParam.put("value",newValue);
-                confLogger.logChange(param.getNodeID() , param.getName(), 5, conf.getValue(), changeTime);
+                confLogger.logChange(param.getNodeID() , param.getName(), MonitoringConstants.ConfTypeConstants.POLL_PARAM, conf.getValue(), changeTime);
                 forupdate.add(updateParam);
             }
         }

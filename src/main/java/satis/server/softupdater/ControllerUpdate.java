@@ -35,21 +35,16 @@ public class ControllerUpdate implements ControllerUpdater{
 	@Override
 	public List<Controller> getControllerInfo() {
 
-		List<Controller> controllers = new ArrayList<>();
 		DataBaseConnection db = new DataBaseConnection();
-		controllers = db.getControllers();
-		return controllers;
+		return db.getControllers();
 	}
 
 	@Override
 	public List<M200Device> getM200Info() {
 
-		List<M200Device> m200List = new ArrayList<>();
 		DataBaseConnection db = new DataBaseConnection();
 
-		m200List = db.getM200();
-
-		return m200List;
+		return db.getM200();
 	}
 
 	@Override

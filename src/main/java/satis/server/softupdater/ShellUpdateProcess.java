@@ -11,9 +11,9 @@ public class ShellUpdateProcess implements UpdateProcess{
 
 	private String cmd;
 	private String[] cmdArray;
-	private Thread tr;
+	private Thread thread;
 	private List<String> stateBuffer = new ArrayList<String>();
-	private Process p;
+	private Process process;
 	private boolean isStopped = true;
 	String homeDir;
 	String type = null;
@@ -37,7 +37,7 @@ public class ShellUpdateProcess implements UpdateProcess{
 	public ShellUpdateProcess(long id, String type, String homeDir, String cmd) {
 		this.id = id;
 		this.type = type;
-		this.tr = new Thread(this);
+		this.thread = new Thread(this);
 		this.cmd = cmd;
 		this.homeDir = homeDir;
 	}
@@ -45,7 +45,7 @@ public class ShellUpdateProcess implements UpdateProcess{
 	public ShellUpdateProcess(long id, String type, String homeDir, String[] cmdArray) {
 		this.id = id;
 		this.type = type;
-		this.tr = new Thread(this);
+		this.thread = new Thread(this);
 		this.cmdArray = cmdArray;
 		this.homeDir = homeDir;
 	}
@@ -54,19 +54,19 @@ public class ShellUpdateProcess implements UpdateProcess{
 	public void start() {
 		// running from now on, so a getState before the thread runs does not drop the process
 		this.isStopped = false;
-		this.tr.start();
+		this.thread.start();
 	}
 
 	@Override
 	public List<String> getState() {
 		synchronized (this.stateBuffer) {
-			List<String> st = new ArrayList<String>();
+			List<String> lines = new ArrayList<String>();
 			String lastState = " ";
 			if (this.stateBuffer.size() > 0) {
-				st.addAll(this.stateBuffer);
+				lines.addAll(this.stateBuffer);
 				this.stateBuffer.clear();
 			}
-			return st;
+			return lines;
 
 		}
 	}
@@ -74,8 +74,8 @@ public class ShellUpdateProcess implements UpdateProcess{
 	@Override
 	public void stopUpdating() {
 		try {
-			if (this.p != null)
-				this.p.destroy();
+			if (this.process != null)
+				this.process.destroy();
 		} catch (RuntimeException ex) {
 		}
 
@@ -85,20 +85,20 @@ public class ShellUpdateProcess implements UpdateProcess{
 	public void run() {
 		try {
 			this.isStopped = false;
-			Runtime run = Runtime.getRuntime();
+			Runtime runtime = Runtime.getRuntime();
 			if (cmdArray != null) {
 				if (homeDir != null) {
-					this.p = run.exec(cmdArray, null, new File(homeDir));
+					this.process = runtime.exec(cmdArray, null, new File(homeDir));
 				} else {
-					this.p = run.exec(cmdArray);
+					this.process = runtime.exec(cmdArray);
 				}
 			} else if (homeDir != null) {
-				this.p = run.exec(cmd, null, new File(homeDir));
+				this.process = runtime.exec(cmd, null, new File(homeDir));
 			}else{
-				this.p = run.exec(cmd);
+				this.process = runtime.exec(cmd);
 			}
 			
-			InputStream in = p.getInputStream();
+			InputStream in = process.getInputStream();
 			InputStreamReader reader = new InputStreamReader(in);
 			BufferedReader buffer = new BufferedReader(reader);
 			String line;
@@ -113,9 +113,9 @@ public class ShellUpdateProcess implements UpdateProcess{
 			synchronized (stateBuffer) {
 				stateBuffer.add("The end");
 			}
-			p.destroy();
+			process.destroy();
 			in.close();
-			this.p = null;
+			this.process = null;
 			this.isStopped = true;
 		} catch (Exception e) {
 			synchronized (stateBuffer) {
