@@ -19,9 +19,9 @@ public interface SecurityConf
     
     public void addLogicalToGroup(Vector<?> ids, String group);
     
-    public void addUser(String uid, String pwd, String fn, String ln, String alias);
+    public void addUser(String uid, String pwd, String role, String group, String alias);
     
-    public void updateUser(String uid, String fn, String ln, String alias, String role);
+    public void updateUser(String uid, String password, String role, String group, String alias);
 
     public void changePassword(String uid, String newpwd);
     
@@ -44,16 +44,16 @@ public interface SecurityConf
     
     public void changeGroup(String uid, String group);
     
-    public Vector<?> getSystemIDForGroup(String id);
+    public Vector<?> getSystemIDForGroup(String group);
     
     public void changeAlias(String uid, String alias);
     
     /**
-     * Overloads the one-argument lookup; what n selects is set by the implementation.
+     * Overloads the one-argument lookup.
      */
-    public Vector<?> getLogicalIDForGroup(String id, int n);
+    public Vector<?> getLogicalIDForGroup(String group, int treeType);
 
     public void saveGroupSettings(GroupSettings gs);
     
-    public GroupSettings getGroupSettings(String gs);
+    public GroupSettings getGroupSettings(String group);
 }

@@ -41,6 +41,7 @@ import satis.monitoringdata.GroupTable;
 import satis.monitoringdata.LogicalNodes;
 import satis.monitoringdata.LogicalRoles;
 import satis.monitoringdata.LogicalRolesPK;
+import satis.monitoringdata.MonitoringConstants;
 import satis.monitoringdata.ObjectRoles;
 import satis.monitoringdata.UserTable;
 import satis.server.ServerHelper;
@@ -304,7 +305,7 @@ public class SecurityConfBean implements SecurityConf{
 
 	@RolesAllowed( { "root" })
 	public void changePassword(String user, String password) {
-		UserTable userDB = (UserTable) manager.find(UserTable.class, user);
+		UserTable userDB = manager.find(UserTable.class, user);
 		if (userDB!=null && canManage(userDB.getGroupName())){
 			userDB.setPassword(password);
 			manager.merge(userDB);
@@ -316,7 +317,7 @@ public class SecurityConfBean implements SecurityConf{
 
 	@RolesAllowed( { "root" })
 	public void deleteUser(String userName) {
-		UserTable userDB = (UserTable) manager.find(UserTable.class, userName);
+		UserTable userDB = manager.find(UserTable.class, userName);
 		if (userDB!=null && canManage(userDB.getGroupName())){
 			manager.remove(userDB);
 			manager.flush();
@@ -335,7 +336,7 @@ public class SecurityConfBean implements SecurityConf{
 			return;
 		
 		try{
-			GroupTable groupDB = (GroupTable) manager.find(GroupTable.class, group);
+			GroupTable groupDB = manager.find(GroupTable.class, group);
 			if (groupDB != null) {
 				manager.remove(groupDB);
 				manager.flush();
@@ -387,7 +388,7 @@ public class SecurityConfBean implements SecurityConf{
 		s.setSendSms(false);
 		s.setSmses(new ArrayList<GroupSettings.UserSms>());
 		
-		GroupTable gt = (GroupTable) manager.find(GroupTable.class, group);
+		GroupTable gt = manager.find(GroupTable.class, group);
 		
 		if(gt!=null)
 		{
@@ -433,7 +434,7 @@ public class SecurityConfBean implements SecurityConf{
 			return;
 		try
 		{
-			GroupTable groupDB = (GroupTable) manager.find(GroupTable.class, s.getGroup());
+			GroupTable groupDB = manager.find(GroupTable.class, s.getGroup());
 			if (groupDB != null) 
 			{
 				Query q=manager.createNativeQuery("delete from groupemails where groupname=?1");
@@ -503,7 +504,7 @@ public class SecurityConfBean implements SecurityConf{
 		for (int i = 0; i < id.size(); i++){
 			
 			Long idLogical = (Long) id.get(i);
-			LogicalRoles role = (LogicalRoles) manager.find(LogicalRoles.class, new LogicalRolesPK(group, idLogical));
+			LogicalRoles role = manager.find(LogicalRoles.class, new LogicalRolesPK(group, idLogical));
 			
 			if (role == null)
 				continue;
@@ -537,7 +538,7 @@ public class SecurityConfBean implements SecurityConf{
 			return null;
 		}
 		VirtualStorageProxy virtual=ServerHelper.getVirtualStorage();
-		return virtual.getLogicalIDForGroup(group,0);
+		return virtual.getLogicalIDForGroup(group,MonitoringConstants.TreeConstants.LOGICAL_TREE);
 		
 	}
 	
@@ -564,7 +565,7 @@ public class SecurityConfBean implements SecurityConf{
 		}
 		
 		Vector users = new Vector();
-		GroupTable groupTable = (GroupTable) manager.find(GroupTable.class, group);
+		GroupTable groupTable = manager.find(GroupTable.class, group);
 		if(groupTable==null){
 			return users;
 		}
@@ -584,7 +585,7 @@ public class SecurityConfBean implements SecurityConf{
 	@RolesAllowed( { "root" })
 	public Properties getUserInfo(String userName) {
 		
-		UserTable user = (UserTable) manager.find(UserTable.class, userName);
+		UserTable user = manager.find(UserTable.class, userName);
 		if(user==null)
 			return null;
 		Properties userInfo = new Properties();
@@ -600,7 +601,7 @@ public class SecurityConfBean implements SecurityConf{
 
 	@RolesAllowed( { "root" })
 	public void changeRole(String userName, String roleName) {
-		UserTable userDB = (UserTable) manager.find(UserTable.class, userName);
+		UserTable userDB = manager.find(UserTable.class, userName);
 		if (userDB!=null && canManage(userDB.getGroupName())){
 			userDB.setRole(roleName);
 			manager.merge(userDB);
@@ -612,7 +613,7 @@ public class SecurityConfBean implements SecurityConf{
 	@RolesAllowed( { "root" })
 	public void changeGroup(String userName, String groupName){
 		
-		UserTable userDB = (UserTable) manager.find(UserTable.class, userName);
+		UserTable userDB = manager.find(UserTable.class, userName);
 		if (!canManage(groupName) || (userDB!=null && !canManage(userDB.getGroupName())))
 			return;
 		if (userDB!=null){			
@@ -633,13 +634,13 @@ public class SecurityConfBean implements SecurityConf{
 			return null;
 		}
 		VirtualStorageProxy virtual=ServerHelper.getVirtualStorage();
-		return virtual.getLogicalIDForGroup(group,1);
+		return virtual.getLogicalIDForGroup(group,MonitoringConstants.TreeConstants.SYSTEM_TREE);
 		
 	}
 
 	@RolesAllowed( { "root" })
 	public void changeAlias(String userName, String alias) {
-		UserTable userDB = (UserTable) manager.find(UserTable.class, userName);
+		UserTable userDB = manager.find(UserTable.class, userName);
 		if (userDB!=null && canManage(userDB.getGroupName())){
 			userDB.setAlias(alias);
 			manager.merge(userDB);

@@ -161,15 +161,15 @@ public class DimensionHelper {
 					dv.setLang(lang);
 					ArrayList<String> orNames = dv.getUnits();
 					ArrayList<String> names = new ArrayList<String>(orNames.size());
-					HashMap<String, String> t = DimensionHelper.lang.get(lang);
+					HashMap<String, String> localNames = DimensionHelper.lang.get(lang);
 					for (int i = 0; i < orNames.size(); i++) {
-						String o = orNames.get(i);
+						String unit = orNames.get(i);
 						// no translations for this locale: keep the original unit names
-						String l = t == null ? null : t.get(o);
-						if (l == null)
-							names.add(o);
+						String localName = localNames == null ? null : localNames.get(unit);
+						if (localName == null)
+							names.add(unit);
 						else
-							names.add(l);
+							names.add(localName);
 					}
 					dv.setUnits(names);
 				}

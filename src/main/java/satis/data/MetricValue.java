@@ -70,7 +70,7 @@ public class  MetricValue implements Serializable,DimensionValue {
 		ret.type=type;
 		ret.value=null;
 		ret.dimName=dimName;
-		return (DimensionValue)ret;
+		return ret;
 	}
 	
 	private MetricValue(){}

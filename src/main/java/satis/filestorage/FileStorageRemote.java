@@ -15,6 +15,6 @@ public interface FileStorageRemote {
 	public FileDescr[] listFiles( FileFilter filter, String path );
 	public FileDescr[] listFiles( FilenameFilter filter, String path );
 
-	public boolean rename( String s, String d );
+	public boolean rename( String source, String dest );
 
 }

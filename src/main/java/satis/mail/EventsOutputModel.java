@@ -44,7 +44,7 @@ public class EventsOutputModel {
 
 	public static final Color getSeverityColor(int severity) {
 		// Severities from -1 upward take their colour from Event; anything lower is shown grey.
-		if (severity >= -1) {
+		if (severity >= Event._CLEAR) {
 			return Event.getColor(severity);
 		} else {
 			return new Color(150, 150, 150);

@@ -6,7 +6,7 @@ import satis.clientfe.Event;
  * Contract for sending event mail, with groups keyed by groupID strings.
  */
 public interface MailSender {
-	public void sendEmail(String subject, Event event);
+	public void sendEmail(String group, Event event);
 	public void updateGroup(String groupID);
 	public void removeGroup(String groupID);
 

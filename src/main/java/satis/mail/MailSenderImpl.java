@@ -475,7 +475,7 @@ public class MailSenderImpl implements MailSender
 
           try
           {
-            SystemConf param = (SystemConf) manager.find(SystemConf.class, new SystemConfPK(e.getNodeID(),"smsTimeout"));
+            SystemConf param = manager.find(SystemConf.class, new SystemConfPK(e.getNodeID(),"smsTimeout"));
 
             // The per-node smsTimeout value is in seconds and is multiplied by 1000, so "60" gives
             // 60000 ms. A missing row, a null value or a non-number leaves the default in place.

@@ -48,12 +48,12 @@ public interface MsgManager {
 	 * @param queueTopic
 	 *            - Наименование очереди
 	 * 
-	 * @param clientId
-	 *            client id
+	 * @param userName
+	 *            user name
 	 * 
 	 * @return id листенера
 	 */
-	public int addConsumer(String queueTopic, String clientId)
+	public int addConsumer(String queueTopic, String userName)
 			throws MessagingException;
 
 	/**

@@ -17,9 +17,9 @@ public interface PingAndTrace
      */
     void ping(String addr, int count) throws Exception;
     /**
-     * @param timeout maximum time to get text from ping or trace
+     * @param offset position in the output text of ping or trace to get text from
      */
-    String getText(int timeout) throws Exception;
+    String getText(int offset) throws Exception;
 
     /**
      * Cancel current operation (used for ping() and trace() method)

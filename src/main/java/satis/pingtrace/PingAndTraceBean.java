@@ -34,12 +34,12 @@ public class PingAndTraceBean implements PingAndTrace
 		systemCommand (new String[]{ "traceroute", ip });
 	}
 	
-	public void ping (String ip, int n) throws Exception
+	public void ping (String ip, int count) throws Exception
 	{
 		checkTarget (ip);
 		// Without a count, ping runs until cancelled or left unpolled.
-		if (n < 1) systemCommand (new String[]{ "ping", ip });
-			else systemCommand (new String[] { "ping", "-c", String.valueOf (n), ip });
+		if (count < 1) systemCommand (new String[]{ "ping", ip });
+			else systemCommand (new String[] { "ping", "-c", String.valueOf (count), ip });
 	}
 	
 	// a target starting with '-' would be taken as a command option
@@ -72,13 +72,13 @@ public class PingAndTraceBean implements PingAndTrace
 		return outText.substring (offset);
 	}
 	
-	private void systemCommand (String[] com) throws Exception
+	private void systemCommand (String[] command) throws Exception
 	{
 		// Only one command per bean at a time; stopped turns true when the reader thread ends.
 		if (!stopped)
 			throw new Exception ("Process is still running");
 		
-		ProcessBuilder pb = new ProcessBuilder (com);
+		ProcessBuilder pb = new ProcessBuilder (command);
 		pb.redirectErrorStream (true);
 		
 		Process proc = pb.start (); 

@@ -43,8 +43,8 @@ public class Logger {
 		
 		lastLoad = System.currentTimeMillis();
 		
-		String f = ServerHelper.getServerHome();
-		File fxml = new File(f, "/clientconf/LoggerConf.xml");
+		String serverHome = ServerHelper.getServerHome();
+		File fxml = new File(serverHome, "/clientconf/LoggerConf.xml");
 		
 		if(! fxml.exists()) {
 			

@@ -82,7 +82,7 @@ public class StatesDiagram {
     }else{// найдем текущее состояние обьекта
       
       // With no changes in the window, the whole span is filled with the object's current state.
-      ObjectTable object=(ObjectTable)manager.find(ObjectTable.class, objectID);
+      ObjectTable object=manager.find(ObjectTable.class, objectID);
       
       timeH=new long[2];
       statusH=new int[2];

@@ -87,7 +87,7 @@ SessionContext sessionContext;
 	@Override
 	public List<VSATTerminal> getTerminals(Long objectID) {
 		EntityManager manager=ServerHelper.getPersistanceManager();
-		SystemConf conf=(SystemConf)manager.find(SystemConf.class, new SystemConfPK(objectID,"Address"));
+		SystemConf conf=manager.find(SystemConf.class, new SystemConfPK(objectID,"Address"));
 		
 		if(conf==null) return null;
 			

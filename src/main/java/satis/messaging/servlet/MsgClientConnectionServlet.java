@@ -28,7 +28,7 @@ public class MsgClientConnectionServlet extends HttpServlet {
 	static Logger log = Logger.getLogger(MsgClientConnectionServlet.class);
 
 	public MsgManager getManager() {
-		return (MsgManager) ClusterHelper.getService("satis.messaging:service=MsgManager",
+		return ClusterHelper.getService("satis.messaging:service=MsgManager",
 				MsgManager.class);
 	}
 

@@ -108,10 +108,10 @@ public class TransponderControllerBean implements TransponderController {
         log.info("all time = "+(System.currentTimeMillis()-time));
         return info;
     }
-    // Adds one row per route found above carrier node tr. Child roles pick the fields: 4003 sets
+    // Adds one row per route found above carrier. Child roles pick the fields: 4003 sets
     // the sending modem, 4004 the receiving modem, 25 the carrier and the row's active flag.
-    private void fill(List<RouteInfoObject> info, LogicalNodesConf tr,VirtualStorageProxy virtual,String group){
-        List<LogicalNodesConf> routes=virtual.findParentObject(tr.getObjectID(), 4, 4002, 4002, group);
+    private void fill(List<RouteInfoObject> info, LogicalNodesConf carrier,VirtualStorageProxy virtual,String group){
+        List<LogicalNodesConf> routes=virtual.findParentObject(carrier.getObjectID(), 4, 4002, 4002, group);
         if(routes==null || routes.size()<1)
             return;
         for(LogicalNodesConf route:routes){
@@ -231,32 +231,28 @@ public class TransponderControllerBean implements TransponderController {
                 // configuration; without a configuration the raw value stays.
                 Parameter pc=getConfParam("modtype");
                 if(pc!=null){
-                    String vald=pc.findValueDescription(p.value);
-                    p.value=vald;
+                    p.value=pc.findValueDescription(p.value);
                 }
                 ri.modtype=p;
             }
             else if(name.equals("coding")){
                 Parameter pc=getConfParam("coding");
                 if(pc!=null){
-                    String vald=pc.findValueDescription(p.value);
-                    p.value=vald;
+                    p.value=pc.findValueDescription(p.value);
                 }
                 ri.coding=p;
             }
             else if(name.equals("overheadtype")){
                 Parameter pc=getConfParam("overheadtype");
                 if(pc!=null){
-                    String vald=pc.findValueDescription(p.value);
-                    p.value=vald;
+                    p.value=pc.findValueDescription(p.value);
                 }
                 ri.overheadtype=p;
             }
             else if(name.equals("codingrate")){
                 Parameter pc = getConfParam("codingrate");
                 if(pc != null){
-                    String vald=pc.findValueDescription(p.value);
-                    p.value = vald;
+                    p.value = pc.findValueDescription(p.value);
                 }
                 ri.codingrate=p;
             }

@@ -13,11 +13,9 @@ public class SatisServerLoginModule6 extends DatabaseServerLoginModule
 {
 	  protected Principal createIdentity(String username)	  throws Exception  {
 		    log.info("create "+username);
-		    Principal p = null;
 		    String language=getLanguage();
 		    log.info("create "+language);
-		    p=new SatisPrincipal(username,language);
-		    return p;
+		    return new SatisPrincipal(username,language);
 		  }
 	
 	  /**
