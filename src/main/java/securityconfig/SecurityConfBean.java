@@ -179,8 +179,7 @@ public class SecurityConfBean implements SecurityConf{
 		if(groupName.equals("root")){
 			return;
 		}
-		String groupCaller = GeneralOperation.getCallerGroup(sessionContext);
-		if(!groupCaller.equals("root") && !groupCaller.equals(groupName)){
+		if(!canManage(groupName)){
 			return;			
 		}
 				
@@ -234,8 +233,7 @@ public class SecurityConfBean implements SecurityConf{
 	@RolesAllowed( { "root" })
 	public void addUser(String userName, String password, String roleName, String groupName, String alias) {
 		
-		String groupCaller = GeneralOperation.getCallerGroup(sessionContext);
-		if(!groupCaller.equals("root") && !groupCaller.equals(groupName)){
+		if(!canManage(groupName)){
 			return;
 		}
 		
@@ -278,8 +276,7 @@ public class SecurityConfBean implements SecurityConf{
 	@RolesAllowed( { "root" })
 	public void updateUser(String UserName, String password, String role, String group, String alias) {
 		
-		String groupCaller = GeneralOperation.getCallerGroup(sessionContext);
-		if(!groupCaller.equals("root") && !groupCaller.equals(group)){
+		if(!canManage(group)){
 			return;
 		}
 		
@@ -331,8 +328,7 @@ public class SecurityConfBean implements SecurityConf{
 	@RolesAllowed( { "root" })
 	public void deleteGroup(String group) {
 		
-		String groupCaller = GeneralOperation.getCallerGroup(sessionContext);
-		if(!groupCaller.equals("root") && !groupCaller.equals(group))
+		if(!canManage(group))
 			return;
 		
 		try{
@@ -494,8 +490,7 @@ public class SecurityConfBean implements SecurityConf{
 		if(group.equals("root")){
 			return;
 		}
-		String groupCaller = GeneralOperation.getCallerGroup(sessionContext);
-		if(!groupCaller.equals("root") && !groupCaller.equals(group)){
+		if(!canManage(group)){
 			return;			
 		}
 		
@@ -533,8 +528,7 @@ public class SecurityConfBean implements SecurityConf{
 	@RolesAllowed( { "root" })
 	public Vector<?> getLogicalIDForGroup(String group) {
 		
-		String groupCaller = GeneralOperation.getCallerGroup(sessionContext);
-		if(!groupCaller.equals("root") && !groupCaller.equals(group)){
+		if(!canManage(group)){
 			return null;
 		}
 		VirtualStorageProxy virtual=ServerHelper.getVirtualStorage();
@@ -545,8 +539,7 @@ public class SecurityConfBean implements SecurityConf{
 	@RolesAllowed( { "root" })
 	public Vector<?> getLogicalIDForGroup(String group,int treeType) {
 		
-		String groupCaller = GeneralOperation.getCallerGroup(sessionContext);
-		if(!groupCaller.equals("root") && !groupCaller.equals(group)){
+		if(!canManage(group)){
 			return null;
 		}
 		VirtualStorageProxy virtual=ServerHelper.getVirtualStorage();
@@ -559,8 +552,7 @@ public class SecurityConfBean implements SecurityConf{
 	public Vector getUserForGroup(String group) {
 		
 		
-		String groupCaller = GeneralOperation.getCallerGroup(sessionContext);
-		if(!groupCaller.equals("root") && !groupCaller.equals(group)){
+		if(!canManage(group)){
 			return null;
 		}
 		
@@ -629,8 +621,7 @@ public class SecurityConfBean implements SecurityConf{
 	@RolesAllowed( { "root" })
 	public Vector<?> getSystemIDForGroup(String group) {
 		
-		String groupCaller = GeneralOperation.getCallerGroup(sessionContext);
-		if(!groupCaller.equals("root") && !groupCaller.equals(group)){
+		if(!canManage(group)){
 			return null;
 		}
 		VirtualStorageProxy virtual=ServerHelper.getVirtualStorage();
