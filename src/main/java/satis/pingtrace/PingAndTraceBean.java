@@ -108,7 +108,7 @@ public class PingAndTraceBean implements PingAndTrace
 					try
 					{		
 						// read only when it cannot block, so timeout and cancel keep being checked
-						cnt = (is.available () > 0 || hasExited (proc)) ? is.read (buf) : 0;
+						cnt = (is.available () > 0 || !proc.isAlive ()) ? is.read (buf) : 0;
 						if (cnt > 0) outText.append (new String (buf, 0, cnt));
 						if (cnt == -1) break;
 					} catch (IOException e1)
@@ -137,10 +137,5 @@ public class PingAndTraceBean implements PingAndTrace
 	public void cancel ()
 	{
 		active = false;
-	}
-
-	private static boolean hasExited (Process p)
-	{
-		try { p.exitValue (); return true; } catch (IllegalThreadStateException e) { return false; }
 	}
 }
