@@ -233,7 +233,6 @@ public class LogicalTreeBean implements LogicalTree {
 	    catch (Exception ee) {
 		ee.printStackTrace();
 		e.printStackTrace();
-		throw new ServerException(0, e);
 	    }
 	    throw new ServerException(0, e);
 	}
@@ -277,7 +276,6 @@ public class LogicalTreeBean implements LogicalTree {
 	    catch (Exception ee) {
 		ee.printStackTrace();
 		e.printStackTrace();
-		throw new ServerException(0, e);
 	    }
 	    throw new ServerException(0, e);
 	}
