@@ -2,6 +2,7 @@ package satis.server.softupdater;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +82,9 @@ public class ControllerUpdate implements ControllerUpdater{
 			return 0;
 		}
 		File file = new File(dir + "/" + name);
+		if (!inUpdateDir(file)) {
+			return -1;
+		}
 		
 		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(data);
@@ -101,8 +105,22 @@ public class ControllerUpdate implements ControllerUpdater{
 	@Override
 	public void deleteFile(String fileName) {
 		File file = new File(fileName);
-		file.delete();
+		if (inUpdateDir(file)) {
+			file.delete();
+		}
 
+	}
+
+	/**
+	 * True when the file lies directly in one of the folders the update packages are kept in.
+	 */
+	private static boolean inUpdateDir(File file) {
+		try {
+			String dir = file.getCanonicalFile().getParent();
+			return new File("/home/admin/cupd").getCanonicalPath().equals(dir) || new File("/home/admin/m200").getCanonicalPath().equals(dir);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	@Override

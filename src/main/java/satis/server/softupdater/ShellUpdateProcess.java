@@ -2,8 +2,10 @@ package satis.server.softupdater;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,6 +100,17 @@ public class ShellUpdateProcess implements UpdateProcess{
 				this.process = runtime.exec(cmd);
 			}
 			
+			// The error output is read away, so a tool that writes much there does not stall on a
+			// full pipe.
+			final InputStream err = process.getErrorStream();
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						err.transferTo(OutputStream.nullOutputStream());
+					} catch (IOException e) {
+					}
+				}
+			}).start();
 			InputStream in = process.getInputStream();
 			InputStreamReader reader = new InputStreamReader(in);
 			BufferedReader buffer = new BufferedReader(reader);

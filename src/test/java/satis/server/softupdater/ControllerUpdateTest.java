@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,6 +63,8 @@ public class ControllerUpdateTest {
 		assertEquals(1, updater.uploadFile(new byte[] { 1 }, "/home/admin/cupd", "controller-14.2.tar.bz2"));
 		assertEquals(1, updater.uploadFile(new byte[] { 1 }, "/home/admin/m200", "smp14.bn1"));
 		assertEquals(0, updater.uploadFile(new byte[] { 1 }, "/home/admin/cupd/none", "controller-14.3.tar.bz2"));
+		assertEquals(-1, updater.uploadFile(new byte[] { 1 }, "/tmp", "controller-14.4.tar.bz2"));
+		assertFalse(new File("/tmp/controller-14.4.tar.bz2").exists());
 		assertTrue(updater.getAllVersions(1, "controller").contains("14.2"));
 		assertTrue(updater.getAllVersions(0, "controller").contains("controller-14.2.tar.bz2"));
 		assertTrue(updater.getAllVersions(0, "m200").contains("smp14.bn1"));
@@ -70,6 +73,9 @@ public class ControllerUpdateTest {
 		updater.deleteFile("/home/admin/m200/smp14.bn1");
 		assertFalse(updater.getAllVersions(0, "controller").contains("controller-14.2.tar.bz2"));
 		assertFalse(updater.getAllVersions(0, "m200").contains("smp14.bn1"));
+		File other = File.createTempFile("controller-", ".txt");
+		updater.deleteFile(other.getPath());
+		assertTrue(other.delete());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -92,5 +98,18 @@ public class ControllerUpdateTest {
 		updater.stopUpdateDevice(14110);
 		assertTrue(updater.getDeviceInProgress("m200").isEmpty());
 		assertEquals(Arrays.asList("Updating stopped"), updater.getState(14110).get("state"));
+	}
+
+	@Test(timeout = 10000)
+	public void aToolThatWritesMuchToItsErrorOutputEnds() throws Exception {
+		ShellUpdateProcess process = new ShellUpdateProcess(14120, "controller", "/home/admin/cupd",
+				new String[] { "sh", "-c", "head -c 1000000 /dev/zero >&2; echo Done" });
+		process.start();
+		List<String> lines = new ArrayList<String>();
+		while (!lines.contains("The end")) {
+			lines.addAll(process.getState());
+			Thread.sleep(100);
+		}
+		assertEquals(Arrays.asList("Done", "The end"), lines);
 	}
 }
