@@ -204,7 +204,13 @@ public class Servlet extends HttpServlet {
 					r.ex = e;
 				}
 			} else if (sid != null && obj != null) {
-				r = SocketManeger.getManager().invoke(sid, obj, o);
+				ServerWrapper s = SocketManeger.getManager().getWrapper(sid);
+				if (s instanceof SocketWrapper && user.equals(((SocketWrapper) s).user)) {
+					r = SocketManeger.getManager().invoke(sid, obj, o);
+				} else {
+					r = new Result();
+					r.ex = new ServerSocketException("Connection closed internal");
+				}
 			} else {
 				r = new Result();
 				r.ex = new UnsupportedOperationException();

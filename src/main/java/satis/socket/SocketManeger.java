@@ -355,7 +355,8 @@ public class SocketManeger {
 		// Returns -3 on read error, -1 at end of stream, -2 for a ping, Integer.MIN_VALUE on timeout.
 		public int read(long time) {
 			if(e!=null) return -3;
-			if(closed) return -1;
+			// what the peer sent before it closed is still read from the queue
+			if(closed && queue.isEmpty()) return -1;
 			if(doPing){
 				doPing=false;
 				return -2;
@@ -388,6 +389,8 @@ public class SocketManeger {
 			System.out.println("Input socker thread stoped");
 		}
 		public Result close0(){
+			 // closed already means the peer ended the stream; its last bytes stay queued
+			 boolean ended=closed;
 			 closed=true;
 			 Result r=new Result();
 			 try{
@@ -396,7 +399,7 @@ public class SocketManeger {
 				 e.printStackTrace();
 				 r.ex=e;
 			 }
-			 queue.clear();
+			 if(!ended) queue.clear();
 			  System.out.println("input socket closed");
 			 return r;
 		}

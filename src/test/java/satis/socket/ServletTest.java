@@ -10,6 +10,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -73,7 +75,12 @@ public class ServletTest {
 		op.name = "ServerCreateT";
 		op.argstype = new String[] { "java.lang.Long" };
 		op.args = new Object[] { dev };
-		HttpURLConnection http = post(user, "method", null);
+		return call(user, op, null);
+	}
+
+	static Result call(String user, Operation op, String sid) throws Exception {
+		HttpURLConnection http = post(user, "method", sid);
+		http.setRequestProperty("obj", "s");
 		try (ObjectOutputStream out = new ObjectOutputStream(http.getOutputStream())) {
 			out.writeObject(op);
 		}
@@ -117,6 +124,35 @@ public class ServletTest {
 	@Test
 	public void anOperatorOpensTheDevicesOfItsGroupOnly() throws Exception {
 		assertEquals("Access denied", open("i15user:p15", 15011L).ex.getMessage());
-		assertEquals(null, open("i15user:p15", 15012L).ex);
+		Result r = open("i15user:p15", 15012L);
+		assertEquals(null, r.ex);
+		String sid = (String) r.val;
+		Operation close = new Operation();
+		close.name = "close";
+		assertTrue(call(root, close, sid).ex != null);
+		assertEquals(null, call("i15user:p15", close, sid).ex);
+	}
+
+	@Test
+	public void whatAPeerSentBeforeClosingIsRead() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0)) {
+			Operation op = new Operation();
+			op.name = "ServerCreate";
+			op.args = new Object[] { "127.0.0.1", peer.getLocalPort() };
+			String sid = (String) call(root, op, null).val;
+			Socket socket = peer.accept();
+			new Thread(() -> {
+				try {
+					Thread.sleep(500);
+					socket.getOutputStream().write("bye".getBytes("UTF-8"));
+					socket.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}).start();
+			try (InputStream in = post(root, "read", sid).getInputStream()) {
+				assertEquals("bye", new String(in.readAllBytes(), "UTF-8"));
+			}
+		}
 	}
 }
