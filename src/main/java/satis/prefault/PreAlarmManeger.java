@@ -90,7 +90,10 @@ public class PreAlarmManeger implements PreAlarmManagerMBean, Runnable
 		task.time="insert at: "+getWorkStart();
 		try
 		{
-			tasks.put(task);
+			// once stop has ended the insert thread nothing takes the task, so it is refused
+			while (!tasks.offer(task, 1, TimeUnit.SECONDS))
+				if (!isStarted)
+					return false;
 		} catch (InterruptedException e1)
 		{
 			e1.printStackTrace();
@@ -110,8 +113,8 @@ public class PreAlarmManeger implements PreAlarmManagerMBean, Runnable
 	}
 	
 	/**
-	 * Synchronous hand-off: put blocks until the insert thread takes the task, and poll() only
-	 * returns a task from a caller already waiting in put.
+	 * Synchronous hand-off: offer waits until the insert thread takes the task, and poll() only
+	 * returns a task from a caller already waiting in offer.
 	 */
 	private SynchronousQueue<PreAlarmInsertTask> tasks = new SynchronousQueue();
 	
@@ -364,7 +367,7 @@ public class PreAlarmManeger implements PreAlarmManagerMBean, Runnable
 		}
 		PreAlarmInsertTask  t = null;
 		try {
-			// poll() takes tasks from callers blocked in put. Counting them down lets their
+			// poll() takes tasks from callers waiting in offer. Counting them down lets their
 			// addEvents return false.
 			while ((t = tasks.poll()) != null)
 			{

@@ -28,6 +28,7 @@ import org.junit.Test;
 
 import satis.clientfe.ClientFaultAPI;
 import satis.clientfe.Event;
+import satis.prefault.PreAlarmManeger;
 import satis.server.ServerHelper;
 
 /**
@@ -247,5 +248,11 @@ public class FaultManagementTest {
 				new String[] { "java.lang.String" })).size());
 		String pre = (String) server.invoke(new ObjectName("satis.fault:service=PreAlarmManeger"), "showLoadStats", null, null);
 		assertTrue(pre, pre.startsWith("isStarted=true<br/>") && pre.contains("127.0.0.12:7: stoped="));
+	}
+
+	@Test(timeout = 10000)
+	public void eventsForAStoppedPreAlarmManagerAreRefused() throws Exception {
+		PreEvent event = new PreEvent(11004L, 0, System.currentTimeMillis(), "127.0.0.12", "Manual", false, false, null, null, null);
+		assertFalse(new PreAlarmManeger().addEvents("127.0.0.12", 7, new Vector<PreEvent>(Arrays.asList(event))));
 	}
 }
