@@ -291,8 +291,8 @@ public class DeviceIdleControlSQLMySQL extends DeviceIdleControlSQL {
 			if (interval==0)
 				return 1; // cannot determine interval
 			// Example: interval 10 becomes 10*3*1000 = 30000 ms, or 10*3*60*1000 = 1800000 ms for
-			// model 2.
-			if (model==2) interval = interval*3*60*1000; // trojan device
+			// model 2 and type 75.
+			if (model==2 || type==75) interval = interval*3*60*1000; // trojan or radius device
 			else interval = interval*3*1000;
 			
 			if (time > curTime-interval)

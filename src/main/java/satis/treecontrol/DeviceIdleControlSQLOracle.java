@@ -291,8 +291,8 @@ public class DeviceIdleControlSQLOracle extends DeviceIdleControlSQL {
 			
 			if (interval==0)
 				return 0; // cannot determine interval
-			// Example: interval 10 becomes 30000 ms, or 1800000 ms for model 2.
-			if (model==2) interval = interval*3*60*1000; // trojan device
+			// Example: interval 10 becomes 30000 ms, or 1800000 ms for model 2 and type 75.
+			if (model==2 || type==75) interval = interval*3*60*1000; // trojan or radius device
 			else interval = interval*3*1000;
 			
 			if (time > curTime-interval)
