@@ -13,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -43,8 +45,9 @@ public class Test extends JFrame {
         URL u = null;
         try {
             if (session == null) {
-                u = new URL(
-                        "http://servicedesk.example:8080/fx/sd/fx/sd/$sd/ru.naumen.sd.ui.login_jsp?login=system&password=PASSWORD&form=");
+                // The password comes from the setting servicedesk.password, not from the source.
+                u = new URL("http://servicedesk.example:8080/fx/sd/fx/sd/$sd/ru.naumen.sd.ui.login_jsp?login=system&password="
+                        + URLEncoder.encode(System.getProperty("servicedesk.password", ""), StandardCharsets.UTF_8) + "&form=");
             } else {
                 u = new URL(
                         "http://servicedesk.example:8080/fx/sd/ru.naumen.sd.published_jsp?uuid=corebofs000080000hfauqc0lp2n3ge0");
