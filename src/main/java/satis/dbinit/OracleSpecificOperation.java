@@ -99,12 +99,12 @@ public class OracleSpecificOperation implements DBSpecificInit{
         // from now.
         if(currentHigh > curTime){
             if(currentHigh - curTime <= delta/2){
-                nextTime = createPartiotion(tableName,currentHigh,con);
+                nextTime = createPartiotion(tableName,currentHigh);
             }else{
                 nextTime = delta/2;
             }
         }else{
-            nextTime = createPartiotion(tableName,curTime,con);
+            nextTime = createPartiotion(tableName,curTime);
         }
         if(nextTime == 0)
             nextTime = 1000*60*5;
@@ -141,7 +141,8 @@ public class OracleSpecificOperation implements DBSpecificInit{
     }
 
     /**
-     * Uses its own connection for timer runs and returns 0 on any failure.
+     * Uses its own connection and returns 0 on any failure, so a failed table is retried by its
+     * timer and the other tables still go on.
      */
     private long createPartiotion(String tableName,long time){
         Connection con = ServerHelper.getConnection() ;

@@ -60,7 +60,7 @@ public class GeneralOperation {
         VirtualStorageProxy virtualStorage = ServerHelper.getVirtualStorage();
         if(virtualStorage == null)
             throw new ServerInnerException("server error");
-        return virtualStorage.checkAccessToLogicalForUser(groupName, id);
+        return virtualStorage.checkAccessToLogicaForGroup(groupName, id);
     }
     
     

@@ -13,6 +13,7 @@ import org.w3c.dom.Element;
 import satis.locale.LCL;
 import satis.monitoringdata.ObjectTable;
 import satis.monitoringdata.StatesHistory;
+import satis.server.ServerHelper;
 
 public class StatesDiagram {
 
@@ -39,7 +40,7 @@ public class StatesDiagram {
    /** Вернет на заданный обьект Collection({long[] times,int[] states}), считая timeStart,timeEnd время от epoch */
   public Collection getStatesHistory(Long objectID,long timeStart,long timeEnd)
   {
-    EntityManager manager=null;
+    EntityManager manager=ServerHelper.getPersistanceManager();
     Query query=manager.createNamedQuery("StatesHistory.selectInterval");
     query.setParameter("objectID", objectID);
     query.setParameter("startTime", timeStart);

@@ -249,6 +249,11 @@ public class XmlTOData {
 					param.setAttribute("caption", p.getCaption());
 				}
 
+				// 1 is what a missing mult reads as, so only another multiplier is written.
+				if (p.getMultiplier() != 1.) {
+					param.setAttribute("mult", Double.toString(p.getMultiplier()));
+				}
+
 				// Value and default are written as child elements, not attributes, to match
 				// getChildTextNormalize on read.
 				if (p.getValue() != null) {
