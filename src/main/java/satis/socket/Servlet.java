@@ -205,7 +205,7 @@ public class Servlet extends HttpServlet {
 				}
 			} else if (sid != null && obj != null) {
 				ServerWrapper s = SocketManeger.getManager().getWrapper(sid);
-				if (s instanceof SocketWrapper && user.equals(((SocketWrapper) s).user)) {
+				if (isOwner(s, user)) {
 					r = SocketManeger.getManager().invoke(sid, obj, o);
 				} else {
 					r = new Result();
@@ -293,7 +293,7 @@ public class Servlet extends HttpServlet {
 		} else if (method.equals("write") && sid != null) {
 			InputStream input = req.getInputStream();
 			ServerWrapper s = SocketManeger.getManager().getWrapper(sid);
-			if (s != null && s instanceof SocketWrapper && user.equals(((SocketWrapper) s).user)) {
+			if (isOwner(s, user)) {
 				OutputWrapper outw = ((SocketWrapper) s).getOut();
 				OutputStream output = resp.getOutputStream();			
 				write(outw, input, output);
@@ -303,7 +303,7 @@ public class Servlet extends HttpServlet {
 		} else if (method.equals("read")) {
 			OutputStream output = resp.getOutputStream();
 			ServerWrapper s = SocketManeger.getManager().getWrapper(sid); 
-			if (s != null && s instanceof SocketWrapper && user.equals(((SocketWrapper) s).user)) {
+			if (isOwner(s, user)) {
 				InputWrapper inw = ((SocketWrapper) s).getIn();
 				read(inw, output);
 			} else {
@@ -312,6 +312,11 @@ public class Servlet extends HttpServlet {
 		}
 	}
 	
+	// A connection is used only by the user who opened it.
+	private static boolean isOwner(ServerWrapper s, String user) {
+		return s instanceof SocketWrapper && user.equals(((SocketWrapper) s).user);
+	}
+
 	private void write(OutputWrapper out, InputStream input, OutputStream output) throws IOException {
 		long time = System.currentTimeMillis();
 		boolean res = true;
